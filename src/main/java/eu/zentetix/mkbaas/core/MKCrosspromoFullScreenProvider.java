@@ -1,0 +1,7 @@
+package eu.zentetix.mkbaas.core;
+
+/**
+ * This class has no members and provides no behaviour.
+ */
+public class MKCrosspromoFullScreenProvider {
+}

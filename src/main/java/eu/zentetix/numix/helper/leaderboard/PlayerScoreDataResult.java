@@ -1,0 +1,19 @@
+package eu.zentetix.numix.helper.leaderboard;
+
+/**
+ * Returned when requesting or submitting score for a single player
+ */
+public class PlayerScoreDataResult extends GameDataResult {
+
+    private NMXLeaderbordScore score;
+
+    public PlayerScoreDataResult(ResultStatus resultStatus, NMXLeaderbordScore scor) {
+        super(resultStatus);
+        this.score = scor;
+    }
+
+    @Override
+    public NMXLeaderbordScore getData() {
+        return score;
+    }
+}

@@ -1,0 +1,7 @@
+package eu.zentetix.numix.view;
+
+/**
+ * Holds no members; nothing here depends on it.
+ */
+public class NMXDialogFragment {
+}

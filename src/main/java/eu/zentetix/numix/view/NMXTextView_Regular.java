@@ -1,0 +1,35 @@
+package eu.zentetix.numix.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import eu.zentetix.numix.activity.NMXMainActivity;
+import eu.zentetix.numix.helper.NMXFontHelper;
+
+public class NMXTextView_Regular extends TextView {
+
+    public NMXTextView_Regular(Context context) {
+        super(context);
+        setTypeFace(context);
+    }
+
+    public NMXTextView_Regular(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        setTypeFace(context);
+    }
+
+    public NMXTextView_Regular(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
+        setTypeFace(context);
+    }
+
+    private void setTypeFace(Context context) {
+        // Requires NMXMainActivity.getInstance() to be set before this view is built; NMXTextView
+        // inherits this requirement.
+        setTypeface(NMXMainActivity.getInstance().getFontManager().getTypeface(NMXFontHelper
+                .COMFORTAA_REGULAR, context));
+    }
+
+
+}
