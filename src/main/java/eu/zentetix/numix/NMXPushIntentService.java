@@ -45,7 +45,7 @@ public class NMXPushIntentService extends IntentService{
                 String message = extras.getString(EXTRA_TITLE);
                 if(message != null && message.length() > 0){
                     final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                    final NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.numix_notifica)
                             .setContentTitle(getString(R.string.app_name))
                             .setContentText(message);

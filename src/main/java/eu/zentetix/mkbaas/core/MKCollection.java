@@ -323,7 +323,7 @@ public class MKCollection implements Serializable {
 
 
     public <T extends MKObject> T extractMKObject(Class clazz){
-        return (T) MKDriller.i().extractMKObject(clazz, this);
+        return (T) MKDriller.getInstance().extractMKObject(clazz, this);
     }
 
     public class Delete implements MKSyncAsyncInterface{

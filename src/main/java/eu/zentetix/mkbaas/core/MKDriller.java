@@ -109,7 +109,7 @@ public class MKDriller {
                                 field.set(objectInstance, jsonPrimitive.getAsJsonNull());
                             }
                         } else if (fieldFromCollection.isJsonArray()) {
-                            field.set(objectInstance, gson.fromJson(fieldFromCollection.toString(), field.getType()));
+                            field.set(objectInstance, gson.fromJson(fieldFromCollection.toString(), field.getGenericType()));
                         } else
                             field.set(objectInstance, gson.fromJson(fieldFromCollection, field.getType()));
                     } else {

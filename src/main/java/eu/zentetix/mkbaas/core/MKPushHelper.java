@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-import android.support.annotation.NonNull;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -16,7 +15,6 @@ import com.google.gson.JsonObject;
 import eu.zentetix.mkbaas.core.listener.MKQueryCallback;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -26,8 +24,6 @@ import org.json.JSONObject;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
-import retrofit.mime.TypedByteArray;
-import retrofit.mime.TypedInput;
 
 /**
  * Helper class to manage push notifications registration to MKBaas.
@@ -58,18 +54,6 @@ class MKPushHelper {
             // rethrown unchecked so callers need no handling.
             throw new RuntimeException("Could not get package name: " + e);
         }
-    }
-
-    private static TypedInput createRawBodyFromJson(@NonNull String stringBody) {
-        TypedByteArray body = null;
-        try {
-            // If UTF-8 were unsupported this method would return null and the body would be
-            // missing.
-            body = new TypedByteArray("application/json", stringBody.getBytes("UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-        return body;
     }
 
     /**
@@ -218,7 +202,7 @@ class MKPushHelper {
 
 
         // Success and failure are both ignored.
-        MKAppInstance.sharedInstance().getDefaultRestService().registerDevice(createRawBodyFromJson(params.toString()), new Callback<JSONObject>() {
+        MKAppInstance.sharedInstance().getDefaultRestService().registerDevice(MKNetworkUtils.createRawBodyFromJson(params.toString()), new Callback<JSONObject>() {
             @Override
             public void success(JSONObject response, Response response2) {
             }

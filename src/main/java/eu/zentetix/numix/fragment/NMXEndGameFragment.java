@@ -149,7 +149,7 @@ public class NMXEndGameFragment extends NMXAbstractFragment {
 
         if (gameType == NMXGameData.NMXGameType.LOCAL || gameData.getMatchNumber()< 4) {
 
-            int totalScore = getNMXActivity().getLeaderboardScore(getString(R.string.leaderboard__top_score));
+            long totalScore = getNMXActivity().getLeaderboardScore(getString(R.string.leaderboard__top_score));
             return totalScore < matchResult.getFinalPoints();
         } else if (gameType == NMXGameData.NMXGameType.ONLINE && gameData.getMatchNumber()>= 4) {
             // Stays 0 if the current player is neither player one nor player two, so the total
@@ -162,11 +162,11 @@ public class NMXEndGameFragment extends NMXAbstractFragment {
                 points = gameData.getPlayerTwoTotalPoints();
             }
 
-            int totalScore = getNMXActivity().getLeaderboardScore(getString(R.string.leaderboard__top_score_online_match));
+            long totalScore = getNMXActivity().getLeaderboardScore(getString(R.string.leaderboard__top_score_online_match));
 
             boolean higherOnlineScore = totalScore < points;
 
-            int threeMatchScore = getNMXActivity().getLeaderboardScore(getString(R.string.leaderboard__top_score_match_3));
+            long threeMatchScore = getNMXActivity().getLeaderboardScore(getString(R.string.leaderboard__top_score_match_3));
             boolean lastMatchHighest = threeMatchScore < matchResult.getFinalPoints();
 
             return higherOnlineScore || lastMatchHighest;

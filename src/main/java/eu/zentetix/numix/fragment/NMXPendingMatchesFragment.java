@@ -236,10 +236,10 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
     }
 
     /**
-     * The match argument is ignored, and the id always comes from the signed-in player.
+     * The signed-in player's participant id in the match.
      */
     private String getCurrentPlayerId(TurnBasedMatch match) {
-        return getNMXActivity().getCurrentPlayer().getPlayerId();
+        return match.getParticipantId(getNMXActivity().getCurrentPlayer().getPlayerId());
     }
 
     /**

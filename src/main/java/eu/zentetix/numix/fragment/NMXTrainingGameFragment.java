@@ -113,6 +113,7 @@ public class NMXTrainingGameFragment extends NMXGameFragment
                     };
 
                     mkFullScreen.setListener(mkFullScreenListener);
+                    mkFullScreen.loadAd(getString(R.string.mia_slot_id));
                 }
             }
         });

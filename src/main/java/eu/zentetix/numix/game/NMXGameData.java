@@ -184,14 +184,10 @@ public class NMXGameData {
     }
 
     /**
-     * Only the first slot gets the sum over all results; the second stays 0.
+     * The totals of player one and player two, in that order.
      */
     public int[] getResultPoints() {
-        int[] result = new int[2];
-        for (NMXResult singleResult : resultArrayList) {
-            result[0] += singleResult.getFinalPoints();
-        }
-        return result;
+        return new int[]{getPlayerOneTotalPoints(), getPlayerTwoTotalPoints()};
     }
 
     public NMXGameType getGameType() {

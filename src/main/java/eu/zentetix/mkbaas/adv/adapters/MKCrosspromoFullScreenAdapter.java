@@ -125,7 +125,7 @@ public class MKCrosspromoFullScreenAdapter extends MKFullScreenAdapter {
             try {
                 // Ad rows are read through the banner DAO; the id is matched against the id column
                 // of mk_adv_info.
-                advInfo = databaseHelper.getBannerInfoDao().queryForId(advInfoId);
+                advInfo = (MKDatabaseAdvInfo) databaseHelper.getBannerInfoDao().queryForId(advInfoId);
                 databaseHelper.close();
 
                 setContentView(R.layout.activity__crosspromo);
