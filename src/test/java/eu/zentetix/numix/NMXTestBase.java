@@ -28,8 +28,11 @@ public abstract class NMXTestBase {
         NMXHost.startBackend();
     }
 
+    /** Each test starts as the default Play Games player, with the store stand-in registered. */
     @Before
-    public void registerStore() {
+    public void setUpHost() {
+        System.clearProperty("playgames.player.id");
+        System.clearProperty("playgames.player.name");
         NMXHost.registerStore(RuntimeEnvironment.getApplication());
     }
 

@@ -185,8 +185,9 @@ public class MKBannerView extends FrameLayout {
         });
     }
 
+    /** Loads the slot last asked for, "default" at first. */
     public void loadAd() {
-        loadAd("default");
+        loadAd(currentSlotId);
     }
 
     /**

@@ -151,7 +151,6 @@ public class NMXMainActivity extends NMXAbstractActivity implements OnTurnBasedM
 
     @Override
     public void onSignInSucceeded() {
-        super.onSignInSucceeded();
         // Listeners are also registered here, not only in onResume, because onResume can run
         // before sign-in has finished.
         Games.TurnBasedMultiplayer.registerMatchUpdateListener(getApiClient(), this);
@@ -160,6 +159,7 @@ public class NMXMainActivity extends NMXAbstractActivity implements OnTurnBasedM
         player = Games.Players.getCurrentPlayer(getApiClient());
         // Persists the player id so it can be read later under KEY_PLAYER_ID.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("KEY_PLAYER_ID", player.getPlayerId()).apply();
+        super.onSignInSucceeded();
 
         Log.i("mia", "WORDL CUP ATTIVA: " + getConfigManager().isWorldCupEnabled());
         if (getConfigManager().isWorldCupEnabled()) {

@@ -297,7 +297,7 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
         if (gameData.getMatchNumber() > 5) {
             if (gameData.getPlayerOneTotalPoints() > gameData.getPlayerTwoTotalPoints()) {
                 v.findViewById(R.id.tv__p1_wins).setVisibility(View.VISIBLE);
-            } else {
+            } else if (gameData.getPlayerTwoTotalPoints() > gameData.getPlayerOneTotalPoints()) {
                 v.findViewById(R.id.tv__p2_wins).setVisibility(View.VISIBLE);
             }
         }

@@ -80,7 +80,7 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                     MKCollectionArrayList myaArray = (MKCollectionArrayList) o;
                     if (myaArray != null && myaArray.size() > 0) {
                         data = myaArray.get(0).extractMKObject(NMXTournamentData.class);
-                        data.setScore(score);
+                        data.setScore((int) data.getScore() + score);
                     }
                     if (data == null)
                         data = new NMXTournamentData(playerId, playerName, score);
@@ -112,7 +112,7 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                     MKCollectionArrayList myaArray = (MKCollectionArrayList) o;
                     if (myaArray != null && myaArray.size() > 0) {
                         data = myaArray.get(0).extractMKObject(NMXWorldCupData.class);
-                        data.setScore(score);
+                        data.setScore((int) data.getScore() + score);
                     }
                     if (data == null)
                         data = new NMXWorldCupData(playerId, playerName, score);

@@ -136,7 +136,7 @@ public class NMXWC1LeaderboardFragment extends NMXAbstractFragment
 						    // may arrive after the fragment is detached.
 						    if(mkError==null && isAdded())
 						    {
-						    	int rank = (Integer)o;
+						    	int rank = (Integer)o + 1;
 								currentRankString = getString(R.string.player_rank_pattern, rank, score.getScore());
 								((NMXLeaderboardHolderFragment)getParentFragment()).setRankText(currentRankString, fragmentPosition);
 						    }

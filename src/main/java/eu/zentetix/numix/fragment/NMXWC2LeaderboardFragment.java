@@ -150,9 +150,9 @@ public class NMXWC2LeaderboardFragment extends NMXAbstractFragment {
                                 // getParentFragment need the fragment to still be attached, so
                                 // late results are dropped.
                                 if(NMXWC2LeaderboardFragment.this.isAdded()) {
-                                    // This is the number of entries scoring higher than the
-                                    // player, passed unchanged to the rank pattern.
-                                    int rank = ((Integer) result) ;
+                                    // One more than the number of entries scoring higher than
+                                    // the player.
+                                    int rank = ((Integer) result) + 1;
                                     currentRankString = getString(R.string.player_rank_pattern, rank, score.getScore());
                                     ((NMXLeaderboardHolderFragment) getParentFragment()).setRankText(currentRankString, fragmentPosition);
                                 }

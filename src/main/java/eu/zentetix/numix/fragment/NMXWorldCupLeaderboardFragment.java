@@ -150,9 +150,8 @@ public class NMXWorldCupLeaderboardFragment extends NMXAbstractFragment {
                                 // Guards getString and getParentFragment against a result arriving
                                 // after the fragment was detached.
                                 if(NMXWorldCupLeaderboardFragment.this.isAdded()) {
-                                    // The count of higher-scoring entries, passed directly into
-                                    // the rank pattern.
-                                    int rank = ((Integer) result) ;
+                                    // One more than the count of higher-scoring entries.
+                                    int rank = ((Integer) result) + 1;
                                     currentRankString = getString(R.string.player_rank_pattern, rank, score.getScore());
                                     ((NMXLeaderboardHolderFragment) getParentFragment()).setRankText(currentRankString, fragmentPosition);
                                 }

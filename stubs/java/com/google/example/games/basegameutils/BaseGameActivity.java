@@ -1,8 +1,8 @@
-// Stand-in for BaseGameActivity of the Google Play Games samples (BaseGameUtils, not the real
-// library): an activity with a client of the in-memory Play Games stand-in. It connects in onStart
-// and disconnects in onStop; the sign-in result arrives later on the main thread, as
-// onSignInSucceeded or onSignInFailed. The player signed in is set by system properties (see
-// GamesApiClient).
+// Stand-in for Google Play Games services (not the real library): BaseGameActivity of its
+// BaseGameUtils helper, an activity with a client of the in-memory Play Games stand-in. It connects
+// in onStart and disconnects in onStop; the sign-in result arrives later on the main thread, as
+// onSignInSucceeded or onSignInFailed. The player signed in is set by system properties read at
+// each connect (see GamesApiClient).
 package com.google.example.games.basegameutils;
 
 import android.os.Bundle;
