@@ -80,7 +80,7 @@ public class NMXLeaderboardsTest extends NMXTestBase {
         row("roadtoworldcup", "lara", "Lara", 8);
 
         ViewPager pager = openLeaderboards();
-        assertEquals("[World cup final, Tournament, Top score, Top 3 rounds, Online]", titles(pager).toString());
+        assertEquals("[Road to the world cup, Tournament, Top score, Top 3 rounds, Online]", titles(pager).toString());
         assertArrayEquals(new String[]{"1 Lara 8", "2 Bob 4"}, page(pager, 0));
         assertHeader("Your rank: 1 (8 points)");
         assertArrayEquals(new String[]{"1 Ann 20 +3", "2 Lara 15 +2", "3 Bob 10 +1", "4 Cat 0"}, page(pager, 1));

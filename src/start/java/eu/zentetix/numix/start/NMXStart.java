@@ -1,7 +1,9 @@
 package eu.zentetix.numix.start;
 
+import android.view.View;
 
-
+import eu.zentetix.numix.NMXApp;
+import eu.zentetix.numix.R;
 import eu.zentetix.numix.activity.NMXMainActivity;
 
 import org.junit.BeforeClass;
@@ -44,7 +46,9 @@ public class NMXStart {
         ActivityController<NMXMainActivity> controller = Robolectric.buildActivity(NMXMainActivity.class).setup();
         NMXHost.settle(3000);
         NMXMainActivity activity = controller.get();
-        System.out.println("Signed in: " + activity.isSignedIn());
+        System.out.println("Signed in: " + activity.isSignedIn() + " as " + activity.getCurrentPlayer().getDisplayName());
+        System.out.println("Premium: " + NMXApp.getInstance().isPremium() + ", banner container shown: "
+                + (activity.findViewById(R.id.nmx__fl__banner_container).getVisibility() == View.VISIBLE));
         System.out.println("--- screen ---");
         System.out.print(NMXHost.texts(activity.getWindow().getDecorView()));
         File png = new File("target/start.png");
