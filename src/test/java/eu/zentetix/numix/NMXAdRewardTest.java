@@ -94,7 +94,7 @@ public class NMXAdRewardTest extends NMXTestBase {
         settle();
         activity.findViewById(R.id.tv__get_sum_free).performClick();
         MKAdsTest.acceptOfferAndFollowAd(main, true);
-        MKAdsTest.settleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.nmx__fl__fragment_container) instanceof NMXOnlineGameFragment);
+        settleUntil(() -> shownFragment(activity) instanceof NMXOnlineGameFragment);
 
         activity.findViewById(R.id.fl__game_overlay).performClick();
         settle();

@@ -64,10 +64,8 @@ public class NMXConfigUpdateTest extends NMXTestBase {
 
     private static void postConstants(List<NMXRemoteConstant> constants, int matchDuration) {
         for (NMXRemoteConstant constant : constants) {
-            MKCollection row = new MKCollection("costanti");
-            row.put("idCostant", constant.getKey());
-            row.put("costant", NMXConfigHelper.MATCH_DURATA.equals(constant.getKey()) ? matchDuration : constant.getValue());
-            row.save().doSynchronously();
+            saveRow("costanti", "idCostant", constant.getKey(),
+                    "costant", NMXConfigHelper.MATCH_DURATA.equals(constant.getKey()) ? matchDuration : constant.getValue());
         }
     }
 
@@ -77,10 +75,7 @@ public class NMXConfigUpdateTest extends NMXTestBase {
         List<NMXRemoteConstant> bundled = constantsTable();
         resetBackend();
         postConstants(bundled, 60);
-        MKCollection player = new MKCollection("qualificati");
-        player.put("playerId", "qualified_player");
-        player.put("alias", "Q");
-        player.save().doSynchronously();
+        saveRow("qualificati", "playerId", "qualified_player", "alias", "Q");
 
         NMXApp app = restart();
         assertEquals(60, NMXGameData.newGame(NMXGameData.NMXGameType.LOCAL, app.getConfigManager()).getDuration());

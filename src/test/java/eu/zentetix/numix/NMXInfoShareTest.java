@@ -38,10 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J14 info menu and credits, J15 screenshot share, J19 analytics, J20 back navigation. */
 public class NMXInfoShareTest extends NMXTestBase {
 
-    private static Object screen(NMXMainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.nmx__fl__fragment_container);
-    }
-
     /** The permission dialog's answer, delivered as the system delivers it. */
     private static void answer(ShadowActivity shadow, int result) {
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
@@ -158,11 +154,8 @@ public class NMXInfoShareTest extends NMXTestBase {
         activity.findViewById(R.id.tv__info_menu__vote_us).performClick();
         MKQuery query = new MKQuery("analytics_events");
         query.whereKeyEqualTo("key", "button");
-        ArrayList<MKCollection> events = new ArrayList<>();
-        for (int i = 0; i < 40 && events.isEmpty(); i++) {
-            settle();
-            events = query.findAll().doSynchronously();
-        }
+        settleUntil(() -> !query.findAll().doSynchronously().isEmpty());
+        ArrayList<MKCollection> events = query.findAll().doSynchronously();
         assertEquals(1, events.size());
         assertEquals("vote_us", events.get(0).getAsJsonObject("segmentation").get("info_fragment").getAsString());
         ArrayList<MKCollection> sessions = new MKQuery("analytics_sessions").findAll().doSynchronously();
@@ -177,28 +170,28 @@ public class NMXInfoShareTest extends NMXTestBase {
         settle();
         activity.findViewById(R.id.tv__info_menu__credits).performClick();
         settle();
-        assertTrue(screen(activity) instanceof NMXCreditsFragment);
+        assertTrue(shownFragment(activity) instanceof NMXCreditsFragment);
         activity.onBackPressed();
         settle();
-        assertTrue(screen(activity) instanceof NMXInfoMenuFragment);
+        assertTrue(shownFragment(activity) instanceof NMXInfoMenuFragment);
         activity.onBackPressed();
         settle();
-        assertTrue(screen(activity) instanceof NMXMainMenuFragment);
+        assertTrue(shownFragment(activity) instanceof NMXMainMenuFragment);
 
         activity.findViewById(R.id.tv__main_menu__leaderboard).performClick();
         settle();
-        assertTrue(screen(activity) instanceof NMXLeaderboardHolderFragment);
+        assertTrue(shownFragment(activity) instanceof NMXLeaderboardHolderFragment);
         activity.onBackPressed();
         settle();
-        assertTrue(screen(activity) instanceof NMXMainMenuFragment);
+        assertTrue(shownFragment(activity) instanceof NMXMainMenuFragment);
 
         activity.findViewById(R.id.tv__main_menu__online_game).performClick();
         settle();
         activity.findViewById(R.id.tv__online_menu__matches).performClick();
         settle();
-        assertTrue(screen(activity) instanceof NMXPendingMatchesFragment);
+        assertTrue(shownFragment(activity) instanceof NMXPendingMatchesFragment);
         activity.onBackPressed();
         settle();
-        assertTrue(screen(activity) instanceof NMXOnlineGameMenuFragment);
+        assertTrue(shownFragment(activity) instanceof NMXOnlineGameMenuFragment);
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import eu.zentetix.numix.fragment.NMXOnlineGameMenuFragment;
 import eu.zentetix.numix.fragment.NMXPendingMatchesFragment;
 import eu.zentetix.numix.game.NMXGameData;
 import eu.zentetix.numix.game.NMXResult;
-import eu.zentetix.numix.start.NMXHost;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,11 +49,6 @@ public class NMXInvitePendingTest extends NMXTestBase {
 
     private NMXMainActivity activity;
     private View screen;
-
-    private static void signInAs(String id, String name) {
-        System.setProperty("playgames.player.id", id);
-        System.setProperty("playgames.player.name", name);
-    }
 
     /** Starts the game fresh, signed in as the given player, on an empty Play Games store. */
     private void startAs(String id, String name) {
@@ -94,29 +86,17 @@ public class NMXInvitePendingTest extends NMXTestBase {
         return TBM.takeTurn(from, match.getMatchId(), data(rounds), match.getParticipantId(toPlayerId)).await().getMatch();
     }
 
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.nmx__fl__fragment_container);
-    }
-
-    /** Settles until the condition holds, at most about 10 s. */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            NMXHost.settle(100);
-        }
-        assertTrue(condition.call());
-    }
-
     private ViewGroup group(int id) {
         return (ViewGroup) screen.findViewById(id);
     }
 
     private static String rowName(ViewGroup rows, int index) {
-        return text(rows.getChildAt(index), R.id.tv__participant).getText().toString();
+        return textOf(rows.getChildAt(index), R.id.tv__participant);
     }
 
     private String badge() {
         View badge = screen.findViewById(R.id.tv__main_menu__pending_count);
-        return badge.getVisibility() == View.VISIBLE ? text(screen, R.id.tv__main_menu__pending_count).getText().toString() : "";
+        return badge.getVisibility() == View.VISIBLE ? textOf(screen, R.id.tv__main_menu__pending_count) : "";
     }
 
     private void answerInvitation(int button) throws Exception {
@@ -139,8 +119,8 @@ public class NMXInvitePendingTest extends NMXTestBase {
         assertEquals(TurnBasedMultiplayer.ACTION_SELECT_OPPONENTS, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra(Games.EXTRA_PLAYER_IDS, new ArrayList<>(Collections.singletonList("bob"))));
-        until(() -> shown() instanceof NMXMatchDetailFragment);
-        assertEquals(activity.getString(R.string.match_detail__play), text(screen, R.id.tv__match_detail_round1_p1).getText().toString());
+        settleUntil(() -> shownFragment(activity) instanceof NMXMatchDetailFragment);
+        assertEquals(activity.getString(R.string.match_detail__play), textOf(screen, R.id.tv__match_detail_round1_p1));
         LoadMatchesResponse mine = TBM.loadMatchesByStatus(activity.getApiClient(), 0, TurnBasedMatch.MATCH_TURN_STATUS_ALL)
                 .await().getMatches();
         assertEquals(1, mine.getMyTurnMatches().getCount());
@@ -153,28 +133,28 @@ public class NMXInvitePendingTest extends NMXTestBase {
         GamesApiClient alice = alice("bob", "Bob");
         TurnBasedMatch declined = pass(alice, invite(alice, "bob"), "bob", 1);
         pass(alice, invite(alice, "bob"), "bob", 1);
-        until(() -> "2".equals(badge()));
+        settleUntil(() -> "2".equals(badge()));
 
         text(screen, R.id.tv__main_menu__online_game).performClick();
-        until(() -> shown() instanceof NMXOnlineGameMenuFragment && "2".equals(badge()));
+        settleUntil(() -> shownFragment(activity) instanceof NMXOnlineGameMenuFragment && "2".equals(badge()));
         screen.findViewById(R.id.tv__online_menu__matches).performClick();
-        until(() -> shown() instanceof NMXPendingMatchesFragment && group(R.id.ll_invites).getChildCount() == 2);
+        settleUntil(() -> shownFragment(activity) instanceof NMXPendingMatchesFragment && group(R.id.ll_invites).getChildCount() == 2);
         assertEquals("Alice", rowName(group(R.id.ll_invites), 0));
 
         answerInvitation(DialogInterface.BUTTON_NEGATIVE);
-        until(() -> group(R.id.ll_invites).getChildCount() == 1);
+        settleUntil(() -> group(R.id.ll_invites).getChildCount() == 1);
         answerInvitation(DialogInterface.BUTTON_POSITIVE);
-        until(() -> shown() instanceof NMXMatchDetailFragment);
-        assertEquals(activity.getString(R.string.hidden), text(screen, R.id.tv__match_detail_round1_p1).getText().toString());
-        assertEquals(activity.getString(R.string.match_detail__play), text(screen, R.id.tv__match_detail_round1_p2).getText().toString());
+        settleUntil(() -> shownFragment(activity) instanceof NMXMatchDetailFragment);
+        assertEquals(activity.getString(R.string.hidden), textOf(screen, R.id.tv__match_detail_round1_p1));
+        assertEquals(activity.getString(R.string.match_detail__play), textOf(screen, R.id.tv__match_detail_round1_p2));
         assertEquals(TurnBasedMatch.MATCH_STATUS_CANCELED, TBM.loadMatch(alice, declined.getMatchId()).await().getMatch().getStatus());
 
         activity.onBackPressed();
-        until(() -> shown() instanceof NMXPendingMatchesFragment && group(R.id.ll_your_turn_container).getChildCount() == 1);
+        settleUntil(() -> shownFragment(activity) instanceof NMXPendingMatchesFragment && group(R.id.ll_your_turn_container).getChildCount() == 1);
         assertEquals("Alice", rowName(group(R.id.ll_your_turn_container), 0));
         assertEquals(0, group(R.id.ll_invites).getChildCount());
         activity.onBackPressed();
-        until(() -> shown() instanceof NMXOnlineGameMenuFragment && "1".equals(badge()));
+        settleUntil(() -> shownFragment(activity) instanceof NMXOnlineGameMenuFragment && "1".equals(badge()));
     }
 
     /**
@@ -204,10 +184,10 @@ public class NMXInvitePendingTest extends NMXTestBase {
             }
         }
         activity.showMainMenuFragment();
-        until(() -> shown() instanceof NMXMainMenuFragment && "3".equals(badge()));
+        settleUntil(() -> shownFragment(activity) instanceof NMXMainMenuFragment && "3".equals(badge()));
 
         activity.showPendingMatchesFragment();
-        until(() -> shown() instanceof NMXPendingMatchesFragment && group(R.id.ll_gone_container).getChildCount() == 1);
+        settleUntil(() -> shownFragment(activity) instanceof NMXPendingMatchesFragment && group(R.id.ll_gone_container).getChildCount() == 1);
         for (int id : new int[]{R.id.ll_your_turn_container, R.id.ll_history_container, R.id.ll_opponent_turn_container,
                 R.id.ll_invites, R.id.ll_gone_container}) {
             assertEquals(1, group(id).getChildCount());

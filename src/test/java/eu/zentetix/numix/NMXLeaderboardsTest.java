@@ -1,6 +1,5 @@
 package eu.zentetix.numix;
 
-import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -29,17 +28,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /** J11: the leaderboards screen, its tabs, ranks, rules dialog and world-cup pages, and the rules they rest on. */
 public class NMXLeaderboardsTest extends NMXTestBase {
@@ -50,14 +46,11 @@ public class NMXLeaderboardsTest extends NMXTestBase {
     public void signInAsLara() {
         resetBackend();
         GamesStore.resetForTests();
-        System.setProperty("playgames.player.id", "lara");
-        System.setProperty("playgames.player.name", "Lara");
+        signInAs("lara", "Lara");
     }
 
     @After
     public void cleanUp() {
-        System.clearProperty("playgames.player.id");
-        System.clearProperty("playgames.player.name");
         resetBackend();
     }
 
@@ -97,7 +90,7 @@ public class NMXLeaderboardsTest extends NMXTestBase {
         activity.findViewById(R.id.tv__leaderboard_info).performClick();
         settle();
         assertEquals(activity.getString(R.string.today_info, 3, 5, 2, activity.getString(R.string.league_rules_2, 4), 7),
-                dialogText());
+                dialogMessage());
     }
 
     @Test
@@ -120,7 +113,7 @@ public class NMXLeaderboardsTest extends NMXTestBase {
         assertHeader("Your rank: 2 (3 points)");
         activity.findViewById(R.id.tv__leaderboard_info).performClick();
         settle();
-        assertEquals(activity.getString(R.string.wc_rules_1), dialogText());
+        assertEquals(activity.getString(R.string.wc_rules_1), dialogMessage());
     }
 
     /** Rounds: player one plays 0, 3 and 4, player two 1, 2 and 5; the last "send result" ends the match. */
@@ -134,7 +127,7 @@ public class NMXLeaderboardsTest extends NMXTestBase {
         Games.TurnBasedMultiplayer.createMatch(activity.getApiClient(), TurnBasedMatchConfig.builder()
                 .addInvitedPlayers(new ArrayList<>(Arrays.asList("bob"))).build())
                 .setResultCallback(result -> matchId[0] = result.getMatch().getMatchId());
-        waitFor(() -> matchId[0] != null);
+        settleUntil(() -> matchId[0] != null);
         // Lara wins rounds 1 and 3, round 2 is a tie, and she wins the match 140 to 80.
         NMXGameData gameData = new Gson().fromJson("{\"matchNumber\":5,\"column\":4,\"row\":4,\"gameType\":\"ONLINE\","
                 + "\"resultArrayList\":[" + round(50) + "," + round(40) + "," + round(30) + "," + round(30) + ","
@@ -143,7 +136,7 @@ public class NMXLeaderboardsTest extends NMXTestBase {
         activity.showRematchFragment(gameData, matchId[0]);
         settle();
         activity.findViewById(R.id.tv__send_result).performClick();
-        waitFor(() -> tournamentScores().size() == 2 && tournamentScores().get(0) == 26);
+        settleUntil(() -> tournamentScores().size() == 2 && tournamentScores().get(0) == 26);
         assertEquals(Arrays.asList(26L, -8L), tournamentScores());
     }
 
@@ -159,20 +152,20 @@ public class NMXLeaderboardsTest extends NMXTestBase {
 
         LeaderboardDataResult[] top = new LeaderboardDataResult[1];
         NMXLeaderboardHelper.loadTopScores("top_score", 10, 0, result -> top[0] = result);
-        waitFor(() -> top[0] != null);
+        settleUntil(() -> top[0] != null);
         assertEquals("[1 lara 250, 2 ann 100, 3 bob 100]", describe(top[0].getData()));
         top[0] = null;
         NMXLeaderboardHelper.loadTopScores("top_score", 1, 1, result -> top[0] = result);
-        waitFor(() -> top[0] != null);
+        settleUntil(() -> top[0] != null);
         assertEquals("[2 ann 100]", describe(top[0].getData()));
 
         PlayerScoreDataResult[] mine = new PlayerScoreDataResult[1];
         NMXLeaderboardHelper.getPlayerScore("top_score", "bob", result -> mine[0] = result);
-        waitFor(() -> mine[0] != null);
+        settleUntil(() -> mine[0] != null);
         assertEquals("2", mine[0].getData().getDisplayRank());
         mine[0] = null;
         NMXLeaderboardHelper.getPlayerScore("top_score", "cat", result -> mine[0] = result);
-        waitFor(() -> mine[0] != null);
+        settleUntil(() -> mine[0] != null);
         assertEquals(GameDataResult.ResultStatus.RESULT_OK, mine[0].getResultStatus());
         assertNull(mine[0].getData());
     }
@@ -201,10 +194,7 @@ public class NMXLeaderboardsTest extends NMXTestBase {
     /** Puts constants on the backend's costanti collection and loads what it holds into the config, as NMXApp does. */
     private static void constants(Object... keysAndValues) {
         for (int i = 0; i < keysAndValues.length; i += 2) {
-            MKCollection constant = new MKCollection("costanti");
-            constant.put("idCostant", keysAndValues[i]);
-            constant.put("costant", keysAndValues[i + 1]);
-            constant.save().doSynchronously();
+            saveRow("costanti", "idCostant", keysAndValues[i], "costant", keysAndValues[i + 1]);
         }
         List<NMXRemoteConstant> loaded = new ArrayList<>();
         for (MKCollection constant : new MKQuery("costanti").findAll().doSynchronously()) {
@@ -214,18 +204,14 @@ public class NMXLeaderboardsTest extends NMXTestBase {
     }
 
     private static void row(String collection, String userId, String alias, int points) {
-        MKCollection row = new MKCollection(collection);
-        row.put("userId", userId);
-        row.put("alias", alias);
-        row.put("punteggio", points);
-        row.save().doSynchronously();
+        saveRow(collection, "userId", userId, "alias", alias, "punteggio", points);
     }
 
     private static NMXLeaderbordScore submit(String leaderboardId, String playerId, String name, long score) {
         PlayerScoreDataResult[] saved = new PlayerScoreDataResult[1];
         NMXLeaderboardHelper.submitScore(leaderboardId, playerId, name, score, RuntimeEnvironment.getApplication(),
                 result -> saved[0] = result);
-        waitFor(() -> saved[0] != null);
+        settleUntil(() -> saved[0] != null);
         return saved[0].getData();
     }
 
@@ -266,7 +252,7 @@ public class NMXLeaderboardsTest extends NMXTestBase {
         pager.setCurrentItem(position, false);
         Fragment page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
         RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.rv__leaderboard);
-        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        settleUntil(() -> list.getVisibility() == View.VISIBLE);
         settle();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -280,19 +266,7 @@ public class NMXLeaderboardsTest extends NMXTestBase {
 
     private void assertHeader(String expected) {
         TextView rank = (TextView) activity.findViewById(R.id.tv__rank);
-        waitFor(() -> expected.equals(rank.getText().toString()));
+        settleUntil(() -> expected.equals(rank.getText().toString()));
     }
 
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
-            settle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -55,13 +54,6 @@ public class NMXNewsPushTest extends NMXTestBase {
         return count != null && count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
-            settle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static ArrayList<MKCollection> devices() {
         return new MKQuery("devices").findAll().doSynchronously();
     }
@@ -72,7 +64,7 @@ public class NMXNewsPushTest extends NMXTestBase {
         message("news_player", "For you", null);
         message("TUTTI", "For all", null);
         NMXMainActivity activity = startMain();
-        waitFor(() -> badge(activity).equals("2"));
+        settleUntil(() -> badge(activity).equals("2"));
 
         activity.findViewById(R.id.tv__main_menu__news).performClick();
         settle();
@@ -86,8 +78,8 @@ public class NMXNewsPushTest extends NMXTestBase {
 
         first.performClick();
         settle();
-        assertEquals("For all", text(activity.getWindow().getDecorView(), R.id.tv__message_detail__title).getText().toString());
-        assertEquals("Body of For all", text(activity.getWindow().getDecorView(), R.id.tv__message_detail__body).getText().toString());
+        assertEquals("For all", textOf(activity.getWindow().getDecorView(), R.id.tv__message_detail__title));
+        assertEquals("Body of For all", textOf(activity.getWindow().getDecorView(), R.id.tv__message_detail__body));
 
         activity.onBackPressed();
         settle();
@@ -110,7 +102,7 @@ public class NMXNewsPushTest extends NMXTestBase {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putStringSet("message_read", new HashSet<>(Collections.singleton(read))).commit();
         NMXMainActivity activity = startMain();
-        waitFor(() -> activity.getMessageArrayList() != null);
+        settleUntil(() -> activity.getMessageArrayList() != null);
         assertEquals(2, activity.getMessageArrayList().size());
         assertEquals("1", badge(activity));
 
@@ -132,7 +124,7 @@ public class NMXNewsPushTest extends NMXTestBase {
         start("hour_player");
         message("hour_player", "First", null);
         NMXMainActivity activity = startMain();
-        waitFor(() -> badge(activity).equals("1"));
+        settleUntil(() -> badge(activity).equals("1"));
         message("TUTTI", "Second", null);
 
         // Back on the main menu within the hour: the cached list stays.
@@ -148,7 +140,7 @@ public class NMXNewsPushTest extends NMXTestBase {
         activity.findViewById(R.id.tv__main_menu__info).performClick();
         settle();
         activity.onBackPressed();
-        waitFor(() -> badge(activity).equals("2"));
+        settleUntil(() -> badge(activity).equals("2"));
     }
 
     @Test
@@ -161,7 +153,7 @@ public class NMXNewsPushTest extends NMXTestBase {
         assertEquals(0, devices().size());
 
         app.onCreate(); // the next start, with the player id stored
-        waitFor(() -> devices().size() == 1);
+        settleUntil(() -> devices().size() == 1);
         MKCollection device = devices().get(0);
         assertEquals("push_player", device.getAsString("playerPlatformID"));
         assertEquals("android", device.getAsString("os"));

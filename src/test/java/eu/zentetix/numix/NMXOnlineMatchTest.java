@@ -1,8 +1,6 @@
 package eu.zentetix.numix;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -17,7 +15,6 @@ import com.google.android.gms.games.GamesStore;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.multiplayer.ParticipantResult;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
-import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig;
 import com.google.gson.Gson;
 
 import eu.zentetix.mkbaas.core.MKCollection;
@@ -45,17 +42,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J5 (online match against a random opponent, six rounds, finish, tournament points) and J10
@@ -81,8 +75,6 @@ public class NMXOnlineMatchTest extends NMXTestBase {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        System.clearProperty("playgames.player.id");
-        System.clearProperty("playgames.player.name");
     }
 
     // ---- J5 ----
@@ -92,7 +84,7 @@ public class NMXOnlineMatchTest extends NMXTestBase {
         signIn("alice");
         click(R.id.tv__main_menu__online_game);
         click(R.id.tv__online_menu__random_game);
-        waitFor(() -> shown(NMXMatchDetailFragment.class));
+        settleUntil(() -> shown(NMXMatchDetailFragment.class));
         int[] points = new int[6];
         points[0] = playRound(true);
         assertFalse("round 1 hands the turn on", canPlay());
@@ -100,7 +92,7 @@ public class NMXOnlineMatchTest extends NMXTestBase {
         signIn("bob");
         click(R.id.tv__main_menu__online_game);
         click(R.id.tv__online_menu__random_game);
-        waitFor(() -> shown(NMXMatchDetailFragment.class));
+        settleUntil(() -> shown(NMXMatchDetailFragment.class));
         assertEquals("bob joined alice's match", 1, GamesStore.MATCHES.size());
         points[1] = playRound(false);
         assertTrue("rounds 2 and 3 are bob's", canPlay());
@@ -121,8 +113,8 @@ public class NMXOnlineMatchTest extends NMXTestBase {
         assertFinished(points);
         NMXConfigHelper config = NMXApp.getInstance().getConfigManager();
         int bobDelta = 2 * config.getValue("VAR_TORNEO_SCONFITTA_ROUND") + config.getValue("VAR_TORNEO_SCONFITTA_PARTITA");
-        assertEquals("You lose", text(screen(), R.id.tv__tournament_win_lose).getText().toString());
-        assertEquals(String.valueOf(bobDelta), text(screen(), R.id.tv__tournament_points).getText().toString());
+        assertEquals("You lose", textOf(screen(), R.id.tv__tournament_win_lose));
+        assertEquals(String.valueOf(bobDelta), textOf(screen(), R.id.tv__tournament_points));
         String matchId = GamesStore.MATCHES.keySet().iterator().next();
         assertEquals(ParticipantResult.MATCH_RESULT_WIN, result(matchId, "p_1"));
         assertEquals(ParticipantResult.MATCH_RESULT_LOSS, result(matchId, "p_2"));
@@ -155,7 +147,7 @@ public class NMXOnlineMatchTest extends NMXTestBase {
         controller.get().onBackPressed();
         settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shown(NMXMatchDetailFragment.class) && canPlay());
+        settleUntil(() -> shown(NMXMatchDetailFragment.class) && canPlay());
         assertEquals(2, GamesStore.MATCHES.size());
         TurnBasedMatch rematch = null;
         for (TurnBasedMatch match : GamesStore.MATCHES.values()) {
@@ -202,9 +194,9 @@ public class NMXOnlineMatchTest extends NMXTestBase {
             Games.TurnBasedMultiplayer.takeTurn(alice, id, json(game(5, cases[i])), null).await();
             Games.TurnBasedMultiplayer.createMatch(bob, randomOpponent()).await();
             controller.get().showRematchFragment(game(5, cases[i]), id);
-            waitFor(() -> shown(NMXRematchFragment.class));
+            settleUntil(() -> shown(NMXRematchFragment.class));
             click(R.id.tv__send_result);
-            waitFor(() -> shown(NMXMatchDetailFragment.class));
+            settleUntil(() -> shown(NMXMatchDetailFragment.class));
             assertEquals(expected[i][0], result(id, "p_1"));
             assertEquals(expected[i][1], result(id, "p_2"));
             for (int view : new int[]{R.id.tv__p1_wins, R.id.tv__p2_wins}) {
@@ -222,7 +214,7 @@ public class NMXOnlineMatchTest extends NMXTestBase {
         Games.TurnBasedMultiplayer.takeTurn(alice, id, json(game(1, 30)), null).await();
         click(R.id.tv__main_menu__online_game);
         click(R.id.tv__online_menu__random_game);
-        waitFor(() -> shown(NMXMatchDetailFragment.class));
+        settleUntil(() -> shown(NMXMatchDetailFragment.class));
         startRound(true);
         controller.get().onBackPressed();
         assertTrue(controller.get().isFinishing());
@@ -232,14 +224,14 @@ public class NMXOnlineMatchTest extends NMXTestBase {
         signIn("bob");
         openMatch(R.id.ll_your_turn_container);
         playButton().performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(getString(R.string.dialog_anti_hack, partial), dialogMessage(ShadowDialog.getLatestDialog()));
+        settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(getString(R.string.dialog_anti_hack, partial), dialogMessage());
         assertTrue(controller.get().getAntiHackInfo().isEmpty());
         NMXGameData stored = new Gson().fromJson(new String(GamesStore.MATCHES.get(id).getData()), NMXGameData.class);
         assertEquals(2, stored.getMatchNumber());
         assertEquals(partial, stored.getResultArrayList().get(1).getFinalPoints());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shown(NMXPendingMatchesFragment.class)
+        settleUntil(() -> shown(NMXPendingMatchesFragment.class)
                 && ((ViewGroup) screen().findViewById(R.id.ll_your_turn_container)).getChildCount() == 1);
     }
 
@@ -250,10 +242,9 @@ public class NMXOnlineMatchTest extends NMXTestBase {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        System.setProperty("playgames.player.id", playerId);
-        System.setProperty("playgames.player.name", Character.toUpperCase(playerId.charAt(0)) + playerId.substring(1));
+        signInAs(playerId, Character.toUpperCase(playerId.charAt(0)) + playerId.substring(1));
         controller = Robolectric.buildActivity(NMXMainActivity.class).setup();
-        waitFor(() -> controller.get().getCurrentPlayer() != null
+        settleUntil(() -> controller.get().getCurrentPlayer() != null
                 && playerId.equals(controller.get().getCurrentPlayer().getPlayerId()));
         try {
             NMXApp.getInstance().getDatabaseHelper().getRemoteConfigDao()
@@ -276,10 +267,6 @@ public class NMXOnlineMatchTest extends NMXTestBase {
         return client;
     }
 
-    private static TurnBasedMatchConfig randomOpponent() {
-        return TurnBasedMatchConfig.builder().setAutoMatchCriteria(TurnBasedMatchConfig.createAutoMatchCriteria(1, 1, 0)).build();
-    }
-
     /** Game data after the given rounds, with a result of these basic points per round. */
     private static NMXGameData game(int rounds, int... points) {
         NMXGameData data = NMXGameData.newGame(NMXGameData.NMXGameType.ONLINE, NMXApp.getInstance().getConfigManager());
@@ -300,23 +287,23 @@ public class NMXOnlineMatchTest extends NMXTestBase {
     /** From match detail: play, score once or not, let the clock run out; returns the round's total. */
     private int playRound(boolean score) {
         startRound(score);
-        waitFor(() -> shown(NMXEndGameFragment.class));
-        String total = text(screen(), R.id.tv__endgame_total_points).getText().toString();
-        current().getView().performClick();
-        waitFor(() -> shown(NMXRematchFragment.class));
+        settleUntil(() -> shown(NMXEndGameFragment.class));
+        String total = textOf(screen(), R.id.tv__endgame_total_points);
+        shownFragment(controller.get()).getView().performClick();
+        settleUntil(() -> shown(NMXRematchFragment.class));
         click(R.id.tv__send_result);
-        waitFor(() -> shown(NMXMatchDetailFragment.class));
+        settleUntil(() -> shown(NMXMatchDetailFragment.class));
         return Integer.parseInt(total.replaceAll("\\D", ""));
     }
 
     private void startRound(boolean score) {
         playButton().performClick();
-        waitFor(() -> shown(NMXOnlineGameFragment.class) || shown(NMXEnableSumFragment.class));
+        settleUntil(() -> shown(NMXOnlineGameFragment.class) || shown(NMXEnableSumFragment.class));
         if (shown(NMXEnableSumFragment.class)) {
             click(R.id.tv__play_anyway);
-            waitFor(() -> shown(NMXOnlineGameFragment.class));
+            settleUntil(() -> shown(NMXOnlineGameFragment.class));
         }
-        idle(300);
+        passTime(300);
         click(R.id.fl__game_overlay);
         if (score) {
             assertTrue(dragSum());
@@ -356,23 +343,23 @@ public class NMXOnlineMatchTest extends NMXTestBase {
     private void openMatch(int section) {
         click(R.id.tv__main_menu__online_game);
         click(R.id.tv__online_menu__matches);
-        waitFor(() -> shown(NMXPendingMatchesFragment.class) && ((ViewGroup) screen().findViewById(section)).getChildCount() > 0);
+        settleUntil(() -> shown(NMXPendingMatchesFragment.class) && ((ViewGroup) screen().findViewById(section)).getChildCount() > 0);
         ((ViewGroup) screen().findViewById(section)).getChildAt(0).performClick();
-        waitFor(() -> shown(NMXMatchDetailFragment.class));
+        settleUntil(() -> shown(NMXMatchDetailFragment.class));
     }
 
     /** Both players' rounds and totals in match detail, and alice (player one) as the winner. */
     private void assertFinished(int[] points) {
-        waitFor(() -> shown(NMXMatchDetailFragment.class));
+        settleUntil(() -> shown(NMXMatchDetailFragment.class));
         for (int i = 0; i < 6; i++) {
-            assertEquals(String.valueOf(points[i]), text(screen(), ROUND_VIEWS[i]).getText().toString());
+            assertEquals(String.valueOf(points[i]), textOf(screen(), ROUND_VIEWS[i]));
         }
-        assertEquals(String.valueOf(points[0] + points[3] + points[4]), text(screen(), R.id.tv__match_detail_total_p1).getText().toString());
-        assertEquals(String.valueOf(points[1] + points[2] + points[5]), text(screen(), R.id.tv__match_detail_total_p2).getText().toString());
+        assertEquals(String.valueOf(points[0] + points[3] + points[4]), textOf(screen(), R.id.tv__match_detail_total_p1));
+        assertEquals(String.valueOf(points[1] + points[2] + points[5]), textOf(screen(), R.id.tv__match_detail_total_p2));
         assertEquals(View.VISIBLE, screen().findViewById(R.id.tv__p1_wins).getVisibility());
         assertNotEquals(View.VISIBLE, screen().findViewById(R.id.tv__p2_wins).getVisibility());
-        assertEquals("Alice", text(screen(), R.id.tv__current_player).getText().toString());
-        assertEquals("Bob", text(screen(), R.id.tv__opponent).getText().toString());
+        assertEquals("Alice", textOf(screen(), R.id.tv__current_player));
+        assertEquals("Bob", textOf(screen(), R.id.tv__opponent));
     }
 
     /** The result the Play Games stand-in recorded for the participant at the finish. */
@@ -388,20 +375,16 @@ public class NMXOnlineMatchTest extends NMXTestBase {
     /** The backend's tournament rows, player id -> points, once there are this many. */
     private static Map<String, Integer> tournamentPoints(int rows) {
         Map<String, Integer> points = new HashMap<>();
-        waitFor(() -> new MKQuery("competizioni").findAll().doSynchronously().size() == rows);
+        settleUntil(() -> new MKQuery("competizioni").findAll().doSynchronously().size() == rows);
         for (MKCollection row : new MKQuery("competizioni").findAll().doSynchronously()) {
             points.put(row.getAsString("userId"), row.getAsInt("punteggio"));
         }
         return points;
     }
 
-    private static String dialogMessage(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private TextView playButton() {
         for (int id : ROUND_VIEWS) {
-            if (text(screen(), id).getText().toString().equals(getString(R.string.match_detail__play))) {
+            if (textOf(screen(), id).equals(getString(R.string.match_detail__play))) {
                 return text(screen(), id);
             }
         }
@@ -420,36 +403,13 @@ public class NMXOnlineMatchTest extends NMXTestBase {
         return controller.get().getWindow().getDecorView();
     }
 
-    private Fragment current() {
-        return controller.get().getSupportFragmentManager().findFragmentById(R.id.nmx__fl__fragment_container);
-    }
-
     private boolean shown(Class<? extends Fragment> type) {
-        return type.isInstance(current()) && current().isResumed() && current().getView() != null;
+        Fragment current = shownFragment(controller.get());
+        return type.isInstance(current) && current.isResumed() && current.getView() != null;
     }
 
     private void click(int id) {
         screen().findViewById(id).performClick();
-        idle(100);
-    }
-
-    /** Runs the main looper and its clock along with the real time that background work takes. */
-    private static void idle(long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(100);
-        }
+        passTime(100);
     }
 }

@@ -1,12 +1,10 @@
 package eu.zentetix.numix;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStore;
-import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 
 import eu.zentetix.numix.activity.NMXMainActivity;
@@ -22,8 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.function.BooleanSupplier;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,24 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** J13 premium screen and J8 replay for coins, against the store stand-in, which answers unpaid. */
 public class NMXPremiumTest extends NMXTestBase {
 
-    private static Fragment shown(NMXMainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.nmx__fl__fragment_container);
-    }
-
     /** Answers the store's purchase screen, which the last click started, as the user backing out. */
     private static void cancelPurchaseScreen(NMXMainActivity activity) {
         ShadowActivity.IntentSenderRequest req = shadowOf(activity).getLastIntentSenderRequest();
         assertNotNull(req);
         shadowOf(activity).callOnActivityResult(req.requestCode, Activity.RESULT_CANCELED, null);
         settle();
-    }
-
-    /** Settles until the condition holds, for at most ~10 s. */
-    private static void settleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
-            settle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Whether the game reported this event to Answers (the listener of a store call ran). */
@@ -76,8 +60,8 @@ public class NMXPremiumTest extends NMXTestBase {
         settle();
         screen.findViewById(R.id.tv__main_menu__premium).performClick();
         settle();
-        assertTrue(shown(activity) instanceof NMXPremiumFragment);
-        settleUntil(() -> text(screen, R.id.tv__premium_menu__buy).getText().toString().equals("Buy for \u20ac2.99"));
+        assertTrue(shownFragment(activity) instanceof NMXPremiumFragment);
+        settleUntil(() -> textOf(screen, R.id.tv__premium_menu__buy).equals("Buy for \u20ac2.99"));
 
         text(screen, R.id.tv__premium_menu__buy).performClick();
         settle();
@@ -86,7 +70,7 @@ public class NMXPremiumTest extends NMXTestBase {
         text(screen, R.id.tv__premium_menu__restore).performClick();
         settleUntil(() -> reported("premium CustomEvent{result=restore_failure}"));
         assertFalse(NMXApp.getInstance().isPremium());
-        assertTrue(shown(activity) instanceof NMXPremiumFragment);
+        assertTrue(shownFragment(activity) instanceof NMXPremiumFragment);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.nmx__fl__banner_container).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.nmx__ll__footer).getVisibility());
     }
@@ -98,8 +82,7 @@ public class NMXPremiumTest extends NMXTestBase {
         NMXMainActivity activity = startMain();
         View screen = activity.getWindow().getDecorView();
         String matchId = ((TurnBasedMultiplayer.InitiateMatchResult) Games.TurnBasedMultiplayer.createMatch(activity.getApiClient(),
-                TurnBasedMatchConfig.builder().setAutoMatchCriteria(TurnBasedMatchConfig.createAutoMatchCriteria(1, 1, 0)).build())
-                .await()).getMatch().getMatchId();
+                randomOpponent()).await()).getMatch().getMatchId();
         NMXGameData data = NMXGameData.newGame(NMXGameData.NMXGameType.ONLINE, activity.getConfigManager());
         data.addResult(new NMXResult(120, new int[]{1, 0, 0}, data.getBonusesMolt()));
 
@@ -108,23 +91,23 @@ public class NMXPremiumTest extends NMXTestBase {
         for (String[] expected : screens) {
             activity.showRematchFragment(data, matchId);
             settle();
-            assertEquals(expected[0], text(screen, R.id.tv__current_coins).getText().toString());
-            assertEquals(expected[1], text(screen, R.id.tv__replay).getText().toString());
+            assertEquals(expected[0], textOf(screen, R.id.tv__current_coins));
+            assertEquals(expected[1], textOf(screen, R.id.tv__replay));
             text(screen, R.id.tv__replay).performClick();
-            settleUntil(() -> shown(activity) instanceof NMXOnlineGameFragment);
-            assertEquals(matchId, shown(activity).getArguments().getString("ARG__MATCH_ID"));
+            settleUntil(() -> shownFragment(activity) instanceof NMXOnlineGameFragment);
+            assertEquals(matchId, shownFragment(activity).getArguments().getString("ARG__MATCH_ID"));
         }
         assertEquals(4, activity.getCoin());
 
         activity.showRematchFragment(data, matchId);
         settle();
-        assertEquals("A replay costs 8 coins and you have 4.", text(screen, R.id.tv__current_coins).getText().toString());
-        assertEquals("Buy a replay", text(screen, R.id.tv__replay).getText().toString());
+        assertEquals("A replay costs 8 coins and you have 4.", textOf(screen, R.id.tv__current_coins));
+        assertEquals("Buy a replay", textOf(screen, R.id.tv__replay));
         text(screen, R.id.tv__replay).performClick();
         settle();
         cancelPurchaseScreen(activity);
         assertTrue(reported("continue CustomEvent{result=failure}"));
-        assertTrue(shown(activity) instanceof NMXRematchFragment);
+        assertTrue(shownFragment(activity) instanceof NMXRematchFragment);
         assertEquals(4, activity.getCoin());
         assertEquals(2, activity.getRematchCount());
     }

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import github.chenupt.springindicator.SpringIndicator;
@@ -62,16 +61,6 @@ public class NMXTrainingGameTest extends NMXTestBase {
     private static void idle(long millis) {
         for (long t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-    }
-
-    /** Idles, in real time too, until the condition holds (at most timeoutSeconds). */
-    private static void waitFor(Callable<Boolean> condition, int timeoutSeconds) throws Exception {
-        long end = System.currentTimeMillis() + timeoutSeconds * 1000L;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(50);
-            Thread.sleep(20);
         }
     }
 
@@ -135,7 +124,7 @@ public class NMXTrainingGameTest extends NMXTestBase {
     }
 
     private String sum() {
-        return shows(R.id.tv__current_sum) ? text(root, R.id.tv__current_sum).getText().toString() : null;
+        return shows(R.id.tv__current_sum) ? textOf(root, R.id.tv__current_sum) : null;
     }
 
     private void startGame(NMXGameData data) {
@@ -150,7 +139,7 @@ public class NMXTrainingGameTest extends NMXTestBase {
         start();
         activity.showTrainingGameFragment(knownGame(8));
         idle(500);
-        assertEquals("0:08", text(root, R.id.tv__current_time).getText().toString());
+        assertEquals("0:08", textOf(root, R.id.tv__current_time));
         root.findViewById(R.id.fl__game_overlay).performClick();
         assertEquals("1 2 3 9|4 4 5 1|6 8 2 7|5 3 9 6", board());
 
@@ -160,7 +149,7 @@ public class NMXTrainingGameTest extends NMXTestBase {
         assertEquals("Combine: 8", sum());
         release();
         assertEquals("7 9 3 9|1 2 5 1|6 16 2 7|5 3 9 6", board());
-        assertEquals("0", text(root, R.id.tv__current_points).getText().toString());
+        assertEquals("0", textOf(root, R.id.tv__current_points));
         assertNull(sum());
 
         // 1 + 2 = 3: 3 x 3 cells.
@@ -168,7 +157,7 @@ public class NMXTrainingGameTest extends NMXTestBase {
         assertEquals("Right sum!", sum());
         release();
         assertEquals("3 8 4 9|7 9 5 1|6 16 2 7|5 3 9 6", board());
-        assertEquals("9", text(root, R.id.tv__current_points).getText().toString());
+        assertEquals("9", textOf(root, R.id.tv__current_points));
 
         // 9 + 2 + 5 = 16: 16 x 4 cells, a bonus of the second tier.
         select(2, 3, 2, 2, 2, 1);
@@ -177,22 +166,22 @@ public class NMXTrainingGameTest extends NMXTestBase {
         idle(200);
         release();
         assertEquals("3 1 6 9|7 8 3 1|6 9 7 7|5 3 4 6", board());
-        assertEquals("73", text(root, R.id.tv__current_points).getText().toString());
+        assertEquals("73", textOf(root, R.id.tv__current_points));
 
         // 7 then 6: neither equal nor a sum, nothing changes.
         select(3, 2, 3, 3);
         assertEquals("Sum: 13", sum());
         release();
         assertEquals("3 1 6 9|7 8 3 1|6 9 7 7|5 3 4 6", board());
-        assertEquals("73", text(root, R.id.tv__current_points).getText().toString());
+        assertEquals("73", textOf(root, R.id.tv__current_points));
 
         // The clock runs out; a free player passes the (unfilled) interstitial to the end screen.
-        waitFor(() -> shows(R.id.tv__endgame_points), 40);
-        assertEquals("Points: 73", text(root, R.id.tv__endgame_points).getText().toString());
-        assertEquals("Sums up to 9: +10", text(root, R.id.tv__endgame_bonus10).getText().toString());
-        assertEquals("Sums from 10 to 18: +25", text(root, R.id.tv__endgame_bonus25).getText().toString());
-        assertEquals("Sums of 19 and more: +0", text(root, R.id.tv__endgame_bonus50).getText().toString());
-        assertEquals("Total: 108", text(root, R.id.tv__endgame_total_points).getText().toString());
+        settleUntil(() -> shows(R.id.tv__endgame_points));
+        assertEquals("Points: 73", textOf(root, R.id.tv__endgame_points));
+        assertEquals("Sums up to 9: +10", textOf(root, R.id.tv__endgame_bonus10));
+        assertEquals("Sums from 10 to 18: +25", textOf(root, R.id.tv__endgame_bonus25));
+        assertEquals("Sums of 19 and more: +0", textOf(root, R.id.tv__endgame_bonus50));
+        assertEquals("Total: 108", textOf(root, R.id.tv__endgame_total_points));
         assertTrue(shows(R.id.tv__endgame_record));
 
         // A tap returns to the menu and sends the total to both leaderboards.
@@ -201,7 +190,7 @@ public class NMXTrainingGameTest extends NMXTestBase {
         assertTrue(shows(R.id.tv__main_menu__training));
         assertEquals(Long.valueOf(108), GamesStore.SCORES.get(activity.getString(R.string.leaderboard__top_score) + "/default_player"));
         AtomicReference<PlayerScoreDataResult> stored = new AtomicReference<>();
-        waitFor(() -> {
+        settleUntil(() -> {
             NMXLeaderboardHelper.getPlayerScore(activity.getString(R.string.mia__leaderboard__top_score), "default_player",
                     new GameDataCallback<PlayerScoreDataResult>() {
                         @Override
@@ -211,7 +200,7 @@ public class NMXTrainingGameTest extends NMXTestBase {
                     });
             settle();
             return stored.get() != null && stored.get().getData() != null;
-        }, 20);
+        });
         assertEquals(108, stored.get().getData().getScore());
     }
 
@@ -233,7 +222,7 @@ public class NMXTrainingGameTest extends NMXTestBase {
         root.findViewById(R.id.tv__play).performClick();
         idle(500);
         // The clock shows MATCH_DURATA of the bundled database: 90 seconds.
-        assertEquals("1:30", text(root, R.id.tv__current_time).getText().toString());
+        assertEquals("1:30", textOf(root, R.id.tv__current_time));
         assertEquals(16, table().getChildCount());
         assertTrue(shows(R.id.fl__game_overlay));
 
@@ -249,15 +238,15 @@ public class NMXTrainingGameTest extends NMXTestBase {
     public void longTutorialOpensFromTheEndScreenAndReturnsToIt() throws Exception {
         start();
         startGame(knownGame(1));
-        waitFor(() -> shows(R.id.tv__endgame_tutorial), 20);
-        assertEquals("Total: 0", text(root, R.id.tv__endgame_total_points).getText().toString());
+        settleUntil(() -> shows(R.id.tv__endgame_tutorial));
+        assertEquals("Total: 0", textOf(root, R.id.tv__endgame_total_points));
         root.findViewById(R.id.tv__endgame_tutorial).performClick();
         settle();
         ViewPager pager = (ViewPager) root.findViewById(R.id.vp__welcome);
         assertEquals(8, pager.getAdapter().getCount());
         activity.onBackPressed();
         settle();
-        assertEquals("Total: 0", text(root, R.id.tv__endgame_total_points).getText().toString());
+        assertEquals("Total: 0", textOf(root, R.id.tv__endgame_total_points));
 
         root.findViewById(R.id.tv__endgame_tutorial).performClick();
         settle();
@@ -284,7 +273,7 @@ public class NMXTrainingGameTest extends NMXTestBase {
     public void runningSumShowsOnlyWhileTheHelpIsOn() throws Exception {
         start();
         // The store's premium answer (unpaid) has been stored.
-        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).getAll().containsValue(Boolean.FALSE), 20);
+        settleUntil(() -> PreferenceManager.getDefaultSharedPreferences(activity).getAll().containsValue(Boolean.FALSE));
         for (int i = 0; i < 4; i++) {
             activity.getConfigManager().increaseTrainingGamePlayed(activity);
         }

@@ -48,10 +48,7 @@ public class NMXPaidPremiumTest extends NMXTestBase {
         IabHelper trusting = new IabHelper(app, Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
         final boolean[] setUp = new boolean[1];
         trusting.startSetup(result -> setUp[0] = result.isSuccess());
-        for (int i = 0; i < 20 && !setUp[0]; i++) {
-            settle();
-        }
-        assertTrue(setUp[0]);
+        settleUntil(() -> setUp[0]);
         // past the NUM_PARTITE_CON_SOMMA games that get the sum help for free
         for (int i = 0; i < 5; i++) {
             NMXApp.getInstance().getConfigManager().increaseTrainingGamePlayed(app);
@@ -62,10 +59,7 @@ public class NMXPaidPremiumTest extends NMXTestBase {
         helper.setAccessible(true);
         helper.set(controller.get(), trusting);
         NMXMainActivity activity = controller.start().postCreate(null).resume().visible().get();
-        for (int i = 0; i < 20 && !NMXApp.getInstance().isPremium(); i++) {
-            settle();
-        }
-        assertTrue(NMXApp.getInstance().isPremium());
+        settleUntil(() -> NMXApp.getInstance().isPremium());
 
         View screen = activity.getWindow().getDecorView();
         screen.findViewById(R.id.tv__main_menu__info).performClick();
@@ -88,6 +82,6 @@ public class NMXPaidPremiumTest extends NMXTestBase {
                 cell.getX() + cell.getWidth() / 2f, cell.getY() + cell.getHeight() / 2f, 0));
         settle();
         assertEquals(View.VISIBLE, text(screen, R.id.tv__current_sum).getVisibility());
-        assertTrue(text(screen, R.id.tv__current_sum).getText().toString().startsWith("Sum: "));
+        assertTrue(textOf(screen, R.id.tv__current_sum).startsWith("Sum: "));
     }
 }

@@ -40,13 +40,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.sql.SQLException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -116,31 +116,21 @@ public class MKAdsTest extends NMXTestBase {
         assertEquals(200, c.getResponseCode());
     }
 
-    private static long storedCampaigns() throws Exception {
+    private static long storedCampaigns() {
         MKAdvDatabaseHelper helper = new MKAdvDatabaseHelper(RuntimeEnvironment.getApplication());
         try {
             return helper.getBannerInfoDao().countOf();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
         } finally {
             helper.close();
         }
     }
 
-    /** Waits for the sync that NMXApp started: the slot's setup and both campaigns stored. */
-    public static void awaitSync() throws Exception {
-        for (int i = 0; i < 120 && !(storedCampaigns() == 2 && MKAdvExtension.getSetup().containsKey(SLOT)
-                && NMXApp.getInstance().getConfigManager().getMatchDuration() == 31); i++)
-            NMXHost.settle(250);
-        assertEquals(2, storedCampaigns());
-        assertTrue(MKAdvExtension.getSetup().containsKey(SLOT));
-    }
-
-    /** Settles, the main looper's clock going on with the real one, until the check holds (at most a minute or two). */
-    public static void settleUntil(Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 400 && !check.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            NMXHost.settle(250);
-        }
-        assertTrue(check.call());
+    /** Waits for the sync that NMXApp started: the slot's setup, both campaigns and the match duration stored. */
+    public static void awaitSync() {
+        settleUntil(() -> storedCampaigns() == 2 && MKAdvExtension.getSetup().containsKey(SLOT)
+                && NMXApp.getInstance().getConfigManager().getMatchDuration() == 31);
     }
 
     /** The cross-promo full screen that the game asked for, opened over the paused game. */
@@ -222,7 +212,7 @@ public class MKAdsTest extends NMXTestBase {
         assertEquals("http://example.com/f", shadowOf(ad.get()).getNextStartedActivity().getDataString());
 
         closeFullScreen(ad, main, false);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.nmx__fl__fragment_container) instanceof NMXEndGameFragment);
+        assertTrue(shownFragment(activity) instanceof NMXEndGameFragment);
     }
 
     @Test
@@ -243,7 +233,7 @@ public class MKAdsTest extends NMXTestBase {
             activity.showTrainingGameFragment(NMXGameData.newGame(NMXGameData.NMXGameType.LOCAL, activity.getConfigManager()));
             settle();
             activity.findViewById(R.id.fl__game_overlay).performClick();
-            settleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.nmx__fl__fragment_container) instanceof NMXEndGameFragment);
+            settleUntil(() -> shownFragment(activity) instanceof NMXEndGameFragment);
             assertNull(shadowOf(activity).getNextStartedActivity());
         } finally {
             seed();

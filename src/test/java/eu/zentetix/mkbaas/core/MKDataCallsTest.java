@@ -57,10 +57,7 @@ public class MKDataCallsTest extends NMXTestBase {
     }
 
     private static MKCollection post(String name, int points) {
-        MKCollection row = new MKCollection(SCORES);
-        row.put("player_name", name);
-        row.put("points", points);
-        return row.save().doSynchronously();
+        return saveRow(SCORES, "player_name", name, "points", points);
     }
 
     private static String names(List<MKCollection> rows) {
@@ -83,9 +80,7 @@ public class MKDataCallsTest extends NMXTestBase {
             got[1] = error;
             got[2] = Looper.myLooper() == Looper.getMainLooper();
         });
-        for (int i = 0; i < 40 && got[2] == null; i++) {
-            settle();
-        }
+        settleUntil(() -> got[2] != null);
         assertEquals("called back on the main thread", Boolean.TRUE, got[2]);
         return got;
     }
@@ -187,12 +182,9 @@ public class MKDataCallsTest extends NMXTestBase {
         post(odd, 1);
         post("plain", 2);
         post("other", 3);
-        MKCollection noPoints = new MKCollection(SCORES);
-        noPoints.put("player_name", "none");
         HashMap<String, Integer> place = new HashMap<>();
         place.put("x", 1);
-        noPoints.put("place", place);
-        noPoints.save().doSynchronously();
+        saveRow(SCORES, "player_name", "none", "place", place);
 
         MKQuery query = new MKQuery(SCORES);
         query.whereKeyEqualTo("player_name", odd);
@@ -225,15 +217,8 @@ public class MKDataCallsTest extends NMXTestBase {
 
     @Test
     public void extractionFillsTypedFields() {
-        MKCollection row = new MKCollection(SCORES);
-        row.put("player_name", "carol");
-        row.put("points", 42);
-        row.put("millis", 12345678901234L);
-        row.put("ratio", 0.25);
-        row.put("share", 1.5f);
-        row.put("winner", true);
-        row.put("rounds", Arrays.asList(3, 1, 2));
-        MKCollection saved = row.save().doSynchronously();
+        MKCollection saved = saveRow(SCORES, "player_name", "carol", "points", 42, "millis", 12345678901234L, "ratio", 0.25,
+                "share", 1.5f, "winner", true, "rounds", Arrays.asList(3, 1, 2));
 
         Score score = new MKQuery(SCORES).findAll().doSynchronously().get(0).extractMKObject(Score.class);
         assertEquals("carol", score.name);
