@@ -1,5 +1,6 @@
 package eu.zentetix.numix;
 
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 import eu.zentetix.mkbaas.adv.MKAdsTest;
 import eu.zentetix.numix.activity.NMXMainActivity;
 import eu.zentetix.numix.fragment.NMXOnlineGameFragment;
+import eu.zentetix.numix.fragment.NMXOnlineGameMenuFragment;
 import eu.zentetix.numix.game.NMXGameData;
 import eu.zentetix.numix.game.NMXResult;
 import eu.zentetix.numix.view.NMXTextView;
@@ -23,6 +25,7 @@ import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J9: following an ad earns coins or the running sum for a match. */
 public class NMXAdRewardTest extends NMXTestBase {
@@ -56,6 +59,12 @@ public class NMXAdRewardTest extends NMXTestBase {
         int free = activity.getConfigManager().getValue("COINS_FREE");
         int coins = activity.getCoin();
         activity.findViewById(R.id.tv__main_menu__online_game).performClick();
+        // "Coins" before the menu's ad has loaded: no ad yet, and the ads below come from the retry
+        for (int i = 0; i < 100 && !(shownFragment(activity) instanceof NMXOnlineGameMenuFragment && shownFragment(activity).isResumed()); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        activity.findViewById(R.id.tv__coins).performClick();
+        assertEquals(activity.getString(R.string.no_adv), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
         settle();
 
         // an ad closed without following it earns nothing

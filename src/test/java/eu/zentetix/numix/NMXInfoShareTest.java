@@ -139,13 +139,18 @@ public class NMXInfoShareTest extends NMXTestBase {
         NMXMainActivity activity = startMain();
         ShadowLog.clear();
         List<String> screens = new ArrayList<>();
+        activity.findViewById(R.id.tv__main_menu__premium).performClick();
+        settle();
+        screens.add(AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP).get("&cd"));
+        activity.onBackPressed();
+        settle();
         activity.findViewById(R.id.tv__main_menu__info).performClick();
         settle();
         screens.add(AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP).get("&cd"));
         activity.findViewById(R.id.tv__info_menu__credits).performClick();
         settle();
         screens.add(AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP).get("&cd"));
-        assertEquals("[Info, Credits]", screens.toString());
+        assertEquals("[Premium, Info, Credits]", screens.toString());
         String answers = ShadowLog.getLogsForTag("Answers").toString();
         assertTrue(answers, answers.contains("contentName=Info") && answers.contains("contentName=Credits"));
 

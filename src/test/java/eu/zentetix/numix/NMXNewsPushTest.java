@@ -20,6 +20,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -59,10 +63,10 @@ public class NMXNewsPushTest extends NMXTestBase {
     }
 
     @Test
-    public void newsListMarksUnreadAndDetailReadsOne() {
+    public void newsListMarksUnreadAndDetailReadsOne() throws IOException {
         start("news_player");
-        message("news_player", "For you", null);
-        message("TUTTI", "For all", null);
+        String forYou = message("news_player", "For you", null);
+        String forAll = message("TUTTI", "For all", null);
         NMXMainActivity activity = startMain();
         settleUntil(() -> badge(activity).equals("2"));
 
@@ -90,6 +94,15 @@ public class NMXNewsPushTest extends NMXTestBase {
         activity.onBackPressed();
         settle();
         assertEquals("1", badge(activity));
+
+        // The second message read reaches the preferences file too, so both stay read after a restart.
+        activity.findViewById(R.id.tv__main_menu__news).performClick();
+        settle();
+        ((RecyclerView) activity.findViewById(R.id.rv__news)).getChildAt(1).performClick();
+        settle();
+        String file = new String(Files.readAllBytes(new File(activity.getDataDir(),
+                "shared_prefs/" + activity.getPackageName() + "_preferences.xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(file, file.contains(forYou) && file.contains(forAll));
     }
 
     @Test

@@ -274,11 +274,10 @@ public class NMXTrainingGameTest extends NMXTestBase {
         start();
         // The store's premium answer (unpaid) has been stored.
         settleUntil(() -> PreferenceManager.getDefaultSharedPreferences(activity).getAll().containsValue(Boolean.FALSE));
-        for (int i = 0; i < 4; i++) {
-            activity.getConfigManager().increaseTrainingGamePlayed(activity);
+        // Each game's start counts, training too: the help ends with the NUM_PARTITE_CON_SOMMA-th.
+        for (int i = 1; i < activity.getConfigManager().getValue("NUM_PARTITE_CON_SOMMA"); i++) {
+            assertTrue(sumShown());
         }
-        assertTrue(sumShown());
-        activity.getConfigManager().increaseTrainingGamePlayed(activity);
         assertFalse(sumShown());
         activity.enableTempSumHelper();
         assertTrue(sumShown());

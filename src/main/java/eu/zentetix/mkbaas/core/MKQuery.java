@@ -12,6 +12,7 @@ import eu.zentetix.mkbaas.core.listener.MKCallback;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Objects;
 
 import retrofit.Callback;
@@ -36,8 +37,8 @@ public class MKQuery {
     private int limit;
     private int skip;
     /**
-     * Field name to direction value, 1 for ascending or -1 for descending; HashMap gives no order
-     * among several sort keys.
+     * Field name to direction value, 1 for ascending or -1 for descending, in the order the keys
+     * were added.
      */
     private HashMap<String, Integer> sort;
     private HashMap<String, JsonElement> fieldInclExcl;
@@ -59,7 +60,7 @@ public class MKQuery {
         this.limit = 0;
         this.skip = 0;
         this.filter = new MKQueryFilter();
-        this.sort = new HashMap<String, Integer>();
+        this.sort = new LinkedHashMap<String, Integer>();
         this.appInstance = MKAppInstance.sharedInstance();
     }
 
@@ -69,7 +70,7 @@ public class MKQuery {
         this.limit = 0;
         this.skip = 0;
         this.filter = new MKQueryFilter();
-        this.sort = new HashMap<String, Integer>();
+        this.sort = new LinkedHashMap<String, Integer>();
         this.appInstance = appInstance;
     }
 
@@ -418,7 +419,7 @@ public class MKQuery {
     public void addOrderBy(String field, SORT direction){
         // Guards against a null map; reset clears it rather than nulling it.
         if(this.sort==null){
-            this.sort = new HashMap<String, Integer>();
+            this.sort = new LinkedHashMap<String, Integer>();
         }
         // Adding the same field again replaces its direction.
         this.sort.put(field, direction.val);

@@ -902,6 +902,8 @@ public class NMXMainActivity extends NMXAbstractActivity implements OnTurnBasedM
         if (values == null) {
             values = new HashSet<>();
         }
+        // A new set: preferences keep the one getStringSet returned and would not see the change.
+        values = new HashSet<>(values);
         values.add(collectionId);
         PreferenceManager.getDefaultSharedPreferences(this).edit().putStringSet("message_read", values).apply();
     }

@@ -36,6 +36,9 @@ public class NMXOnlineGameMenuFragment extends NMXAbstractLaunchGameFragment imp
 
     private MKFullScreen mkFullScreen;
 
+    /** Made in onResume; a retry's new ad object gets it too, so following that ad gives coins. */
+    private MKFullScreenListener adListener;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -76,6 +79,7 @@ public class NMXOnlineGameMenuFragment extends NMXAbstractLaunchGameFragment imp
                             })
                             .show();
                     mkFullScreen = new MKFullScreen(getNMXActivity());
+                    mkFullScreen.setListener(adListener);
                     mkFullScreen.loadAd(getString(R.string.mia_slot_id));
                     return;
                 }
@@ -217,7 +221,7 @@ public class NMXOnlineGameMenuFragment extends NMXAbstractLaunchGameFragment imp
         mkFullScreen = new MKFullScreen(getNMXActivity());
         mkFullScreen.loadAd(getString(R.string.mia_slot_id));
 
-        mkFullScreen.setListener(new MKFullScreenListener(){
+        mkFullScreen.setListener(adListener = new MKFullScreenListener(){
             @Override
             public void onAdOpened() {
                 super.onAdOpened();

@@ -130,7 +130,7 @@ public class NMXPremiumFragment extends NMXAbstractFragment implements View.OnCl
 
     @Override
     protected int getScreenNameResourceId() {
-        return R.string.screen__pending_matches;
+        return R.string.screen__premium;
     }
 
     @Override

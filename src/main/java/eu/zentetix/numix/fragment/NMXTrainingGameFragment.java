@@ -26,6 +26,7 @@ public class NMXTrainingGameFragment extends NMXGameFragment
     {
         super.onCreate(savedInstanceState);
         NMXApp.getInstance().getAnalyticsHelper().logEvent("game", "training_match", "start");
+        NMXApp.getInstance().getConfigManager().increaseTrainingGamePlayed(getNMXActivity());
 
         MKFullScreenListener mkFullScreenListener = new MKFullScreenListener()
         {

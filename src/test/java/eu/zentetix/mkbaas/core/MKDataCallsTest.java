@@ -110,6 +110,19 @@ public class MKDataCallsTest extends NMXTestBase {
         Object[] counted = async(query.countAll());
         assertNull(counted[1]);
         assertEquals(4, counted[0]);
+
+        // Several sort keys apply in the order they were given.
+        saveRow("books", "player_name", "b1", "genre", "poem", "year", 1990);
+        saveRow("books", "player_name", "b2", "genre", "novel", "year", 1980);
+        saveRow("books", "player_name", "b3", "genre", "novel", "year", 2000);
+        MKQuery books = new MKQuery("books");
+        books.orderAscendingByKey("genre");
+        books.orderDescendingByKey("year");
+        assertEquals("b3 b2 b1", names(books));
+        books = new MKQuery("books");
+        books.orderDescendingByKey("year");
+        books.orderAscendingByKey("genre");
+        assertEquals("b3 b1 b2", names(books));
     }
 
     @Test

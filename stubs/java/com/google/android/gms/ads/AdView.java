@@ -1,6 +1,6 @@
 // Stand-in for the AdView banner of Google Mobile Ads (play-services-ads, kept off the class path):
 // an ad network with nothing to serve here. Every load reports onAdFailedToLoad(ERROR_CODE_NO_FILL)
-// later on the main thread, and the view shows nothing.
+// later on the main thread, and the view shows nothing in the room of its AdSize.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -30,6 +30,17 @@ public class AdView extends View {
 
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
+    }
+
+    /**
+     * Takes its AdSize in dp, or nothing before one is set, within what the parent offers.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(
+                resolveSize(adSize == null ? 0 : Math.round(adSize.width * density), widthMeasureSpec),
+                resolveSize(adSize == null ? 0 : Math.round(adSize.height * density), heightMeasureSpec));
     }
 
     public void loadAd(AdRequest adRequest) {

@@ -21,10 +21,6 @@ public class Participant {
         return participantId;
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     public String getDisplayName() {
         return player.getDisplayName();
     }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play Games services (not the real library): the outcome of one participant,
-// handed to finishMatch; the codes are those the callers pass (0 win, 1 loss, 2 tie).
+// handed to finishMatch; the codes are those the callers pass (0 win, 1 loss, 2 tie); the
+// placing is not kept.
 package com.google.android.gms.games.multiplayer;
 
 public class ParticipantResult {
@@ -10,12 +11,10 @@ public class ParticipantResult {
 
     private final String participantId;
     private final int result;
-    private final int placing;
 
     public ParticipantResult(String participantId, int result, int placing) {
         this.participantId = participantId;
         this.result = result;
-        this.placing = placing;
     }
 
     public String getParticipantId() {
@@ -24,9 +23,5 @@ public class ParticipantResult {
 
     public int getResult() {
         return result;
-    }
-
-    public int getPlacing() {
-        return placing;
     }
 }
