@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 
 import eu.zentetix.mkbaas.core.MKCollection;
 import eu.zentetix.mkbaas.core.MKQuery;
@@ -133,23 +134,24 @@ public class NMXInfoShareTest extends NMXTestBase {
         assertEquals(Intent.ACTION_CHOOSER, shadow.getNextStartedActivity().getAction());
     }
 
+    /** Opens the screen behind this button and gives the screen name that the tracker got. */
+    private static String screenOpenedBy(View button) {
+        button.performClick();
+        settle();
+        return AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP).get("&cd");
+    }
+
     @Test
     public void screensAndEventsReachTrackerAnswersAndBackend() {
         resetBackend();
         NMXMainActivity activity = startMain();
         ShadowLog.clear();
         List<String> screens = new ArrayList<>();
-        activity.findViewById(R.id.tv__main_menu__premium).performClick();
-        settle();
-        screens.add(AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP).get("&cd"));
+        screens.add(screenOpenedBy(activity.findViewById(R.id.tv__main_menu__premium)));
         activity.onBackPressed();
         settle();
-        activity.findViewById(R.id.tv__main_menu__info).performClick();
-        settle();
-        screens.add(AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP).get("&cd"));
-        activity.findViewById(R.id.tv__info_menu__credits).performClick();
-        settle();
-        screens.add(AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP).get("&cd"));
+        screens.add(screenOpenedBy(activity.findViewById(R.id.tv__main_menu__info)));
+        screens.add(screenOpenedBy(activity.findViewById(R.id.tv__info_menu__credits)));
         assertEquals("[Premium, Info, Credits]", screens.toString());
         String answers = ShadowLog.getLogsForTag("Answers").toString();
         assertTrue(answers, answers.contains("contentName=Info") && answers.contains("contentName=Credits"));
