@@ -192,8 +192,8 @@ public class NMXApp extends MultiDexApplication {
 					int page = 0;
 					long timeToUpdate = Long.valueOf(System.currentTimeMillis());
 					// Pages of 100; a page shorter than 100 ends the loop. Example: 250 rows gives
-					// pages of 100, 100 and 50. A failed page keeps the previous result size, so a
-					// failure after a full page retries with the next skip.
+					// pages of 100, 100 and 50. A failed page ends the loop too, and the count check
+					// below then keeps the table.
 					do{
 						try{
 							query.setSkip(page*100);
@@ -202,6 +202,7 @@ public class NMXApp extends MultiDexApplication {
 							page ++;
 						}catch (Exception e) {
 							e.printStackTrace();
+							resultCollections = new ArrayList<MKCollection>();
 							page ++;
 						}
 					}while( resultCollections.size() == 100);
@@ -223,7 +224,8 @@ public class NMXApp extends MultiDexApplication {
 						if(results.size() > 0 && count > 0 && results.size() == count){
 
 							// Clearing and reinserting in one transaction keeps readers from
-							// seeing an empty table in between.
+							// seeing an empty table in between; a failed clear or insert rolls it
+							// all back.
 							TransactionManager.callInTransaction(dao.getConnectionSource(),
 									new Callable<Void>() {
 										public Void call() throws Exception {
@@ -231,6 +233,7 @@ public class NMXApp extends MultiDexApplication {
 		                                        TableUtils.clearTable(dao.getConnectionSource(),updateClass);//Elimino tutte le righe
 		                                    } catch (SQLException e1) {
 		                                        e1.printStackTrace();
+		                                        throw e1;
 		                                    }
 		                                    //Per ogni elemento faccio un insert or update
 		                                    for(T temp : results){
@@ -238,6 +241,7 @@ public class NMXApp extends MultiDexApplication {
 		                                            dao.createOrUpdate(temp);
 		                                        } catch (SQLException e) {
 		                                            e.printStackTrace();
+		                                            throw e;
 		                                        }
 		                                    }
 		                                    return null;

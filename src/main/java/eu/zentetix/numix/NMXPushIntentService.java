@@ -28,7 +28,7 @@ public class NMXPushIntentService extends IntentService{
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Extras can be null, and the isEmpty call below would then throw.
+        // Extras can be null: such an intent shows nothing.
         Bundle extras = intent.getExtras();
         ((NMXApp)getApplication()).getAnalyticsHelper().logEvent("push", "push", "received");
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
@@ -36,7 +36,7 @@ public class NMXPushIntentService extends IntentService{
 
         // Only MESSAGE type pushes with a non-empty title show a notification; errors are logged
         // and deleted messages are ignored.
-        if (!extras.isEmpty()) {
+        if (extras != null && !extras.isEmpty()) {
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
                 Log.i("mia","ERROR");
 

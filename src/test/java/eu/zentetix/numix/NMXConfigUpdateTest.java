@@ -12,7 +12,14 @@ import eu.zentetix.numix.start.NMXHost;
 import org.junit.After;
 import org.junit.Test;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.CookieHandler;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -87,6 +94,46 @@ public class NMXConfigUpdateTest extends NMXTestBase {
         }
         assertEquals(serverIds, ids(constantsTable()));
         assertEquals("Q", app.getDatabaseHelper().getQualifiedPlayersDao().queryForAll().get(0).getAlias());
+    }
+
+    /** The network goes down after the first full page: the download ends and the table stays. */
+    @Test
+    public void aPageThatFailsEndsTheDownloadAndKeepsTheTable() throws Exception {
+        awaitBackground();
+        List<NMXRemoteConstant> bundled = constantsTable();
+        resetBackend();
+        for (int i = 0; i < 150; i++) {
+            saveRow("costanti", "idCostant", "EXTRA_" + i, "costant", i);
+        }
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+                if (URLDecoder.decode(String.valueOf(uri.getRawQuery()), "UTF-8").matches(".*\"\\$skip\":[1-9].*")) {
+                    throw new UncheckedIOException(new IOException("network down"));
+                }
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        try {
+            restart();
+            assertEquals(0, ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount());
+        } finally {
+            CookieHandler.setDefault(null);
+        }
+        assertEquals(ids(bundled), ids(constantsTable()));
+    }
+
+    @Test
+    public void rowsStoredLocallyStayAtTheNextStart() throws Exception {
+        awaitBackground();
+        resetBackend();
+        NMXApp.getInstance().getDatabaseHelper().getRemoteConfigDao()
+                .updateRaw("UPDATE CONSTANT SET value = 4 WHERE key = 'MATCH_DURATA'");
+        assertEquals(4, restart().getConfigManager().getMatchDuration());
     }
 
     @Test

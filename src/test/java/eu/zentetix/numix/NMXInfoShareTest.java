@@ -80,6 +80,13 @@ public class NMXInfoShareTest extends NMXTestBase {
         Intent link = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://www.studio.example", link.getData().toString());
+
+        // A device with no email app: contact us does nothing.
+        activity.onBackPressed();
+        settle();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.tv__info_menu__contact_us).performClick();
+        assertNull(shadow.getNextStartedActivity());
     }
 
     @Test
@@ -132,6 +139,19 @@ public class NMXInfoShareTest extends NMXTestBase {
         activity.findViewById(R.id.tv__share).performClick();
         assertEquals(2, media.getInsertStatements().size());
         assertEquals(Intent.ACTION_CHOOSER, shadow.getNextStartedActivity().getAction());
+
+        // A media store that cannot save the image after the permission is granted: nothing is
+        // shared, and the screen stays.
+        media.registerOutputStreamSupplier(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/3"), () -> {
+            throw new IllegalStateException("no space left");
+        });
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.tv__share).performClick();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answer(shadow, PackageManager.PERMISSION_GRANTED);
+        assertEquals(3, media.getInsertStatements().size());
+        assertNull(shadow.getNextStartedActivity());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv__share).getVisibility());
     }
 
     /** Opens the screen behind this button and gives the screen name that the tracker got. */

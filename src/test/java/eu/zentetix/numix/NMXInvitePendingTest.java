@@ -20,6 +20,7 @@ import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 import com.google.gson.Gson;
 
 import eu.zentetix.numix.activity.NMXMainActivity;
+import eu.zentetix.numix.fragment.NMXAbstractFragment;
 import eu.zentetix.numix.fragment.NMXMainMenuFragment;
 import eu.zentetix.numix.fragment.NMXMatchDetailFragment;
 import eu.zentetix.numix.fragment.NMXOnlineGameMenuFragment;
@@ -155,6 +156,32 @@ public class NMXInvitePendingTest extends NMXTestBase {
         assertEquals(0, group(R.id.ll_invites).getChildCount());
         activity.onBackPressed();
         settleUntil(() -> shownFragment(activity) instanceof NMXOnlineGameMenuFragment && "1".equals(badge()));
+    }
+
+    /** Live shake (and other) timers of the process. */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    /** Each reload of a menu with pending matches shakes its badge with one timer, which ends with the menu. */
+    @Test
+    public void badgeShakeTimersDoNotPileUp() throws Exception {
+        startAs("bob", "Bob");
+        GamesApiClient alice = alice("bob", "Bob");
+        pass(alice, invite(alice, "bob"), "bob", 1);
+        settleUntil(() -> "1".equals(badge()));
+        long shaking = timers();
+        for (int menu = 0; menu < 2; menu++) {
+            if (menu == 1) {
+                text(screen, R.id.tv__main_menu__online_game).performClick();
+                settleUntil(() -> shownFragment(activity) instanceof NMXOnlineGameMenuFragment && "1".equals(badge()));
+            }
+            for (int i = 0; i < 3; i++) {
+                ((NMXAbstractFragment) shownFragment(activity)).onTurnBasedMatchReceived(null);
+                settle();
+            }
+            assertTrue(timers() + " timers", timers() <= shaking);
+        }
     }
 
     /**

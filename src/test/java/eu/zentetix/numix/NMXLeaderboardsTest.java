@@ -12,6 +12,7 @@ import com.google.android.gms.games.GamesStore;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig;
 import com.google.gson.Gson;
 
+import eu.zentetix.mkbaas.backend.MKBackendStandIn;
 import eu.zentetix.mkbaas.core.MKCollection;
 import eu.zentetix.mkbaas.core.MKQuery;
 import eu.zentetix.numix.activity.NMXMainActivity;
@@ -23,12 +24,14 @@ import eu.zentetix.numix.helper.leaderboard.LeaderboardDataResult;
 import eu.zentetix.numix.helper.leaderboard.NMXLeaderboardHelper;
 import eu.zentetix.numix.helper.leaderboard.NMXLeaderbordScore;
 import eu.zentetix.numix.helper.leaderboard.PlayerScoreDataResult;
+import eu.zentetix.numix.start.NMXHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -123,6 +126,26 @@ public class NMXLeaderboardsTest extends NMXTestBase {
                 "VAR_TORNEO_SCONFITTA_PARTITA", -4);
         activity = startMain();
         row("competizioni", "lara", "Lara", 15);
+        sendLastRound();
+        settleUntil(() -> scores("competizioni").size() == 2 && scores("competizioni").get(0) == 26);
+        assertEquals(Arrays.asList(26L, -8L), scores("competizioni"));
+    }
+
+    /** In the world cup the deltas go to the world-cup rows, with the bonus once for each qualified player. */
+    @Test
+    public void worldCupBonusGoesOnceToEachQualifiedPlayer() {
+        constants("VAR_TORNEO_VITORIA_ROUND", 3, "VAR_TORNEO_VITORIA_PARTITA", 5, "VAR_TORNEO_SCONFITTA_ROUND", -2,
+                "VAR_TORNEO_SCONFITTA_PARTITA", -4, "WORLDCUP_ATTIVA", 1, "WORLDCUP_PUNTI_BONUS", 7);
+        saveRow("qualificati", "playerId", "lara", "alias", "Lara");
+        NMXApp.getInstance().getConfigManager().putAllQualified(new ArrayList<>(Arrays.asList("lara")));
+        activity = startMain();
+        sendLastRound();
+        settleUntil(() -> scores("mondiale").size() == 2);
+        assertEquals(Arrays.asList(11L + 7, -8L), scores("mondiale"));
+    }
+
+    /** Lara, player one, sends the last round of a match against Bob: she wins it 140 to 80. */
+    private void sendLastRound() {
         final String[] matchId = new String[1];
         Games.TurnBasedMultiplayer.createMatch(activity.getApiClient(), TurnBasedMatchConfig.builder()
                 .addInvitedPlayers(new ArrayList<>(Arrays.asList("bob"))).build())
@@ -136,8 +159,23 @@ public class NMXLeaderboardsTest extends NMXTestBase {
         activity.showRematchFragment(gameData, matchId[0]);
         settle();
         activity.findViewById(R.id.tv__send_result).performClick();
-        settleUntil(() -> tournamentScores().size() == 2 && tournamentScores().get(0) == 26);
-        assertEquals(Arrays.asList(26L, -8L), tournamentScores());
+    }
+
+    @Test
+    public void unreachableBackendEndsEachTabsSpinner() throws IOException {
+        activity = startMain();
+        MKBackendStandIn.stop();
+        try {
+            ViewPager pager = openLeaderboards();
+            for (int position = 0; position < 3; position++) {
+                pager.setCurrentItem(position, false);
+                View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView();
+                settleUntil(() -> page.findViewById(R.id.pb__loading).getVisibility() == View.GONE);
+                assertEquals(View.GONE, page.findViewById(R.id.rv__leaderboard).getVisibility());
+            }
+        } finally {
+            NMXHost.startBackend();
+        }
     }
 
     @Test
@@ -215,9 +253,10 @@ public class NMXLeaderboardsTest extends NMXTestBase {
         return saved[0].getData();
     }
 
-    private static List<Long> tournamentScores() {
+    /** The points of the tournament (competizioni) or world-cup (mondiale) rows, highest first. */
+    private static List<Long> scores(String collection) {
         List<Long> scores = new ArrayList<>();
-        MKQuery query = new MKQuery("competizioni");
+        MKQuery query = new MKQuery(collection);
         query.orderDescendingByKey("punteggio");
         for (MKCollection row : query.findAll().doSynchronously()) {
             scores.add(row.<NMXTournamentData>extractMKObject(NMXTournamentData.class).getScore());

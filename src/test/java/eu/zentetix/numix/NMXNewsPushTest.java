@@ -201,5 +201,10 @@ public class NMXNewsPushTest extends NMXTestBase {
         assertEquals(1, shadowOf(manager).size());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Your turn!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // An intent with no extras shows nothing.
+        Intent bare = new Intent(app, NMXPushIntentService.class);
+        Robolectric.buildIntentService(NMXPushIntentService.class, bare).create().get().onHandleIntent(bare);
+        assertEquals(1, shadowOf(manager).size());
     }
 }

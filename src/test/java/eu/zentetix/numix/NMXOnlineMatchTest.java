@@ -1,5 +1,7 @@
 package eu.zentetix.numix;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -235,7 +237,60 @@ public class NMXOnlineMatchTest extends NMXTestBase {
                 && ((ViewGroup) screen().findViewById(R.id.ll_your_turn_container)).getChildCount() == 1);
     }
 
+    /** A send that fails, at the match load or at the turn, keeps the stored result and says so. */
+    @Test
+    public void failedSendsKeepTheStoredResult() throws Exception {
+        signIn("bob");
+        GamesApiClient alice = client("alice");
+        String id = Games.TurnBasedMultiplayer.createMatch(alice, randomOpponent()).await().getMatch().getMatchId();
+        Games.TurnBasedMultiplayer.takeTurn(alice, id, json(game(1, 30)), null).await();
+        GamesApiClient bob = (GamesApiClient) controller.get().getApiClient();
+        Games.TurnBasedMultiplayer.createMatch(bob, randomOpponent()).await();
+        controller.get().putAntiHackInfo(new NMXMainActivity.NMXAntiHackInfo(id, 1, game(1, 30, 40).getResultArrayList().get(1)));
+        String sent = new String(GamesStore.MATCHES.get(id).getData());
+
+        for (boolean loadFails : new boolean[]{true, false}) {
+            controller.get().showRematchFragment(game(1, 30, 40), id);
+            settleUntil(() -> shown(NMXRematchFragment.class));
+            sendFailing(bob, loadFails, screen().findViewById(R.id.tv__send_result));
+            assertSendFailed(bob, id, sent);
+        }
+        // Match detail's resend of the stored result.
+        for (boolean loadFails : new boolean[]{true, false}) {
+            ((ViewGroup) screen().findViewById(R.id.ll_your_turn_container)).getChildAt(0).performClick();
+            settleUntil(() -> shown(NMXMatchDetailFragment.class));
+            sendFailing(bob, loadFails, playButton());
+            assertSendFailed(bob, id, sent);
+        }
+    }
+
     // ---- helpers ----
+
+    /** Taps send with the client signed out before the match load, or after it, before the turn. */
+    private static void sendFailing(GamesApiClient client, boolean loadFails, View send) {
+        if (loadFails) {
+            client.disconnect();
+        }
+        send.performClick();
+        client.disconnect();
+    }
+
+    /** The player is told, the stored result and the match stay; after sign-in, OK goes to the matches. */
+    private void assertSendFailed(GamesApiClient client, String id, String sent) {
+        settle();
+        assertEquals(getString(R.string.send_result_error_message), dialogMessage());
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        assertTrue(controller.get().getAntiHackInfo().containsKey(id));
+        assertEquals(sent, new String(GamesStore.MATCHES.get(id).getData()));
+        client.connect();
+        settleUntil(client::isConnected);
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settleUntil(() -> shown(NMXPendingMatchesFragment.class)
+                && ((ViewGroup) screen().findViewById(R.id.ll_your_turn_container)).getChildCount() == 1);
+    }
 
     /** Starts the game as the player (a new activity, as after a restart) with short rounds. */
     private void signIn(String playerId) {

@@ -68,6 +68,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Single host activity. Every screen is a fragment swapped into one container, and Play Games
@@ -91,7 +92,8 @@ public class NMXMainActivity extends NMXAbstractActivity implements OnTurnBasedM
     private static NMXMainActivity instance;
     private int rematchCount;
 
-    private HashMap<String, Long> leaderboardScoreHashMap;
+    /** Filled by three background tasks at once, so a concurrent map. */
+    private ConcurrentHashMap<String, Long> leaderboardScoreHashMap;
     private ArrayList<NMXMessage> messageArrayList;
     private boolean sumTempEnabled = false;
 
@@ -118,7 +120,7 @@ public class NMXMainActivity extends NMXAbstractActivity implements OnTurnBasedM
         // Starts every new activity with the temporary sum helper off, so it never carries over
         // from an earlier instance.
         clearTempSumHelper();
-        leaderboardScoreHashMap = new HashMap<>();
+        leaderboardScoreHashMap = new ConcurrentHashMap<>();
 
         iabHelper = new IabHelper(this, getString(R.string.key));
 

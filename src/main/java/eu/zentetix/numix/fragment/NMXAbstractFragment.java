@@ -146,12 +146,11 @@ public abstract class NMXAbstractFragment extends Fragment implements
 
         switch (requestCode) {
             case SCREENSHOT_PERMISSION_REQUEST_CODE: {
-                // The map starts with the permission marked as granted; if the results arrive
-                // empty (a cancelled request), the screenshot still proceeds, and the save step
-                // can then fail.
+                // The map starts with the permission marked as denied, so results that arrive
+                // empty (a cancelled request) take no screenshot.
                 Map<String, Integer> perms = new HashMap<>();
                 // Initialize the map with the storage permission
-                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
                 // Fill with actual results from user
                 for (int i = 0; i < permissions.length; i++)
                     perms.put(permissions[i], grantResults[i]);
@@ -172,7 +171,7 @@ public abstract class NMXAbstractFragment extends Fragment implements
     /**
      * Renders the fragment's view through the drawing cache, copies the bitmap so it outlives the
      * cache, then restores the previous cache setting. It returns the MediaStore uri of the saved
-     * image.
+     * image, or null when saving fails.
      */
     public Uri takeScreenShot() {
 
@@ -190,8 +189,8 @@ public abstract class NMXAbstractFragment extends Fragment implements
                         getNMXActivity().getContentResolver(),
                         bitmap, "Image Description", null);
 
-        // insertImage returns null when saving fails, and Uri.parse would then throw.
-        return Uri.parse(path);
+        // insertImage returns null when saving fails.
+        return path != null ? Uri.parse(path) : null;
     }
 
     public void takeAndShareScreenShot() {
@@ -223,7 +222,9 @@ public abstract class NMXAbstractFragment extends Fragment implements
         } else {
 
             Uri path = takeScreenShot();
-            share(path);
+            if (path != null) {
+                share(path);
+            }
 
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
@@ -15,6 +16,7 @@ import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer.I
 import com.google.gson.Gson;
 
 import eu.zentetix.numix.NMXApp;
+import eu.zentetix.numix.R;
 import eu.zentetix.numix.config.NMXArgs;
 import eu.zentetix.numix.game.NMXGameData;
 
@@ -99,6 +101,8 @@ public abstract class NMXAbstractLaunchGameFragment extends
                                                 NMXAbstractFragment.getNMXActivity().showMatchDetailFragment(data, 1, initiateMatchResult
                                                         .getMatch().getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
 
+                                            } else {
+                                                showCreateMatchErrorDialog();
                                             }
                                         }
                                     }
@@ -109,8 +113,7 @@ public abstract class NMXAbstractLaunchGameFragment extends
 
 
     /**
-     * Opens the online game for a created match. Any status other than STATUS_OK is ignored
-     * without any feedback.
+     * Opens the online game for a created match; any status other than STATUS_OK shows an error.
      */
     @Override
     public void onResult(final InitiateMatchResult initiateMatchResult) {
@@ -128,12 +131,25 @@ public abstract class NMXAbstractLaunchGameFragment extends
             getNMXActivity().showOnlineGameFragment(
                     data,
                     initiateMatchResult.getMatch().getMatchId());
+        } else {
+            showCreateMatchErrorDialog();
         }
     }
 
     /**
-     * Creates an auto-matched game, waiting up to 30 s for the result. The progress dialog is
-     * dismissed only on success, so after a failure or timeout it stays open.
+     * Tells the player that the match could not be created.
+     */
+    protected void showCreateMatchErrorDialog() {
+        new AlertDialog.Builder(getNMXActivity())
+                .setTitle(R.string.error)
+                .setMessage(R.string.create_match_error_message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * Creates an auto-matched game, waiting up to 30 s for the result. After a failure or timeout
+     * the progress dialog is dismissed and an error shown.
      */
     protected void findRandomGame(final ProgressDialog progressDialog) {
         TurnBasedMatchConfig turnBasedMatchConfig = TurnBasedMatchConfig.builder()
@@ -167,6 +183,11 @@ public abstract class NMXAbstractLaunchGameFragment extends
                                     NMXAbstractFragment.getNMXActivity().showMatchDetailFragment(data, 1, initiateMatchResult
                                             .getMatch().getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
 
+                                } else {
+                                    if (progressDialog != null) {
+                                        progressDialog.dismiss();
+                                    }
+                                    showCreateMatchErrorDialog();
                                 }
                             }
                         }, 30, TimeUnit.SECONDS);

@@ -91,7 +91,7 @@ public class NMXEnableSumFragment extends NMXAbstractFragment implements View.On
             getNMXActivity().enableTempSumHelper();
             getNMXActivity().showOnlineGameFragment(gameData, matchId);
         } else if (check) {
-
+            check = false;
             new AlertDialog.Builder(getNMXActivity())
                     .setMessage(R.string.sorry_sum)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -74,20 +74,19 @@ public class NMXEndGameFragment extends NMXAbstractFragment {
         shareTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                int tutorialVisibility = tutorialView.getVisibility();
                 try {
                     NMXApp.getInstance().getAnalyticsHelper().logEvent("share", "start_share", getString(getScreenNameResourceId()));
                     //Ocultamos los botones para que no salgan en la captura
-                    int tutorialVisibility = tutorialView.getVisibility();
                     shareTextView.setVisibility(View.INVISIBLE);
                     tutorialView.setVisibility(View.INVISIBLE);
-                    // Any exception from the capture or share is swallowed; if it throws, the two
-                    // buttons stay INVISIBLE because the restore lines are skipped.
+                    // Any exception from the capture or share is swallowed; the two buttons come
+                    // back either way.
                     takeAndShareScreenShot();
-                    shareTextView.setVisibility(View.VISIBLE);
-                    tutorialView.setVisibility(tutorialVisibility);
-
                 } catch (Exception e) {
                 }
+                shareTextView.setVisibility(View.VISIBLE);
+                tutorialView.setVisibility(tutorialVisibility);
             }
         });
         //Mostramos los resultados de la ultima partida

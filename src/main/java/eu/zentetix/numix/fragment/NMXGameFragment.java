@@ -309,7 +309,7 @@ public abstract class NMXGameFragment extends NMXAbstractFragment implements NMX
                 for (NMXCell cell : move) {
                     NMXTextView nmxTextView = cellTextViewArrayList.get(cell.getTextViewIndex());
                     nmxTextView.setVisibility(View.INVISIBLE);
-                    nmxTextView.setScaleY(1f);
+                    nmxTextView.setScaleX(1f);
                     nmxTextView.setScaleY(1f);
                 }
                 gameEngine.onUiAnimationFinished();
@@ -320,7 +320,7 @@ public abstract class NMXGameFragment extends NMXAbstractFragment implements NMX
                 for (NMXCell cell : move) {
                     NMXTextView nmxTextView = cellTextViewArrayList.get(cell.getTextViewIndex());
                     nmxTextView.setVisibility(View.INVISIBLE);
-                    nmxTextView.setScaleY(1f);
+                    nmxTextView.setScaleX(1f);
                     nmxTextView.setScaleY(1f);
                 }
                 gameEngine.onUiAnimationFinished();
@@ -538,6 +538,13 @@ public abstract class NMXGameFragment extends NMXAbstractFragment implements NMX
     public void onResume() {
         super.onResume();
         gameEngine.resumeGame();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A game left before the time is up stops its clock.
+        gameEngine.stopGame();
     }
 
 }

@@ -1,5 +1,6 @@
 package eu.zentetix.numix.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -57,7 +58,8 @@ public class NMXInfoMenuFragment extends NMXAbstractFragment implements View.OnC
                     versionCode = String.valueOf(pInfo.versionCode + " - " + Build.MANUFACTURER + " - " + Build.MODEL + " - " + Build.VERSION.RELEASE);
                     i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.contact_subject, version, versionCode));
                     startActivity(i);
-                } catch (PackageManager.NameNotFoundException e) {
+                } catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {
+                    // No email app on the device: the tap does nothing.
                     e.printStackTrace();
                 }
             }

@@ -50,7 +50,7 @@ public class NMXLeaderboardFragment extends NMXAbstractFragment {
         loadingProgressBar = (ProgressBar) view.findViewById(R.id.pb__loading);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv__leaderboard);
         // The list stays hidden behind the progress bar until a RESULT_OK response arrives; on any
-        // other status the spinner is never cleared.
+        // other status the spinner goes and the list stays hidden.
         loadingProgressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -67,6 +67,8 @@ public class NMXLeaderboardFragment extends NMXAbstractFragment {
                     recyclerView.setAdapter(adapter);
                     loadingProgressBar.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
+                } else {
+                    loadingProgressBar.setVisibility(View.GONE);
                 }
             }
         });

@@ -41,6 +41,12 @@ public class NMXMainMenuFragment extends NMXAbstractFragment
 
     private static final int LEADERBOARD_REQ_CODE = 13255;
 
+    /**
+     * The badges' shake timers: each new one replaces the last, and both stop with the view.
+     */
+    private Timer pendingShakeTimer;
+    private Timer newsShakeTimer;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -132,11 +138,13 @@ public class NMXMainMenuFragment extends NMXAbstractFragment
                 pendingTextView.setText(String.valueOf(pendingMatches));
                 pendingTextView.setVisibility(View.VISIBLE);
                 pendingTextView.setBackgroundDrawable(NMXTileDrawableFactory.getTileDrawable(pendingMatches, getNMXActivity()));
-                // Each call starts a new timer that shakes the badge every 5000 ms from now on.
-                // Nothing here cancels it, so every match event that reloads the list with pending
-                // matches adds another repeating shake.
-                Timer timer = new Timer();
-                timer.scheduleAtFixedRate(new TimerTask() {
+                // Each call starts a new timer that shakes the badge every 5000 ms from now on,
+                // in place of the one before.
+                if (pendingShakeTimer != null) {
+                    pendingShakeTimer.cancel();
+                }
+                pendingShakeTimer = new Timer();
+                pendingShakeTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
                         // TimerTask runs on a background thread; the animation is posted to the
@@ -238,6 +246,17 @@ public class NMXMainMenuFragment extends NMXAbstractFragment
         return R.string.screen__main_menu;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (pendingShakeTimer != null) {
+            pendingShakeTimer.cancel();
+        }
+        if (newsShakeTimer != null) {
+            newsShakeTimer.cancel();
+        }
+    }
+
     /**
      * This enables the news button only when there are cached messages, and shows the badge only
      * when some are unread.
@@ -263,10 +282,12 @@ public class NMXMainMenuFragment extends NMXAbstractFragment
                 pendingTextView.setText(String.valueOf(getNMXActivity().getUnreadMessageCount()));
                 pendingTextView.setVisibility(View.VISIBLE);
                 pendingTextView.setBackgroundDrawable(NMXTileDrawableFactory.getTileDrawable(messages.size(), getNMXActivity()));
-                // Like the pending badge, each call adds another repeating shake timer that is
-                // never cancelled.
-                Timer timer = new Timer();
-                timer.scheduleAtFixedRate(new TimerTask() {
+                // Like the pending badge, each call replaces the repeating shake timer.
+                if (newsShakeTimer != null) {
+                    newsShakeTimer.cancel();
+                }
+                newsShakeTimer = new Timer();
+                newsShakeTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
                         pendingTextView.post(new Runnable() {

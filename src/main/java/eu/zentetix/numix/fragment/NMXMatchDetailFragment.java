@@ -83,12 +83,12 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
                 try {
                     NMXApp.getInstance().getAnalyticsHelper().logEvent("share", "start_share", getString(getScreenNameResourceId()));
                     // The share button is hidden only while the screenshot is taken, so it does
-                    // not appear in the shared image.
+                    // not appear in the shared image; it comes back even when that fails.
                     shareTextView.setVisibility(View.INVISIBLE);
                     takeAndShareScreenShot();
-                    shareTextView.setVisibility(View.VISIBLE);
                 } catch (Exception ignored) {
                 }
+                shareTextView.setVisibility(View.VISIBLE);
             }
         });
 
@@ -443,6 +443,10 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
                 if (getNMXActivity() == null || getApiClient() == null) {
                     return;
                 }
+                if (!loadMatchResult.getStatus().isSuccess()) {
+                    showSendError();
+                    return;
+                }
                 // An even match number means both players have finished the current round, so the
                 // per-round arrays are only rebuilt at that point.
                 if (updatedData.getMatchNumber() % 2 == 0) {
@@ -477,6 +481,10 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
                     Games.TurnBasedMultiplayer.takeTurn(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), currentPlayerId).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                         @Override
                         public void onResult(TurnBasedMultiplayer.UpdateMatchResult updateMatchResult) {
+                            if (!updateMatchResult.getStatus().isSuccess()) {
+                                showSendError();
+                                return;
+                            }
                             Games.TurnBasedMultiplayer.finishMatch(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), result, result1).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                                 @Override
                                 public void onResult(TurnBasedMultiplayer.UpdateMatchResult updateMatchResult) {
@@ -486,10 +494,14 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
                                     if (getNMXActivity() == null) {
                                         return;
                                     }
+                                    if (!updateMatchResult.getStatus().isSuccess()) {
+                                        showSendError();
+                                        return;
+                                    }
                                     progressDialog.dismiss();
                                     // The stored pending result is cleared only after the server
-                                    // call returns. If the app stops earlier, the result can still
-                                    // be resent from this screen.
+                                    // call succeeds. If it fails or the app stops earlier, the
+                                    // result can still be resent from this screen.
                                     getNMXActivity().removeAntiHackInfo(matchId);
                                     antiHackAlertDialog.show();
                                     canRematch = match.canRematch();
@@ -502,6 +514,10 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
                         @Override
                         public void onResult(TurnBasedMultiplayer.UpdateMatchResult updateMatchResult) {
                             if (getNMXActivity() == null) {
+                                return;
+                            }
+                            if (!updateMatchResult.getStatus().isSuccess()) {
+                                showSendError();
                                 return;
                             }
                             if (isMyTurnNext(match, getApiClient())) {
@@ -523,6 +539,10 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
                                 if (getNMXActivity() == null) {
                                     return;
                                 }
+                                if (!updateMatchResult.getStatus().isSuccess()) {
+                                    showSendError();
+                                    return;
+                                }
                                 if (isMyTurnNext(match, getApiClient())) {
                                 }
                                 progressDialog.dismiss();
@@ -537,6 +557,10 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
                                 if (getNMXActivity() == null) {
                                     return;
                                 }
+                                if (!updateMatchResult.getStatus().isSuccess()) {
+                                    showSendError();
+                                    return;
+                                }
                                 progressDialog.dismiss();
                                 getNMXActivity().removeAntiHackInfo(matchId);
                                 antiHackAlertDialog.show();
@@ -546,6 +570,16 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
                 }
             }
         });
+    }
+
+    /**
+     * A send that fails keeps the stored result; OK goes back to the matches, where the match
+     * opens again with the server's data and the result can be sent again.
+     */
+    private void showSendError() {
+        progressDialog.dismiss();
+        antiHackAlertDialog.setMessage(getString(R.string.send_result_error_message));
+        antiHackAlertDialog.show();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class NMXOnlineGameFragment extends NMXGameFragment {
             @Override
             protected Void doInBackground(Void... params) {
                 // await() blocks, so the match is loaded on a background thread. Until it
-                // finishes, match is null and match.getMatchId() calls will throw.
+                // finishes, match is null, so the match id is read from the arguments.
                 match = ((TurnBasedMultiplayer.LoadMatchResult) Games.TurnBasedMultiplayer.loadMatch(getApiClient(), getArguments().getString("ARG__MATCH_ID")).await()).getMatch();
                 return null;
             }
@@ -89,7 +89,7 @@ public class NMXOnlineGameFragment extends NMXGameFragment {
             @Override
             public void run() {
                 if (NMXApp.getInstance().isPremium()) {
-                    getNMXActivity().showEndGameFragment(updatedData, match.getMatchId());
+                    getNMXActivity().showEndGameFragment(updatedData, getArguments().getString("ARG__MATCH_ID"));
                 } else {
                     // If the preloaded ad is ready it is shown now, and onResume handles
                     // navigation afterwards.
@@ -112,7 +112,7 @@ public class NMXOnlineGameFragment extends NMXGameFragment {
                                     getView().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            getNMXActivity().showEndGameFragment(updatedData, match.getMatchId());
+                                            getNMXActivity().showEndGameFragment(updatedData, getArguments().getString("ARG__MATCH_ID"));
                                         }
                                     }, 100L);
                                 }
@@ -158,9 +158,8 @@ public class NMXOnlineGameFragment extends NMXGameFragment {
     public void updatePoints(NMXResult pointGain) {
         super.updatePoints(pointGain);
         try {
-            // Any failure is swallowed, for example when match has not loaded yet. Scoring still
-            // proceeds through super.
-            getNMXActivity().putAntiHackInfo(new NMXMainActivity.NMXAntiHackInfo(match.getMatchId(), gameEngine.getGameData().getMatchNumber(), pointGain));
+            // Any failure is swallowed. Scoring still proceeds through super.
+            getNMXActivity().putAntiHackInfo(new NMXMainActivity.NMXAntiHackInfo(getArguments().getString("ARG__MATCH_ID"), gameEngine.getGameData().getMatchNumber(), pointGain));
         } catch (Exception ignore) {
 
         }
@@ -185,7 +184,7 @@ public class NMXOnlineGameFragment extends NMXGameFragment {
         if (onAdOpened) {
             // Resumes that happen before any ad opens do nothing. After the ad, every later resume
             // opens the end-game screen again, because the flag is never reset.
-            getNMXActivity().showEndGameFragment(updatedData, match.getMatchId());
+            getNMXActivity().showEndGameFragment(updatedData, getArguments().getString("ARG__MATCH_ID"));
         }
     }
 

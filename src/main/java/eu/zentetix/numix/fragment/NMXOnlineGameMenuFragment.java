@@ -39,6 +39,9 @@ public class NMXOnlineGameMenuFragment extends NMXAbstractLaunchGameFragment imp
     /** Made in onResume; a retry's new ad object gets it too, so following that ad gives coins. */
     private MKFullScreenListener adListener;
 
+    /** The badge's shake timer: each new one replaces the last, and it stops with the view. */
+    private Timer shakeTimer;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -188,8 +191,11 @@ public class NMXOnlineGameMenuFragment extends NMXAbstractLaunchGameFragment imp
                                 pendingTextView.setVisibility(View.VISIBLE);
                                 pendingTextView.setBackgroundDrawable(NMXTileDrawableFactory.getTileDrawable(pendingMatches, getNMXActivity()));
 
-                                Timer timer = new Timer();
-                                timer.scheduleAtFixedRate(new TimerTask() {
+                                if (shakeTimer != null) {
+                                    shakeTimer.cancel();
+                                }
+                                shakeTimer = new Timer();
+                                shakeTimer.scheduleAtFixedRate(new TimerTask() {
                                     @Override
                                     public void run() {
                                         pendingTextView.post(new Runnable() {
@@ -212,6 +218,14 @@ public class NMXOnlineGameMenuFragment extends NMXAbstractLaunchGameFragment imp
     @Override
     protected int getScreenNameResourceId() {
         return R.string.screen__online_game_menu;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (shakeTimer != null) {
+            shakeTimer.cancel();
+        }
     }
 
     @Override
@@ -254,7 +268,9 @@ public class NMXOnlineGameMenuFragment extends NMXAbstractLaunchGameFragment imp
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                mkFullScreen.showAd();
+                                // The ad made in onResume may not have loaded yet: the coins
+                                // button shows it when it has, else says so and loads one.
+                                getView().findViewById(R.id.tv__coins).performClick();
                             }
                         })
                         .show();

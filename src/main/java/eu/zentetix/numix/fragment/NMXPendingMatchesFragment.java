@@ -214,7 +214,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
         // per return. Moving this reset above the checks would stop the reward from ever being
         // granted.
         adClicked = false;
-        check = true;
+        check = false;
         adShown = false;
 
     }
@@ -418,10 +418,11 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                 }
             }
 
-            // When count is 0 the completed section keeps whatever visibility it last had, because
-            // its visibility is set only in the else branch below.
+            // When count is 0 the completed section, emptied before this ran, is hidden too.
             if (count == 0) {
                 yourTurnPlaceHolderLinearLayout.setVisibility(View.VISIBLE);
+                matchCompletedLinearLayout.setVisibility(View.GONE);
+                view.findViewById(R.id.tv__match_completed).setVisibility(View.GONE);
             } else {
                 yourTurnPlaceHolderLinearLayout.setVisibility(View.GONE);
                 for (final TurnBasedMatch match : loadMatchesResult.getMatches().getMyTurnMatches()) {
@@ -671,8 +672,8 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                                                         public void onResult(TurnBasedMultiplayer.InitiateMatchResult initiateMatchResult) {
                                                             progressDialog.dismiss();
                                                             // On any status other than STATUS_OK the progress
-                                                            // dialog closes and nothing else happens, with no
-                                                            // message to the user.
+                                                            // dialog closes, an error shows and the list is
+                                                            // loaded again.
                                                             if (initiateMatchResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
                                                                 NMXGameData data;
                                                                 // A freshly accepted match may have no data yet, so
@@ -687,6 +688,9 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                                                                 // Turn mode 1 is passed because accepting an
                                                                 // invitation makes it this player's turn.
                                                                 getNMXActivity().showMatchDetailFragment(data, 1, initiateMatchResult.getMatch().getMatchId(), -1000);
+                                                            } else {
+                                                                showCreateMatchErrorDialog();
+                                                                loadPendingMatchesInfo(getView());
                                                             }
                                                         }
                                                     });

@@ -282,6 +282,10 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
             public void onResult(final TurnBasedMultiplayer.LoadMatchResult loadMatchResult) {
                 if (getNMXActivity() == null || getApiClient() == null)
                     return;
+                if (!loadMatchResult.getStatus().isSuccess()) {
+                    showSendError();
+                    return;
+                }
                 updatedData.increaseMatchNumber();
                 if (updatedData.getMatchNumber() % 2 == 0)
                     updatedData.populateArrays();
@@ -321,11 +325,17 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                     Games.TurnBasedMultiplayer.takeTurn(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), participantResult1).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                         @Override
                         public void onResult(final TurnBasedMultiplayer.UpdateMatchResult updateMatchResult) {
+                            if (getNMXActivity() != null && !updateMatchResult.getStatus().isSuccess()) {
+                                showSendError();
+                                return;
+                            }
                             Games.TurnBasedMultiplayer.finishMatch(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), finalParticipantResult, finalParticipantResult1).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                                 @Override
                                 public void onResult(final TurnBasedMultiplayer.UpdateMatchResult updateMatchResult) {
 
-                                    if (getNMXActivity() != null) {
+                                    if (getNMXActivity() != null && !updateMatchResult.getStatus().isSuccess()) {
+                                        showSendError();
+                                    } else if (getNMXActivity() != null) {
                                         progressDialog.dismiss();
                                         getNMXActivity().clearRematchCount();
                                         getNMXActivity().removeAntiHackInfo(matchId);
@@ -340,7 +350,9 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                     Games.TurnBasedMultiplayer.takeTurn(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), NMXGameUtils.getNextParticipantId(match, getApiClient())).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                         @Override
                         public void onResult(final TurnBasedMultiplayer.UpdateMatchResult updateMatchResult) {
-                            if (getNMXActivity() != null) {
+                            if (getNMXActivity() != null && !updateMatchResult.getStatus().isSuccess()) {
+                                showSendError();
+                            } else if (getNMXActivity() != null) {
                                 int id = isMyTurnNext(match, getApiClient()) ? TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN : TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN;
                                 progressDialog.dismiss();
                                 getNMXActivity().clearRematchCount();
@@ -355,7 +367,9 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                         Games.TurnBasedMultiplayer.takeTurn(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), NMXGameUtils.getNextParticipantId(match, getApiClient())).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                             @Override
                             public void onResult(final TurnBasedMultiplayer.UpdateMatchResult updateMatchResult) {
-                                if (getNMXActivity() != null) {
+                                if (getNMXActivity() != null && !updateMatchResult.getStatus().isSuccess()) {
+                                    showSendError();
+                                } else if (getNMXActivity() != null) {
                                     int id = isMyTurnNext(match, getApiClient()) ? TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN : TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN;
                                     progressDialog.dismiss();
                                     getNMXActivity().clearRematchCount();
@@ -369,7 +383,9 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                         Games.TurnBasedMultiplayer.takeTurn(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), participantResult1).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                             @Override
                             public void onResult(final TurnBasedMultiplayer.UpdateMatchResult updateMatchResult) {
-                                if (getNMXActivity() != null) {
+                                if (getNMXActivity() != null && !updateMatchResult.getStatus().isSuccess()) {
+                                    showSendError();
+                                } else if (getNMXActivity() != null) {
                                     progressDialog.dismiss();
                                     getNMXActivity().clearRematchCount();
                                     getNMXActivity().removeAntiHackInfo(matchId);
@@ -381,6 +397,20 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                 }
             }
         });
+    }
+
+    /**
+     * A send that fails keeps the stored result; OK goes to the matches, where match detail sends
+     * it again.
+     */
+    private void showSendError() {
+        progressDialog.dismiss();
+        new AlertDialog.Builder(getNMXActivity()).setMessage(R.string.send_result_error_message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                getNMXActivity().showPendingMatchesFragment();
+            }
+        }).setCancelable(false).show();
     }
 
     private void submitScoreToLeaderBoard(NMXGameData gameData, GoogleApiClient apiClient) {
@@ -431,6 +461,7 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
         if (adClicked) {
             NMXApp.getInstance().getAnalyticsHelper().logEvent("credits", "get_coins", "interstitial_clicked");
             adClicked = false;
+            check = false;
             getNMXActivity().increaseCoin(getNMXActivity().getConfigManager().getValue("COINS_FREE"));
             hasEnoughtCoins = NMXGameUtils.getCoinsForRematch(getNMXActivity().getConfigManager(), getNMXActivity().getRematchCount()) <= getNMXActivity().getCoin();
             if (hasEnoughtCoins) {
@@ -444,6 +475,7 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
             }
         } else {
             if (check) {
+                check = false;
                 NMXApp.getInstance().getAnalyticsHelper().logEvent("credits", "get_coins", "interstitial_not_clicked");
                 new AlertDialog.Builder(getNMXActivity()).setMessage(R.string.sorry).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -480,16 +512,10 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
     // BEGIN:: Torneo
     private void updateTournament() {
         if (getNMXActivity().getConfigManager().isWorldCupEnabled() && gameData.getMatchNumber() == 5) {
+            // The deltas already hold the bonus of each qualified player.
             int[] deltas = getPlayersDeltas();
             int p1Delta = deltas[0];
             int p2Delta = deltas[1];
-
-            if (getNMXActivity().getConfigManager().isPlayerQualified(gameData.getPlayerOne().getPlayerId())) {
-                p1Delta += getNMXActivity().getConfigManager().getWorldCupBonusPoints();
-            }
-            if (getNMXActivity().getConfigManager().isPlayerQualified(gameData.getPlayerTwo().getPlayerId())) {
-                p2Delta += getNMXActivity().getConfigManager().getWorldCupBonusPoints();
-            }
             pushWorldCupScore(gameData.getPlayerOne().getPlayerId(),
                     gameData.getPlayerOne().getPlayerName(), p1Delta);
             pushWorldCupScore(gameData.getPlayerTwo().getPlayerId(),
@@ -546,10 +572,15 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
             resultArray[1] += puntiVittoriaMatch;
         }
 
-        if (getNMXActivity().getConfigManager().isWorldCupEnabled() && getNMXActivity().isPlayerInWorldCup()) {
+        // In the world cup each qualified player gets the bonus.
+        if (getNMXActivity().getConfigManager().isWorldCupEnabled()) {
             int puntiWorldCup = getNMXActivity().getConfigManager().getWorldCupBonusPoints();
-            resultArray[0] += puntiWorldCup;
-            resultArray[1] += puntiWorldCup;
+            if (getNMXActivity().getConfigManager().isPlayerQualified(gameData.getPlayerOne().getPlayerId())) {
+                resultArray[0] += puntiWorldCup;
+            }
+            if (getNMXActivity().getConfigManager().isPlayerQualified(gameData.getPlayerTwo().getPlayerId())) {
+                resultArray[1] += puntiWorldCup;
+            }
         }
 
         return resultArray;

@@ -62,7 +62,7 @@ public class NMXTournamentLeaderboardFragment extends NMXAbstractFragment
 	    query.setLimit(100);
 	    query.findAll().doAsynchronously(new MKCallback() {
 		    @Override public void onCompleted(Object o, MKError mkError, Object o1) {
-			    // On error the progress bar stays visible and the list stays hidden.
+			    // On error the progress bar goes and the list stays hidden.
 			    if(mkError==null)
 			    {
 				    MKCollectionArrayList results = (MKCollectionArrayList) o;
@@ -71,6 +71,10 @@ public class NMXTournamentLeaderboardFragment extends NMXAbstractFragment
 				    recyclerView.setAdapter(adapter);
 				    loadingProgressBar.setVisibility(View.GONE);
 				    recyclerView.setVisibility(View.VISIBLE);
+			    }
+			    else
+			    {
+				    loadingProgressBar.setVisibility(View.GONE);
 			    }
 		    } // onCompleted
 	    } // new MKCallback

@@ -65,7 +65,7 @@ public class NMXWC1LeaderboardFragment extends NMXAbstractFragment
 	    query.setLimit(100);
 	    query.findAll().doAsynchronously(new MKCallback() {
 		    @Override public void onCompleted(Object o, MKError mkError, Object o1) {
-			    // On error the progress bar stays visible and the list stays hidden.
+			    // On error the progress bar goes and the list stays hidden.
 			    if(mkError==null)
 			    {
 				    MKCollectionArrayList results = (MKCollectionArrayList) o;
@@ -74,6 +74,10 @@ public class NMXWC1LeaderboardFragment extends NMXAbstractFragment
 				    recyclerView.setAdapter(adapter);
 				    loadingProgressBar.setVisibility(View.GONE);
 				    recyclerView.setVisibility(View.VISIBLE);
+			    }
+			    else
+			    {
+				    loadingProgressBar.setVisibility(View.GONE);
 			    }
 		    } // onCompleted
 	    } // new MKCallback

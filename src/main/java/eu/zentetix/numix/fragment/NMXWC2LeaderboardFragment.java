@@ -65,8 +65,7 @@ public class NMXWC2LeaderboardFragment extends NMXAbstractFragment {
 
             @Override
             public void onCompleted(Object result, MKError error, Object compiler) {
-                // On error the progress bar stays visible and the list stays hidden; nothing is
-                // retried.
+                // On error the progress bar goes and the list stays hidden; nothing is retried.
                 if (error == null) {
                     MKCollectionArrayList array = (MKCollectionArrayList) result;
                     ArrayList<NMXTournamentData> datas = array.extractAll(NMXTournamentData.class);
@@ -74,6 +73,8 @@ public class NMXWC2LeaderboardFragment extends NMXAbstractFragment {
                     recyclerView.setAdapter(adapter);
                     loadingProgressBar.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
+                } else {
+                    loadingProgressBar.setVisibility(View.GONE);
                 }
             }
         });

@@ -68,7 +68,7 @@ public class NMXWorldCupLeaderboardFragment extends NMXAbstractFragment {
 
             @Override
             public void onCompleted(Object result, MKError error, Object compiler) {
-                // On failure the spinner stays up and the list stays hidden; there is no retry.
+                // On failure the spinner goes and the list stays hidden; there is no retry.
                 if (error == null) {
                     MKCollectionArrayList array = (MKCollectionArrayList) result;
                     ArrayList<NMXTournamentData> datas = array.extractAll(NMXTournamentData.class);
@@ -76,6 +76,8 @@ public class NMXWorldCupLeaderboardFragment extends NMXAbstractFragment {
                     recyclerView.setAdapter(adapter);
                     loadingProgressBar.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
+                } else {
+                    loadingProgressBar.setVisibility(View.GONE);
                 }
             }
         });

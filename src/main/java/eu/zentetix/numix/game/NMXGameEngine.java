@@ -108,6 +108,7 @@ public class NMXGameEngine implements NMXTextView.OnCellSelectedListener, NMXFra
     }
 
     public void startGame() {
+        stopGame();
         this.gameStatus = NMXGameStatus.RUNNING;
         secondsRemaining = gameData.getDuration();
         timeTimer = new Timer();
@@ -141,13 +142,21 @@ public class NMXGameEngine implements NMXTextView.OnCellSelectedListener, NMXFra
         listener.onGameStart(gameData.getDuration());
     }
 
+    /**
+     * Stops the clock for good, as when the game screen goes away before the time is up.
+     */
+    public void stopGame() {
+        if (timeTimer != null) {
+            timeTimer.cancel();
+        }
+    }
+
     public void generateCells() {
         cellMap = new HashMap<>();
         for (int i = 0; i < gameData.getRow(); i++) {
             for (int k = 0; k < gameData.getColumn(); k++) {
-                // The value is popped from stack i, which is the row index and not k, so this
-                // relies on the grid being square (4x4).
-                NMXCell currentCell = new NMXCell(popCellValue(i), k, i);
+                // The value is popped from the stack of column k, as the refills are.
+                NMXCell currentCell = new NMXCell(popCellValue(k), k, i);
                 cellsArrayList.add(currentCell);
                 if (cellMap.get(k) == null) {
                     cellMap.put(k, new HashMap<Integer, NMXCell>());
@@ -167,13 +176,17 @@ public class NMXGameEngine implements NMXTextView.OnCellSelectedListener, NMXFra
         return (ArrayList<NMXTextView>) cellsArrayList.clone();
     }
 
+    /**
+     * Input stays blocked when a move's animation has just started; the refill enables it again.
+     */
     private void clearCurrentMove() {
+        boolean moving = isMoving;
         isMoving = true;
         for (NMXCell cell : cellsArrayList) {
             cell.setIsSelected(false);
         }
         currentMove.clear();
-        isMoving = false;
+        isMoving = moving;
     }
 
     /**

@@ -164,9 +164,13 @@ public class NMXDatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
             else {
                 // Opening and closing first creates the databases directory and file, so the
-                // FileOutputStream in copyDataBase has somewhere to write.
+                // FileOutputStream in copyDataBase has somewhere to write. The version is stored,
+                // so the next start keeps the rows.
                 getReadableDatabase().close();
                 copyDataBase(context);
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                        .putInt("DB_VERSION", DATABASE_VERSION)
+                        .commit();
             }
         }
     }

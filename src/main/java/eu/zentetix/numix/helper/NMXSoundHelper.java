@@ -10,11 +10,13 @@ import android.os.Build;
 
 import eu.zentetix.numix.R;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NMXSoundHelper {
-    private SoundPool soundPool;
-    private HashMap<Integer, Integer> soundMap;
+    /** Filled on a background thread while playSound reads them. */
+    private volatile SoundPool soundPool;
+    private volatile Map<Integer, Integer> soundMap;
 
     @TargetApi(21)
     public NMXSoundHelper(final Context context) {
@@ -40,7 +42,7 @@ public class NMXSoundHelper {
                 } else {
                     soundPool = new SoundPool(32, AudioManager.STREAM_MUSIC, 0);
                 }
-                soundMap = new HashMap<>();
+                soundMap = new ConcurrentHashMap<>();
 
                 loadSound(context, R.raw.button_click);
                 loadSound(context, R.raw.clock5);

@@ -26,9 +26,10 @@ import static org.junit.Assert.assertTrue;
  */
 public class NMXGameRulesTest extends NMXTestBase {
 
-    /** Stands in for the game screen: each animation finishes at once, as the screen reports it. */
+    /** Stands in for the game screen: each animation finishes at once, unless it is held. */
     private static class Screen implements NMXGameEngine.NMXGameInterface {
         NMXGameEngine engine;
+        boolean holdAnimations;
         NMXResult points;
         String shownSum;
         int lastTime = -1;
@@ -46,7 +47,7 @@ public class NMXGameRulesTest extends NMXTestBase {
         @Override public void onGamePaused() { }
         @Override public void onGameResumedFromPause() { }
         @Override public void makeMove(ArrayList<NMXMove> moveList) {
-            if (!(moveList.get(0) instanceof NMXWrongSequenceMove)) {
+            if (!(moveList.get(0) instanceof NMXWrongSequenceMove) && !holdAnimations) {
                 engine.onUiAnimationFinished();
             }
         }
@@ -65,7 +66,7 @@ public class NMXGameRulesTest extends NMXTestBase {
 
     /**
      * A game with a known board (rows, top first) and the values each column refills with: the
-     * game fills row r from the end of column array r, and refills column c from the values
+     * game fills column c top-down from the end of column array c, and refills it from the values
      * before those.
      */
     public static NMXGameData game(int[][] rows, int[][] refills) {
@@ -75,7 +76,7 @@ public class NMXGameRulesTest extends NMXTestBase {
             Integer[] values = new Integer[100];
             Arrays.fill(values, 2);
             for (int k = 0; k < 4; k++) {
-                values[99 - k] = rows[i][k];
+                values[99 - k] = rows[k][i];
             }
             for (int k = 0; k < refills[i].length; k++) {
                 values[95 - k] = refills[i][k];
@@ -149,6 +150,23 @@ public class NMXGameRulesTest extends NMXTestBase {
     }
 
     @Test
+    public void touchesWaitForTheMoveAnimation() {
+        NMXGameEngine engine = engine(game(new int[][]{{1, 2, 3, 9}, {4, 4, 5, 1}, {6, 8, 2, 7}, {5, 3, 9, 6}},
+                new int[][]{{7}, {8}, {6}, {}}));
+        screen.holdAnimations = true;
+        select(0, 0);
+        select(1, 0);
+        select(2, 0);
+        engine.onActionUp();
+        select(0, 1);
+        assertEquals("SEQUENCE 3", screen.shownSum);
+        screen.holdAnimations = false;
+        engine.onUiAnimationFinished();
+        select(0, 1);
+        assertEquals("NONE 4", screen.shownSum);
+    }
+
+    @Test
     public void sequencesScoreTheirLastValueTimesCellsAndCountABonusTier() {
         NMXGameData data = NMXGameData.newGame(NMXGameData.NMXGameType.LOCAL, NMXApp.getInstance().getConfigManager());
         assertEquals(15, NMXGameUtils.getMovePoints(cells(2, 3, 5), data));
@@ -199,7 +217,7 @@ public class NMXGameRulesTest extends NMXTestBase {
         for (int i = 0; i < 96; i++) {
             engine.popCellValue(3);
         }
-        assertEquals(6, engine.popCellValue(3));
+        assertEquals(9, engine.popCellValue(3));
     }
 
     @Test
@@ -208,7 +226,11 @@ public class NMXGameRulesTest extends NMXTestBase {
                 new int[][]{{7}, {8}, {6}, {}});
         data.setDuration(3);
         NMXGameEngine engine = engine(data);
+        // Started again, the game keeps one clock.
         engine.startGame();
+        engine.startGame();
+        Thread.sleep(1500);
+        assertEquals(2, screen.lastTime);
         select(0, 0);
         select(1, 0);
         select(2, 0);

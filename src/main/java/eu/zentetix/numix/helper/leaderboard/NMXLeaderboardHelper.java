@@ -138,8 +138,12 @@ public class NMXLeaderboardHelper {
                         getPlayerPosition(leaderboardId, leaderbordScore.getScore(), new MKCallback() {
                             @Override
                             public void onCompleted(Object o, MKError mkError, Object o2) {
-                                leaderbordScore.setRank(((int)o) + 1);
-                                callback.onDataLoaded(new PlayerScoreDataResult(GameDataResult.ResultStatus.RESULT_OK, leaderbordScore));
+                                if(mkError == null){
+                                    leaderbordScore.setRank(((int)o) + 1);
+                                    callback.onDataLoaded(new PlayerScoreDataResult(GameDataResult.ResultStatus.RESULT_OK, leaderbordScore));
+                                } else {
+                                    callback.onDataLoaded(new PlayerScoreDataResult(GameDataResult.ResultStatus.RESULT_ERROR, null));
+                                }
                             }
                         });
 
@@ -156,7 +160,7 @@ public class NMXLeaderboardHelper {
 
 
     /**
-     * Gets player position on a leaderboard. The result is the number of players with a greater score, so it should be incremented by 1 to get the rank
+     * Gets player position on a leaderboard. The result is the number of players with a greater score, so it should be incremented by 1 to get the rank. A failed count is handed on as its error.
      */
     private static void getPlayerPosition(final String leaderboardId, final long playerScore, final MKCallback callback){
         MKQuery positionQuery = new MKQuery(MIA_LEADERBOARD_SCORES_COLLECTION_NAME);
@@ -169,6 +173,8 @@ public class NMXLeaderboardHelper {
             public void onCompleted(Object o, MKError mkError, Object o2) {
                 if(mkError == null){
                     callback.onCompleted(o, null, null);
+                } else {
+                    callback.onCompleted(null, mkError, null);
                 }
             }
         });
