@@ -131,7 +131,7 @@ public class NMXLeaderboardsTest extends NMXTestBase {
         assertEquals(Arrays.asList(26L, -8L), scores("competizioni"));
     }
 
-    /** In the world cup the deltas go to the world-cup rows, with the bonus once for each qualified player. */
+    /** In the world cup the deltas add to the world-cup rows, with the bonus once for each qualified player. */
     @Test
     public void worldCupBonusGoesOnceToEachQualifiedPlayer() {
         constants("VAR_TORNEO_VITORIA_ROUND", 3, "VAR_TORNEO_VITORIA_PARTITA", 5, "VAR_TORNEO_SCONFITTA_ROUND", -2,
@@ -139,9 +139,10 @@ public class NMXLeaderboardsTest extends NMXTestBase {
         saveRow("qualificati", "playerId", "lara", "alias", "Lara");
         NMXApp.getInstance().getConfigManager().putAllQualified(new ArrayList<>(Arrays.asList("lara")));
         activity = startMain();
+        row("mondiale", "lara", "Lara", 5);
         sendLastRound();
-        settleUntil(() -> scores("mondiale").size() == 2);
-        assertEquals(Arrays.asList(11L + 7, -8L), scores("mondiale"));
+        settleUntil(() -> scores("mondiale").size() == 2 && scores("mondiale").get(0) != 5);
+        assertEquals(Arrays.asList(5L + 11 + 7, -8L), scores("mondiale"));
     }
 
     /** Lara, player one, sends the last round of a match against Bob: she wins it 140 to 80. */
