@@ -111,8 +111,9 @@ public class MKBannerView extends FrameLayout {
                     }
                 } else {
                     for (int advCode : mkAdvSetup.getBannerNetworkOrderArrayList()) {
-                        // A code with no banner adapter makes getClassFromCode return null, and
-                        // this line throws before the try block below.
+                        // A code with no banner adapter gets no entry; the waterfall passes over it.
+                        if (MKAdvNetworkProvider.getClassFromCode(advCode, MKAdvNetworkProvider.AdvType.BANNER) == null)
+                            continue;
                         Log.i("ZenteTix Banner Adv - got network in waterfall: " + MKAdvNetworkProvider.getClassFromCode(advCode, MKAdvNetworkProvider.AdvType.BANNER).getName());
                         try {
 
@@ -164,8 +165,8 @@ public class MKBannerView extends FrameLayout {
                 currentAdapter = getAdapter(provider, slotId);
                 if (currentAdapter != null) {
                     try {
-                        // lastNetworkLoadedId is not updated here, so a failure continues from the
-                        // previous waterfall position.
+                        // Recorded so a failure moves on down the waterfall from this network.
+                        lastNetworkLoadedId = currentAdapter.getAdvNetworkProvider().getBaasCode();
                         View view = currentAdapter.getAdView(MKAdvExtension.getSetup().get(slotId), getContext(), new MKTrackedBannerHelper(currentAdapter.getAdvNetworkProvider(), mkPrivateBannerListener));
                         if (view != null) {
                             LayoutParams params = new LayoutParams(
@@ -177,6 +178,7 @@ public class MKBannerView extends FrameLayout {
                         }
                     } catch (Exception e) {
                         Log.e("ZenteTix Banner Adv - Error in " + currentAdapter.getClass().getName() + " load request " + e.getMessage());
+                        mkPrivateBannerListener.onAdFailedToLoad();
                     }
 
                 } else
@@ -217,6 +219,7 @@ public class MKBannerView extends FrameLayout {
                         }
                     } catch (Exception e) {
                         Log.e("ZenteTix Banner Adv - Error in " + currentAdapter.getClass().getName() + " load request " + e.getMessage());
+                        mkPrivateBannerListener.onAdFailedToLoad();
                     }
                 } else if (mkBannerListener != null) {
                     Log.e("ZenteTix Banner Adv - Error: no more adapter to load");
@@ -245,7 +248,7 @@ public class MKBannerView extends FrameLayout {
 
     /**
      * Waterfall [0,2] after code 0 gives index 1, so code 2. An unknown last code restarts at 0;
-     * past the end it returns null.
+     * codes with no adapter are passed over; past the end it returns null.
      */
     private MKBannerAdapter getNextAdapter(String slotId) {
         MKBannerAdapter adapter = null;
@@ -256,7 +259,8 @@ public class MKBannerView extends FrameLayout {
             int nextIndex = (lastIndex != -1) ? lastIndex + 1 : 0;
             Log.i("LAST INDEX " + lastIndex + " NEXTINDEX " + nextIndex);
             try {
-                adapter = adapterHashMap.get(slotId).get(setupHashMap.get(slotId).getBannerNetworkOrderArrayList().get(nextIndex));
+                while (adapter == null)
+                    adapter = adapterHashMap.get(slotId).get(setupHashMap.get(slotId).getBannerNetworkOrderArrayList().get(nextIndex++));
             } catch (Exception e) {
                 // past the end of the waterfall: no adapter left
             }

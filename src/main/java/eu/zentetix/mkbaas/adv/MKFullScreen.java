@@ -44,6 +44,8 @@ public class MKFullScreen {
             @Override
             public void onAdLoaded() {
                 Log.i("PRIVATE LISTENER _ onAdLoaded");
+                // The waterfall is done, so the next load starts again from its head.
+                lastNetworkLoadedId = -1;
                 if (mkFullScreenListener!=null) mkFullScreenListener.onAdLoaded();
             }
 
@@ -60,6 +62,7 @@ public class MKFullScreen {
                 // lastNetworkLoadedId, so each failure moves one step down the waterfall.
                 if (getNextAdapter(currentSlotId)==null){
                     Log.i("PRIVATE LISTENER _ onFailed next null");
+                    lastNetworkLoadedId = -1;
                     if (mkFullScreenListener!=null) mkFullScreenListener.onAdFailedToLoad();
                 }
                 else{
@@ -94,10 +97,12 @@ public class MKFullScreen {
             else if (setup.getFullscreenNetworkOrderArrayList()==null)  {
                 Log.w("ZenteTix Fullscreen Adv - Error: waterfall is empty");
             }
-            // Entries whose class cannot be instantiated are left out of slotMap, so
-            // getNextAdapter returns null for that code and the waterfall stops there.
+            // Entries with no fullscreen adapter, or whose class cannot be instantiated, are left
+            // out of slotMap, and getNextAdapter passes over them.
             if (setup != null && setup.getFullscreenNetworkOrderArrayList()!=null) {
                 for (int i : setup.getFullscreenNetworkOrderArrayList()) {
+                    if (MKAdvNetworkProvider.getClassFromCode(i, MKAdvNetworkProvider.AdvType.FULLSCREEN) == null)
+                        continue;
                     Log.i("ZenteTix Fullscreen Adv - got network in waterfall: " + MKAdvNetworkProvider.getClassFromCode(i, MKAdvNetworkProvider.AdvType.FULLSCREEN).getName());
                     try {
                         slotMap.put(i, (MKFullScreenAdapter) MKAdvNetworkProvider.getClassFromCode(i, MKAdvNetworkProvider.AdvType.FULLSCREEN).newInstance());
@@ -155,10 +160,13 @@ public class MKFullScreen {
         currentAdapter = getAdapter(provider,slotId);
         if (currentAdapter != null) {
             Log.i("NET NOT NULL");
+            // Recorded so a failure moves on down the waterfall from this network.
+            lastNetworkLoadedId = currentAdapter.getAdvNetworkProvider().getBaasCode();
             try {
                 currentAdapter.loadAd(context, MKAdvExtension.getSetup().get(slotId) ,new MKTrackedFullScreenHelper(currentAdapter.getAdvNetworkProvider(),privateListener));
             } catch (Exception e) {
                 Log.e("ZenteTix FullScreen Adv - Error in " + currentAdapter.getClass().getName() + " load request " + e.getMessage());
+                privateListener.onAdFailedToLoad();
             }
         } else {
             Log.i("NET NULL");
@@ -177,8 +185,8 @@ public class MKFullScreen {
      * Load fullscreen from waterfall
      */
     public void loadAd(String slotId) {
-        // lastNetworkLoadedId is kept across calls, so each call continues after the last network
-        // tried rather than restarting at the head of the list.
+        // lastNetworkLoadedId is kept while the waterfall runs, so each failure continues after the
+        // last network tried; once a network loads or none is left, the next call starts at the head.
         currentSlotId = slotId;
         Log.i("ZenteTix FullScreen Adv - New load FullScreen request SLOT: " + slotId);
         if (currentAdapter != null) {
@@ -194,6 +202,7 @@ public class MKFullScreen {
                 currentAdapter.loadAd(context, MKAdvExtension.getSetup().get(slotId),new MKTrackedFullScreenHelper(currentAdapter.getAdvNetworkProvider(),privateListener));
             } catch (Exception e) {
                 Log.e("ZenteTix FullScreen Adv - Error in " + currentAdapter.getClass().getName() + " load request " + e.getMessage());
+                privateListener.onAdFailedToLoad();
             }
 
         } else {
@@ -248,8 +257,8 @@ public class MKFullScreen {
 
     /**
      * Returns the entry after lastNetworkLoadedId, or the first entry if that id is not in this
-     * slot's order. For example, with order [3,5] and a last id of 5, index 2 is out of range, the
-     * exception is caught, and the result is null.
+     * slot's order, passing over entries with no adapter. For example, with order [3,5] and a last
+     * id of 5, index 2 is out of range, the exception is caught, and the result is null.
      */
     private MKFullScreenAdapter getNextAdapter(String slotId) {
         MKFullScreenAdapter adapter = null;
@@ -264,7 +273,8 @@ public class MKFullScreen {
             index++;
         }
         try {
-            adapter = adapterHashMap.get(slotId).get(setupHashMap.get(slotId).getFullscreenNetworkOrderArrayList().get(index));
+            while (adapter == null)
+                adapter = adapterHashMap.get(slotId).get(setupHashMap.get(slotId).getFullscreenNetworkOrderArrayList().get(index++));
         }
         catch (Exception e){
             adapter = null;

@@ -1,5 +1,6 @@
 package eu.zentetix.mkbaas.adv;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -267,6 +268,30 @@ public class MKAdsTest extends NMXTestBase {
         assertEquals(MKAdvNetworkProvider.TYPE_FULLSCREEN_MIA_CROSSPROMO, fullScreen.getCurrentAdapter());
         assertTrue(fullScreen.isLoaded());
         assertEquals(Collections.singletonList("loaded"), events);
+        // a second load on the same object runs the waterfall again from its head
+        fullScreen.loadAd(SLOT);
+        settle();
+        assertEquals(Arrays.asList("loaded", "loaded"), events);
+
+        // provider 1 has no adapter: both waterfalls pass over it to cross-promo
+        MKCollection row = new MKCollection("setup_android");
+        row.put("banner_networks_adv_order", Arrays.asList(1, 2));
+        row.put("intertitial_networks_adv_order", Arrays.asList(1, 2));
+        MKAdvExtension.getSetup().put("other_slot", row.<MKAdvSetup>extractMKObject(MKAdvSetup.class));
+        try {
+            MKBannerView banner = new MKBannerView(RuntimeEnvironment.getApplication());
+            Robolectric.buildActivity(Activity.class).setup().get().setContentView(banner);
+            banner.loadAd("other_slot");
+            settle();
+            assertEquals(50, imageHeight((ImageView) banner.getChildAt(0)));
+            events.clear();
+            fullScreen = new MKFullScreen(RuntimeEnvironment.getApplication());
+            fullScreen.setListener(listener);
+            fullScreen.loadAd("other_slot");
+            assertEquals(Collections.singletonList("loaded"), events);
+        } finally {
+            MKAdvExtension.getSetup().remove("other_slot");
+        }
 
         // with no full screen campaign the waterfall ends and the caller hears of it
         MKAdvDatabaseHelper helper = new MKAdvDatabaseHelper(RuntimeEnvironment.getApplication());

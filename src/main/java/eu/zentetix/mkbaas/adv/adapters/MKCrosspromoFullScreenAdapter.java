@@ -149,6 +149,12 @@ public class MKCrosspromoFullScreenAdapter extends MKFullScreenAdapter {
 
             } catch (SQLException e) {
                 e.printStackTrace();
+                // The helper is released and the ad closed, as its close button would.
+                databaseHelper.close();
+                if (helper!=null){
+                    helper.onAdClosed(null);
+                }
+                finish();
             }
         }
 
