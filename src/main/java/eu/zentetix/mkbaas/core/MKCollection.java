@@ -10,9 +10,13 @@ import eu.zentetix.mkbaas.MKGsonFactory;
 import eu.zentetix.mkbaas.core.exception.MKIllegalDataTypeException;
 import eu.zentetix.mkbaas.core.listener.MKCallback;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -22,12 +26,13 @@ import retrofit.client.Response;
 
 /**
  * A record of JSON fields. transientFieldsMap holds the current edits and originalFieldsMap the
- * last state loaded from or saved to the server; reset and isChanged compare the two.
+ * last state loaded from or saved to the server; reset and isChanged compare the two. Serialized,
+ * both maps travel as JSON text and the app instance is the shared one again.
  */
 public class MKCollection implements Serializable {
     private String collectionName;
-    private HashMap<String, JsonElement> originalFieldsMap;
-    HashMap<String, JsonElement> transientFieldsMap;
+    private transient HashMap<String, JsonElement> originalFieldsMap;
+    transient HashMap<String, JsonElement> transientFieldsMap;
 
     static String ID_KEY = "id";
     static String UPDATED_AT_KEY = "updatedAt";
@@ -36,7 +41,7 @@ public class MKCollection implements Serializable {
     static String CREATOR_ID_KEY = "creatorId";
 
     private boolean isTransient;
-    private MKAppInstance appInstance;
+    private transient MKAppInstance appInstance;
 
 
     /**
@@ -322,6 +327,25 @@ public class MKCollection implements Serializable {
     }
 
 
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        for (HashMap<String, JsonElement> fieldsMap : Arrays.asList(originalFieldsMap, transientFieldsMap)) {
+            JsonObject jsonObject = new JsonObject();
+            for (String key : fieldsMap.keySet())
+                jsonObject.add(key, fieldsMap.get(key));
+            out.writeObject(jsonObject.toString());
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        Gson gson = MKGsonFactory.newGsonInstance();
+        Type type = new TypeToken<HashMap<String, JsonElement>>(){}.getType();
+        originalFieldsMap = gson.fromJson((String) in.readObject(), type);
+        transientFieldsMap = gson.fromJson((String) in.readObject(), type);
+        appInstance = MKAppInstance.sharedInstance();
+    }
+
     public <T extends MKObject> T extractMKObject(Class clazz){
         return (T) MKDriller.getInstance().extractMKObject(clazz, this);
     }
@@ -367,7 +391,7 @@ public class MKCollection implements Serializable {
     public class Save implements MKSyncAsyncInterface{
         /**
          * Both maps are refilled in place from the server reply, so after a save the object counts
-         * as unchanged and carries the server-set fields.
+         * as unchanged, saved, and carries the server-set fields.
          */
         private void updateCollection(JsonObject result){
             Gson gson = MKGsonFactory.newGsonInstance();
@@ -378,6 +402,7 @@ public class MKCollection implements Serializable {
 
             originalFieldsMap.clear();
             originalFieldsMap.putAll(myMap);
+            isTransient = false;
         }
 
         @Override

@@ -154,9 +154,12 @@ public class MKCollectionFile extends MKCollection {
                         getCollectionFileFromS3IdAsync(mId, new MKQueryCallback() {
                             @Override
                             public void onCompleted(ArrayList<MKCollection> result, MKError error, MKQuery caller) {
-                                // An empty or null result makes get(0) throw here, inside the
-                                // query callback, instead of reporting an MKError.
-                                pCallback.onCompleted(fromMKCollection(result.get(0)), error, this);
+                                // A failed lookup, or one that finds no record, reaches the caller
+                                // as an MKError with no file.
+                                if (result == null || result.isEmpty())
+                                    pCallback.onCompleted(null, error != null ? error : new MKError("No file record for " + mId), this);
+                                else
+                                    pCallback.onCompleted(fromMKCollection(result.get(0)), error, this);
                             }
                         });
                     }
@@ -194,18 +197,20 @@ public class MKCollectionFile extends MKCollection {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
+                    InputStream inputStream;
                     try {
-                        InputStream inputStream = download(url);
-                        // The callback runs on the background thread, not the UI thread. The
-                        // receiver owns the stream and must close it.
-                        if (inputStream != null)
-                            pCallback.onCompleted(inputStream, null, null);
-                        else
-                            pCallback.onCompleted(null, new MKError("InputStream is null"), null);
+                        inputStream = download(url);
                     } catch (Exception e) {
                         e.printStackTrace();
                         pCallback.onCompleted(null, new MKError(e.getMessage()), null);
+                        return null;
                     }
+                    // The callback runs on the background thread, not the UI thread, once: an
+                    // exception it throws is its own. The receiver owns the stream and must close it.
+                    if (inputStream != null)
+                        pCallback.onCompleted(inputStream, null, null);
+                    else
+                        pCallback.onCompleted(null, new MKError("InputStream is null"), null);
                     return null;
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -254,15 +259,9 @@ public class MKCollectionFile extends MKCollection {
 
         @Override
         public long length() {
-            // The length is taken from available(), which may be smaller than the total stream
-            // size. On IOException it reports 0.
-            long length = 0;
-            try {
-                length = this.inputStream.available();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return length;
+            // available() may be smaller than the total stream size, so the length is reported
+            // unknown (-1) and the body is sent chunked.
+            return -1;
         }
 
         @Override

@@ -89,19 +89,19 @@ public class MKDriller {
                             if (jsonPrimitive.isString()) {
                                 field.set(objectInstance, jsonPrimitive.getAsString());
                             } else if (jsonPrimitive.isNumber()) {
-                                // Numbers are narrowed to the field's primitive type. Boxed or
-                                // other numeric field types are silently left unset.
-                                if (field.getType().equals(long.class))
+                                // Numbers are narrowed to the field's primitive type or its boxed
+                                // form. Other numeric field types are silently left unset.
+                                if (field.getType().equals(long.class) || field.getType().equals(Long.class))
                                     field.set(objectInstance, jsonPrimitive.getAsNumber().longValue());
-                                else if (field.getType().equals(int.class))
+                                else if (field.getType().equals(int.class) || field.getType().equals(Integer.class))
                                     field.set(objectInstance, jsonPrimitive.getAsNumber().intValue());
-                                else if (field.getType().equals(byte.class))
+                                else if (field.getType().equals(byte.class) || field.getType().equals(Byte.class))
                                     field.set(objectInstance, jsonPrimitive.getAsNumber().byteValue());
-                                else if (field.getType().equals(double.class))
+                                else if (field.getType().equals(double.class) || field.getType().equals(Double.class))
                                     field.set(objectInstance, jsonPrimitive.getAsNumber().doubleValue());
-                                else if (field.getType().equals(float.class))
+                                else if (field.getType().equals(float.class) || field.getType().equals(Float.class))
                                     field.set(objectInstance, jsonPrimitive.getAsNumber().floatValue());
-                                else if (field.getType().equals(short.class))
+                                else if (field.getType().equals(short.class) || field.getType().equals(Short.class))
                                     field.set(objectInstance, jsonPrimitive.getAsNumber().shortValue());
                             } else if (jsonPrimitive.isBoolean()) {
                                 field.set(objectInstance, jsonPrimitive.getAsBoolean());
@@ -111,7 +111,7 @@ public class MKDriller {
                         } else if (fieldFromCollection.isJsonArray()) {
                             field.set(objectInstance, gson.fromJson(fieldFromCollection.toString(), field.getGenericType()));
                         } else
-                            field.set(objectInstance, gson.fromJson(fieldFromCollection, field.getType()));
+                            field.set(objectInstance, gson.fromJson(fieldFromCollection, field.getGenericType()));
                     } else {
                         Log.i("IGNORED FIELD: " + annotatedField.getName());
                         continue;
@@ -191,7 +191,12 @@ public class MKDriller {
 
         Gson gson = MKGsonFactory.newGsonInstance();
         HashMap<String, JsonElement> transientFieldsMapTmp = new HashMap<String, JsonElement>();
+        MKCollectionAnnotation mkCollectionAnnotation = pObject.getClass().getAnnotation(MKCollectionAnnotation.class);
+        boolean ignoreStaticFields = mkCollectionAnnotation == null || mkCollectionAnnotation.ignoreStaticFields();
         for (Field f : getInheritedPrivateFields(pObject.getClass())) {
+            // Static fields follow the same rule as in extractMKObject.
+            if (Modifier.isStatic(f.getModifiers()) && ignoreStaticFields)
+                continue;
             try {
                 SerializedName serializedName = f.getAnnotation(SerializedName.class);
                 MKFieldAnnotation mkFieldAnnotation = f.getAnnotation(MKFieldAnnotation.class);
@@ -208,8 +213,6 @@ public class MKDriller {
                 if (serializedFName == null || serializedFName.length() == 0) {
                     serializedFName = f.getName();
                 }
-                // Static fields are not filtered here, so they are saved even though extraction
-                // may ignore them.
                 JsonElement jsonElement = gson.toJsonTree(f.get(pObject));
                 transientFieldsMapTmp.put(serializedFName, jsonElement);
             } catch (IllegalAccessException e) {

@@ -38,16 +38,18 @@ public class MKFileQuery extends MKQuery {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
+                    ArrayList<MKCollectionFile> files;
                     try {
-                        ArrayList<MKCollectionFile> files = getFiles();
-                        // The callback runs on the background thread. Exceptions from getFiles
-                        // become an MKError with a null result.
-                        if (pCallback != null)
-                            pCallback.onCompleted(files, null, null);
+                        files = getFiles();
                     } catch (Exception e) {
                         if (pCallback != null)
                             pCallback.onCompleted(null, new MKError(e.getMessage()), null);
+                        return null;
                     }
+                    // The callback runs on the background thread, once. Exceptions from getFiles
+                    // become an MKError with a null result; one the callback throws is its own.
+                    if (pCallback != null)
+                        pCallback.onCompleted(files, null, null);
                     return null;
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

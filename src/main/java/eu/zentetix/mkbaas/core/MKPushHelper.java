@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -190,10 +191,10 @@ class MKPushHelper {
         if (extraParams != null) {
             for (Map.Entry<String, JsonElement> entry : extraParams.entrySet()) {
                 try {
-                    // Each extra value is sent as a string with all double quotes removed, e.g. a
-                    // JSON string "abc" becomes abc and 5 becomes "5"; nested objects lose their
-                    // quotes too. Extra keys named os or info overwrite those set above.
-                    params.put(entry.getKey(), String.valueOf(entry.getValue()).replace("\"",""));
+                    // Each plain extra value is sent as a string, e.g. a JSON string "abc" becomes
+                    // abc and 5 becomes "5"; nested objects and arrays stay JSON. Extra keys named
+                    // os or info overwrite those set above.
+                    params.put(entry.getKey(), entry.getValue().isJsonPrimitive() ? entry.getValue().getAsString() : new JSONTokener(entry.getValue().toString()).nextValue());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

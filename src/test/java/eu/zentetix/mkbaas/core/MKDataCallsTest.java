@@ -2,6 +2,8 @@ package eu.zentetix.mkbaas.core;
 
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+
 import eu.zentetix.mkbaas.backend.MKBackendStandIn;
 import eu.zentetix.mkbaas.core.annotation.MKCollectionAnnotation;
 import eu.zentetix.mkbaas.core.annotation.MKFieldAnnotation;
@@ -17,10 +19,17 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -43,11 +52,13 @@ public class MKDataCallsTest extends NMXTestBase {
         @MKFieldAnnotation(fieldName = "player_name")
         String name;
         int points;
+        Integer level;
         long millis;
         double ratio;
         float share;
         boolean winner;
         ArrayList<Integer> rounds;
+        HashMap<String, Integer> place;
         String missing = "default";
     }
 
@@ -126,7 +137,7 @@ public class MKDataCallsTest extends NMXTestBase {
     }
 
     @Test
-    public void savedObjectGetsIdAndDatesUpdatesInPlaceAndDeletes() {
+    public void savedObjectGetsIdAndDatesUpdatesInPlaceAndDeletes() throws Exception {
         Score score = new Score();
         score.name = "alice";
         score.points = 5;
@@ -137,6 +148,17 @@ public class MKDataCallsTest extends NMXTestBase {
         assertTrue(created > 0);
         assertEquals(created, saved.getUpdatedAt().getTime());
         assertFalse(saved.isChanged());
+
+        // A saved record goes through Java serialization, e.g. between screens, and saves again.
+        ByteArrayOutputStream serialized = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(serialized)) {
+            out.writeObject(saved);
+        }
+        MKCollection copy = (MKCollection) new ObjectInputStream(new ByteArrayInputStream(serialized.toByteArray())).readObject();
+        assertEquals(id, copy.getCollectionId());
+        assertFalse(copy.isChanged());
+        copy.put("points", 6);
+        assertEquals(6, copy.save().doSynchronously().getAsInt("points"));
 
         saved.put("points", 7);
         assertTrue(saved.isChanged());
@@ -155,7 +177,9 @@ public class MKDataCallsTest extends NMXTestBase {
         Object[] deleted = async(saved.delete());
         assertNull(deleted[1]);
         assertTrue(byId.findAll().doSynchronously().isEmpty());
-        post("bob", 1).delete().doSynchronously();
+        MKCollection bob = post("bob", 1);
+        assertFalse("saved, so no longer transient", bob.isTransient());
+        bob.delete().doSynchronously();
         assertEquals(Integer.valueOf(0), new MKQuery(SCORES).countAll().doSynchronously());
     }
 
@@ -168,7 +192,9 @@ public class MKDataCallsTest extends NMXTestBase {
         MKCollectionFile uploaded = new MKCollectionFile().upload("photo 1.png", new ByteArrayInputStream(bytes)).doSynchronously();
         assertEquals("photo 1.png", uploaded.getFileName());
         assertEquals(bytes.length, uploaded.getSize());
-        Object[] second = async(new MKCollectionFile().upload("second.bin", new ByteArrayInputStream(new byte[]{1, 2})));
+        // a stream whose available() is less than its size
+        Object[] second = async(new MKCollectionFile().upload("second.bin",
+                new SequenceInputStream(new ByteArrayInputStream(new byte[]{1}), new ByteArrayInputStream(new byte[]{2}))));
         assertNull(second[1]);
         assertEquals(2, ((MKCollectionFile) second[0]).getSize());
 
@@ -230,17 +256,21 @@ public class MKDataCallsTest extends NMXTestBase {
 
     @Test
     public void extractionFillsTypedFields() {
-        MKCollection saved = saveRow(SCORES, "player_name", "carol", "points", 42, "millis", 12345678901234L, "ratio", 0.25,
-                "share", 1.5f, "winner", true, "rounds", Arrays.asList(3, 1, 2));
+        HashMap<String, Integer> place = new HashMap<>();
+        place.put("x", 1);
+        MKCollection saved = saveRow(SCORES, "player_name", "carol", "points", 42, "level", 3, "millis", 12345678901234L, "ratio", 0.25,
+                "share", 1.5f, "winner", true, "rounds", Arrays.asList(3, 1, 2), "place", place);
 
         Score score = new MKQuery(SCORES).findAll().doSynchronously().get(0).extractMKObject(Score.class);
         assertEquals("carol", score.name);
         assertEquals(42, score.points);
+        assertEquals(Integer.valueOf(3), score.level);
         assertEquals(12345678901234L, score.millis);
         assertEquals(0.25, score.ratio, 0);
         assertEquals(1.5f, score.share, 0);
         assertTrue(score.winner);
         assertEquals(Arrays.asList(3, 1, 2), score.rounds);
+        assertEquals(place, score.place);
         assertEquals("default", score.missing);
         assertEquals(saved.getCollectionId(), score.getId());
         assertEquals(saved.getCreatedAt().getTime(), score.getCreatedAt());
@@ -249,7 +279,7 @@ public class MKDataCallsTest extends NMXTestBase {
     }
 
     @Test
-    public void httpErrorsAndAnUnreachableServerReachTheCaller() throws IOException {
+    public void httpErrorsAndAnUnreachableServerReachTheCaller() throws Exception {
         MKCollection gone = post("gone", 1);
         gone.delete().doSynchronously();
         try {
@@ -259,6 +289,36 @@ public class MKDataCallsTest extends NMXTestBase {
         }
         Object[] failed = async(gone.delete());
         assertTrue(failed[1] instanceof MKError);
+
+        // The file's record is gone before the upload's follow-up lookup finds it.
+        Object[] lost = new Object[2];
+        new MKCollectionFile().upload("lost.bin", new ByteArrayInputStream(new byte[]{1})).doAsynchronously((result, error, caller) -> {
+            lost[0] = result;
+            lost[1] = error;
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (new MKQuery(MKCollectionFile.FILES_COLLECTION_NAME).countAll().doSynchronously() == 0) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        resetBackend();
+        settleUntil(() -> lost[1] != null);
+        assertNull(lost[0]);
+
+        // getMeAsync sends its request; the server's answer (a list here, not a user) reaches the callback.
+        RetrofitError[] me = new RetrofitError[1];
+        MKAppInstance.sharedInstance().getDefaultRestService().getMeAsync(new Callback<JsonObject>() {
+            @Override
+            public void success(JsonObject user, Response response) {
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                me[0] = error;
+            }
+        });
+        settleUntil(() -> me[0] != null);
+        assertTrue(me[0].getCause() instanceof MKHttpException);
 
         MKBackendStandIn.stop();
         try {

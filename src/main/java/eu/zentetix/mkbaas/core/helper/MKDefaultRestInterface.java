@@ -146,10 +146,10 @@ public interface MKDefaultRestInterface {
     JsonObject getMeSync();
 
     /**
-     * Takes a callback yet also declares a return value.
+     * Async form of getMeSync.
      */
     @GET("/users/me")
-    JsonObject getMeAsync(Callback<JsonObject> cb);
+    void getMeAsync(Callback<JsonObject> cb);
 
     /***
      * Interface to perform the registerDevice service
