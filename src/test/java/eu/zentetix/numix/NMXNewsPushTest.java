@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import eu.zentetix.mkbaas.core.MKCollection;
+import eu.zentetix.mkbaas.core.MKPushIntentService;
 import eu.zentetix.mkbaas.core.MKQuery;
 import eu.zentetix.numix.activity.NMXMainActivity;
 
@@ -202,9 +203,10 @@ public class NMXNewsPushTest extends NMXTestBase {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Your turn!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        // An intent with no extras shows nothing.
+        // An intent with no extras shows nothing, in the game's service or the SDK's own.
         Intent bare = new Intent(app, NMXPushIntentService.class);
         Robolectric.buildIntentService(NMXPushIntentService.class, bare).create().get().onHandleIntent(bare);
+        Robolectric.buildIntentService(MKPushIntentService.class, bare).create().handleIntent();
         assertEquals(1, shadowOf(manager).size());
     }
 }

@@ -35,9 +35,8 @@ public class MKPushIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.i("ON HANDLE INTENT");
-        Bundle extras = intent.getExtras();
-        // getExtras can be null for an intent without extras, which would throw here before the
-        // isEmpty check.
+        // getExtras is null for an intent without extras, which then counts as an empty bundle.
+        Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         for (String key : extras.keySet()) {
             Log.i("key = " + extras.get(key) + "\"");
         }
