@@ -77,9 +77,9 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
             if (e == null) {
                 NMXTournamentData data = null;
                 try {
-                    MKCollectionArrayList myaArray = (MKCollectionArrayList) o;
-                    if (myaArray != null && myaArray.size() > 0) {
-                        data = myaArray.get(0).extractMKObject(NMXTournamentData.class);
+                    MKCollectionArrayList results = (MKCollectionArrayList) o;
+                    if (results != null && results.size() > 0) {
+                        data = results.get(0).extractMKObject(NMXTournamentData.class);
                         data.setScore((int) data.getScore() + score);
                     }
                     if (data == null)
@@ -88,10 +88,10 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                     col.save().doAsynchronously((o1, e1, t1) -> {
                         if (e1 == null) {
                             try {
-                                MKCollection myaObject = (MKCollection) o1;
-                                NMXTournamentData object = myaObject.extractMKObject(NMXTournamentData.class);
-                            } catch (Exception e11) {
-                                e11.printStackTrace();
+                                MKCollection savedCollection = (MKCollection) o1;
+                                NMXTournamentData object = savedCollection.extractMKObject(NMXTournamentData.class);
+                            } catch (Exception e2) {
+                                e2.printStackTrace();
                             }
                         }
                     });
@@ -109,9 +109,9 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
             if (e == null) {
                 NMXWorldCupData data = null;
                 try {
-                    MKCollectionArrayList myaArray = (MKCollectionArrayList) o;
-                    if (myaArray != null && myaArray.size() > 0) {
-                        data = myaArray.get(0).extractMKObject(NMXWorldCupData.class);
+                    MKCollectionArrayList results = (MKCollectionArrayList) o;
+                    if (results != null && results.size() > 0) {
+                        data = results.get(0).extractMKObject(NMXWorldCupData.class);
                         data.setScore((int) data.getScore() + score);
                     }
                     if (data == null)
@@ -120,8 +120,8 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                     col.save().doAsynchronously((o1, e1, t1) -> {
                         if (e1 == null) {
                             try {
-                                MKCollection myaObject = (MKCollection) o1;
-                                NMXWorldCupData object = myaObject.extractMKObject(NMXWorldCupData.class);
+                                MKCollection savedCollection = (MKCollection) o1;
+                                NMXWorldCupData object = savedCollection.extractMKObject(NMXWorldCupData.class);
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
@@ -290,8 +290,8 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                 if (updatedData.getMatchNumber() % 2 == 0)
                     updatedData.populateArrays();
                 final TurnBasedMatch match = loadMatchResult.getMatch();
-                String participantResult2 = NMXGameUtils.getOpponentId(match, getApiClient());
-                final String participantResult1 = NMXGameUtils.getCurrentPlayerId(match, getApiClient());
+                String opponentId = NMXGameUtils.getOpponentId(match, getApiClient());
+                final String currentPlayerId = NMXGameUtils.getCurrentPlayerId(match, getApiClient());
                 int myDelta = -1000;
                 if (getNMXActivity().getConfigManager().isTournmentEnabled() && gameData.getMatchNumber() == 6) {
                     int[] deltas = getPlayersDeltas();
@@ -302,34 +302,32 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                 if (updatedData.getMatchNumber() == 6) {
                     final boolean won = updatedData.getResultPoints()[1] > updatedData.getResultPoints()[0];
                     final boolean tie = updatedData.getResultPoints()[1] == updatedData.getResultPoints()[0];
-                    ParticipantResult participantResult;
-                    ParticipantResult participantResult22;
+                    ParticipantResult opponentResult;
+                    ParticipantResult currentPlayerResult;
                     if (tie) {
-                        participantResult = new ParticipantResult(participantResult2, ParticipantResult.MATCH_RESULT_TIE, 1);
-                        participantResult22 = new ParticipantResult(participantResult1, ParticipantResult.MATCH_RESULT_TIE, 1);
+                        opponentResult = new ParticipantResult(opponentId, ParticipantResult.MATCH_RESULT_TIE, 1);
+                        currentPlayerResult = new ParticipantResult(currentPlayerId, ParticipantResult.MATCH_RESULT_TIE, 1);
                     } else if (won) {
-                        participantResult = new ParticipantResult(participantResult2, ParticipantResult.MATCH_RESULT_LOSS, 2);
-                        participantResult22 = new ParticipantResult(participantResult1, ParticipantResult.MATCH_RESULT_WIN, 1);
+                        opponentResult = new ParticipantResult(opponentId, ParticipantResult.MATCH_RESULT_LOSS, 2);
+                        currentPlayerResult = new ParticipantResult(currentPlayerId, ParticipantResult.MATCH_RESULT_WIN, 1);
 
                     } else {
-                        participantResult = new ParticipantResult(participantResult2, ParticipantResult.MATCH_RESULT_WIN, 1);
-                        participantResult22 = new ParticipantResult(participantResult1, ParticipantResult.MATCH_RESULT_LOSS, 2);
+                        opponentResult = new ParticipantResult(opponentId, ParticipantResult.MATCH_RESULT_WIN, 1);
+                        currentPlayerResult = new ParticipantResult(currentPlayerId, ParticipantResult.MATCH_RESULT_LOSS, 2);
                     }
 
                     ArrayList<ParticipantResult> result = new ArrayList<>();
-                    result.add(participantResult);
-                    result.add(participantResult22);
-                    final ParticipantResult finalParticipantResult = participantResult;
-                    final ParticipantResult finalParticipantResult1 = participantResult22;
+                    result.add(opponentResult);
+                    result.add(currentPlayerResult);
                     int finalmyDelta = myDelta;
-                    Games.TurnBasedMultiplayer.takeTurn(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), participantResult1).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
+                    Games.TurnBasedMultiplayer.takeTurn(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), currentPlayerId).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                         @Override
                         public void onResult(final TurnBasedMultiplayer.UpdateMatchResult updateMatchResult) {
                             if (getNMXActivity() != null && !updateMatchResult.getStatus().isSuccess()) {
                                 showSendError();
                                 return;
                             }
-                            Games.TurnBasedMultiplayer.finishMatch(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), finalParticipantResult, finalParticipantResult1).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
+                            Games.TurnBasedMultiplayer.finishMatch(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), opponentResult, currentPlayerResult).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                                 @Override
                                 public void onResult(final TurnBasedMultiplayer.UpdateMatchResult updateMatchResult) {
 
@@ -380,7 +378,7 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                         });
                     } else {
                         int finalmyDelta3 = myDelta;
-                        Games.TurnBasedMultiplayer.takeTurn(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), participantResult1).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
+                        Games.TurnBasedMultiplayer.takeTurn(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), currentPlayerId).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                             @Override
                             public void onResult(final TurnBasedMultiplayer.UpdateMatchResult updateMatchResult) {
                                 if (getNMXActivity() != null && !updateMatchResult.getStatus().isSuccess()) {
