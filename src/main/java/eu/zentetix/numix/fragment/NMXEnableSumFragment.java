@@ -33,7 +33,7 @@ public class NMXEnableSumFragment extends NMXAbstractFragment implements View.On
      * Set once the ad has opened; if it stays true without adClicked, the next resume shows the
      * apology dialog instead of granting the sum.
      */
-    private boolean check;
+    private boolean adOpened;
     /**
      * Set when the ad sends the user out of the app; the grant happens in onResume, when the user
      * comes back.
@@ -65,7 +65,7 @@ public class NMXEnableSumFragment extends NMXAbstractFragment implements View.On
             @Override
             public void onAdOpened() {
                 super.onAdOpened();
-                check = true;
+                adOpened = true;
 
             }
 
@@ -83,15 +83,15 @@ public class NMXEnableSumFragment extends NMXAbstractFragment implements View.On
     public void onResume() {
         super.onResume();
 
-        // adClicked wins over check: an ad that was opened and then clicked grants the sum, and
+        // adClicked wins over adOpened: an ad that was opened and then clicked grants the sum, and
         // the flag is reset so a later resume does not grant it twice.
         if (adClicked) {
             NMXApp.getInstance().getAnalyticsHelper().logEvent("enable_temp_sum", "get_temp_sum", "interstitial_clicked");
             adClicked = false;
             getNMXActivity().enableTempSumHelper();
             getNMXActivity().showOnlineGameFragment(gameData, matchId);
-        } else if (check) {
-            check = false;
+        } else if (adOpened) {
+            adOpened = false;
             new AlertDialog.Builder(getNMXActivity())
                     .setMessage(R.string.sorry_sum)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -150,7 +150,7 @@ public class NMXEnableSumFragment extends NMXAbstractFragment implements View.On
                         @Override
                         public void onAdOpened() {
                             super.onAdOpened();
-                            check = true;
+                            adOpened = true;
 
                         }
 

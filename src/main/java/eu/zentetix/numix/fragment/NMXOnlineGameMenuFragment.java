@@ -30,7 +30,7 @@ import java.util.TimerTask;
 public class NMXOnlineGameMenuFragment extends NMXAbstractLaunchGameFragment implements View.OnClickListener {
     private ProgressDialog progressDialog;
 
-    private boolean check;
+    private boolean adOpened;
 
     private boolean adClicked;
 
@@ -239,7 +239,7 @@ public class NMXOnlineGameMenuFragment extends NMXAbstractLaunchGameFragment imp
             @Override
             public void onAdOpened() {
                 super.onAdOpened();
-                check = true;
+                adOpened = true;
             }
 
             @Override
@@ -254,7 +254,7 @@ public class NMXOnlineGameMenuFragment extends NMXAbstractLaunchGameFragment imp
             NMXApp.getInstance().getAnalyticsHelper().logEvent("credits", "gain_credits",  "interstitial_clicked");
             getNMXActivity().increaseCoin(getNMXActivity().getConfigManager().getValue("COINS_FREE"));
         }else {
-            if(check){
+            if(adOpened){
                 NMXApp.getInstance().getAnalyticsHelper().logEvent("credits", "gain_credits",  "interstitial_not_clicked");
                 new AlertDialog.Builder(getNMXActivity())
                         .setMessage(R.string.sorry)
@@ -283,7 +283,7 @@ public class NMXOnlineGameMenuFragment extends NMXAbstractLaunchGameFragment imp
         }
 
         adClicked = false;
-        check = false;
+        adOpened = false;
     }
 
 

@@ -50,7 +50,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
 
     private MKFullScreen mkFullScreen;
     private boolean adClicked;
-    private boolean check;
+    private boolean adOpened;
     private boolean adShown;
 
     @Nullable
@@ -167,7 +167,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
             @Override
             public void onAdOpened() {
                 super.onAdOpened();
-                check = true;
+                adOpened = true;
             }
 
             @Override
@@ -188,7 +188,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                     "interstitial_clicked");
             getNMXActivity().increaseCoin(getNMXActivity().getConfigManager().getValue("COINS_FREE"));
 
-        } else if (check && adShown) {
+        } else if (adOpened && adShown) {
             NMXApp.getInstance().getAnalyticsHelper().logEvent("credits", "gain_credits",
                     "interstitial_not_clicked");
             new AlertDialog.Builder(getNMXActivity())
@@ -214,7 +214,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
         // per return. Moving this reset above the checks would stop the reward from ever being
         // granted.
         adClicked = false;
-        check = false;
+        adOpened = false;
         adShown = false;
 
     }

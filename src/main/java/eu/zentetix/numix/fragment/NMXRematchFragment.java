@@ -58,7 +58,7 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
 
     private boolean hasEnoughtCoins = false;
 
-    private boolean check;
+    private boolean adOpened;
 
     private boolean adClicked;
 
@@ -177,7 +177,7 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
             @Override
             public void onAdOpened() {
                 super.onAdOpened();
-                check = true;
+                adOpened = true;
             }
 
             @Override
@@ -459,7 +459,7 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
         if (adClicked) {
             NMXApp.getInstance().getAnalyticsHelper().logEvent("credits", "get_coins", "interstitial_clicked");
             adClicked = false;
-            check = false;
+            adOpened = false;
             getNMXActivity().increaseCoin(getNMXActivity().getConfigManager().getValue("COINS_FREE"));
             hasEnoughtCoins = NMXGameUtils.getCoinsForRematch(getNMXActivity().getConfigManager(), getNMXActivity().getRematchCount()) <= getNMXActivity().getCoin();
             if (hasEnoughtCoins) {
@@ -472,8 +472,8 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                 replayTextView.setText(getString(R.string.rematch__play_buy));
             }
         } else {
-            if (check) {
-                check = false;
+            if (adOpened) {
+                adOpened = false;
                 NMXApp.getInstance().getAnalyticsHelper().logEvent("credits", "get_coins", "interstitial_not_clicked");
                 new AlertDialog.Builder(getNMXActivity()).setMessage(R.string.sorry).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -490,7 +490,7 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
             @Override
             public void onAdOpened() {
                 super.onAdOpened();
-                check = true;
+                adOpened = true;
             }
 
             @Override
