@@ -135,10 +135,10 @@ public abstract class NMXGameFragment extends NMXAbstractFragment implements NMX
             cell.setValueAndAdjustBackground(cellObject.getValue());
             cell.setScaleX(0.5f);
             cell.setScaleY(0.5f);
-            ObjectAnimator translateX = ObjectAnimator.ofFloat(cell, "scaleY", 1);
-            ObjectAnimator translateY = ObjectAnimator.ofFloat(cell, "scaleX", 1);
+            ObjectAnimator scaleY = ObjectAnimator.ofFloat(cell, "scaleY", 1);
+            ObjectAnimator scaleX = ObjectAnimator.ofFloat(cell, "scaleX", 1);
             // Every call adds to the same AnimatorSet, so all cells grow in parallel.
-            animatorSet.playTogether(translateX, translateY);
+            animatorSet.playTogether(scaleY, scaleX);
             // Each cell's refill flags are reset when the whole set ends or is cancelled, not when
             // its own animators finish.
             animatorSet.addListener(new Animator.AnimatorListener() {
@@ -241,10 +241,10 @@ public abstract class NMXGameFragment extends NMXAbstractFragment implements NMX
             cell.bringToFront();
 
             // The offsets are read before the animation starts, from each view's current position.
-            ObjectAnimator translateX = ObjectAnimator.ofFloat(cell, "translationY", lastCell.getY() - cell.getY());
-            ObjectAnimator translateY = ObjectAnimator.ofFloat(cell, "translationX", lastCell.getX() - cell.getX());
+            ObjectAnimator translateY = ObjectAnimator.ofFloat(cell, "translationY", lastCell.getY() - cell.getY());
+            ObjectAnimator translateX = ObjectAnimator.ofFloat(cell, "translationX", lastCell.getX() - cell.getX());
 
-            animatorSet.playTogether(translateX, translateY);
+            animatorSet.playTogether(translateY, translateX);
         }
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
@@ -347,11 +347,11 @@ public abstract class NMXGameFragment extends NMXAbstractFragment implements NMX
             AnimatorSet cellAnimator = new AnimatorSet();
             // The source view slides to the target view's place; when it lands, the target takes
             // the new value and the source is hidden.
-            ObjectAnimator translateX = ObjectAnimator.ofFloat(aboveTextView, "translationY",
+            ObjectAnimator translateY = ObjectAnimator.ofFloat(aboveTextView, "translationY",
                                                                textView.getY() - aboveTextView.getY());
-            ObjectAnimator translateY = ObjectAnimator.ofFloat(aboveTextView, "translationX",
+            ObjectAnimator translateX = ObjectAnimator.ofFloat(aboveTextView, "translationX",
                                                                textView.getX() - aboveTextView.getX());
-            cellAnimator.playTogether(translateX, translateY);
+            cellAnimator.playTogether(translateY, translateX);
             cellAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
