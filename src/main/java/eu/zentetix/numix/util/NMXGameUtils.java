@@ -12,7 +12,6 @@ import eu.zentetix.numix.game.NMXGameEngine;
 import eu.zentetix.numix.helper.NMXConfigHelper;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * This is utilities class for retrieving game relevant data
@@ -35,18 +34,18 @@ public class NMXGameUtils {
      */
     public static NMXMoveType getMoveType(ArrayList<NMXCell> move) {
         // Stays false for a move of zero or one cell, so such moves are always MOVE_NONE.
-        boolean isMoveSequence = false;
+        boolean allSameValue = false;
         if (move.size() > 1) {
 
             for (NMXCell x : move) {
                 // Each cell is compared with the first; the loop stops at the first mismatch,
                 // leaving the flag false.
-                isMoveSequence = x.getValue() == move.get(0).getValue() ? true : false;
-                if (!isMoveSequence) {
+                allSameValue = x.getValue() == move.get(0).getValue();
+                if (!allSameValue) {
                     break;
                 }
             }
-            if (isMoveSequence) {
+            if (allSameValue) {
                 return NMXMoveType.MOVE_COMBINE;
             } else {
                 // Sequence check: every cell except the last must add up to the last, e.g. 2, 3, 5
@@ -185,8 +184,7 @@ public class NMXGameUtils {
      */
     public static int getPendingMatchesCount(TurnBasedMultiplayer.LoadMatchesResult loadMatchesResult) {
         int pendingMatchesCount = loadMatchesResult.getMatches().getInvitations().getCount();
-        for (Iterator iterator = loadMatchesResult.getMatches().getMyTurnMatches().iterator(); iterator.hasNext();) {
-            TurnBasedMatch upcomingMatch = (TurnBasedMatch) iterator.next();
+        for (TurnBasedMatch upcomingMatch : loadMatchesResult.getMatches().getMyTurnMatches()) {
             // A my-turn match counts only when it carries data, so matches with no data or empty
             // data are not counted.
             if (upcomingMatch.getData() != null && upcomingMatch.getData().length > 0) {
@@ -233,8 +231,8 @@ public class NMXGameUtils {
      * @return participant Id of the next player to make a move
      */
     public static String getNextParticipantId(TurnBasedMatch match, GoogleApiClient googleApiClient) {
-        String currentParticipantId = Games.Players.getCurrentPlayerId(googleApiClient);
-        String myParticipantId = match.getParticipantId(currentParticipantId);
+        String currentPlayerId = Games.Players.getCurrentPlayerId(googleApiClient);
+        String myParticipantId = match.getParticipantId(currentPlayerId);
         ArrayList<String> participantIds = match.getParticipantIds();
         int desiredIndex = -1;
         for (int i = 0; i < participantIds.size(); i++) {
