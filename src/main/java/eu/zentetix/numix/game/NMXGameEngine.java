@@ -170,10 +170,10 @@ public class NMXGameEngine implements NMXTextView.OnCellSelectedListener, NMXFra
         return cellMap.get(column).get(row);
     }
 
-    public ArrayList<NMXTextView> getCellsArrayList() {
+    public ArrayList<NMXCell> getCellsArrayList() {
         // A shallow copy, so callers can change the list without touching the engine's own cell
         // order.
-        return (ArrayList<NMXTextView>) cellsArrayList.clone();
+        return (ArrayList<NMXCell>) cellsArrayList.clone();
     }
 
     /**
@@ -195,8 +195,8 @@ public class NMXGameEngine implements NMXTextView.OnCellSelectedListener, NMXFra
      */
     private void engineDoCombine(ArrayList<NMXCell> move) {
         isMoving = true;
-        NMXCell finalTextView = move.get(move.size() - 1);
-        finalTextView.setValue(getCurrentSum(move));
+        NMXCell lastCell = move.get(move.size() - 1);
+        lastCell.setValue(getCurrentSum(move));
         ArrayList<NMXCell> cellToMove = new ArrayList<NMXCell>();
         for (int i = 0; i < move.size() - 1; i++) {
             NMXCell currentNumber = move.get(i);
@@ -205,7 +205,7 @@ public class NMXGameEngine implements NMXTextView.OnCellSelectedListener, NMXFra
             currentNumber.setRefillMode(null);
         }
         ArrayList<NMXMove> nmxMoves = new ArrayList<NMXMove>();
-        NMXCombineMove combineMove = new NMXCombineMove(cellToMove, finalTextView);
+        NMXCombineMove combineMove = new NMXCombineMove(cellToMove, lastCell);
         nmxMoves.add(combineMove);
         listener.makeMove(nmxMoves);
     }
