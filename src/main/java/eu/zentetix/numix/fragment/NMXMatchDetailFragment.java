@@ -364,7 +364,7 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
      * This returns the first participant whose id differs from the given one, or null when every
      * participant has that id or the list is empty.
      */
-    private Participant getOpponentId(TurnBasedMatch match, String currentPlayerId) {
+    private Participant getOpponent(TurnBasedMatch match, String currentPlayerId) {
         for (Participant p : match.getParticipants()) {
             if (!p.getParticipantId().equals(currentPlayerId)) {
                 return p;
@@ -460,20 +460,20 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
                 // player won.
                 if (updatedData.getMatchNumber() == 6) {
                     boolean iWin = updatedData.getResultPoints()[1] > updatedData.getResultPoints()[0];
-                    boolean tile = updatedData.getResultPoints()[1] == updatedData.getResultPoints()[0];
-                    final ParticipantResult result, result1;
+                    boolean tie = updatedData.getResultPoints()[1] == updatedData.getResultPoints()[0];
+                    final ParticipantResult opponentResult, currentPlayerResult;
                     // ParticipantResult takes an id, a result code and a placing. A tie gives both
                     // players code 2 and placing 1. A win gives the current player code 0 with
                     // placing 1, and the opponent code 1 with placing 2.
-                    if (tile) {
-                        result = new ParticipantResult(opponentId, 2, 1);
-                        result1 = new ParticipantResult(currentPlayerId, 2, 1);
+                    if (tie) {
+                        opponentResult = new ParticipantResult(opponentId, 2, 1);
+                        currentPlayerResult = new ParticipantResult(currentPlayerId, 2, 1);
                     } else if (iWin) {
-                        result = new ParticipantResult(opponentId, 1, 2);
-                        result1 = new ParticipantResult(currentPlayerId, 0, 1);
+                        opponentResult = new ParticipantResult(opponentId, 1, 2);
+                        currentPlayerResult = new ParticipantResult(currentPlayerId, 0, 1);
                     } else {
-                        result = new ParticipantResult(opponentId, 0, 1);
-                        result1 = new ParticipantResult(currentPlayerId, 1, 2);
+                        opponentResult = new ParticipantResult(opponentId, 0, 1);
+                        currentPlayerResult = new ParticipantResult(currentPlayerId, 1, 2);
                     }
                     // The final data is first submitted as a turn that stays with the current
                     // player. Only after that call returns is finishMatch called with the same
@@ -485,7 +485,7 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
                                 showSendError();
                                 return;
                             }
-                            Games.TurnBasedMultiplayer.finishMatch(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), result, result1).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
+                            Games.TurnBasedMultiplayer.finishMatch(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), opponentResult, currentPlayerResult).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                                 @Override
                                 public void onResult(TurnBasedMultiplayer.UpdateMatchResult updateMatchResult) {
                                     // This callback can arrive after the fragment has left its
