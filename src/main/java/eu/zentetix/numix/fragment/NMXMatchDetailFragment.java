@@ -466,14 +466,14 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
                     // players code 2 and placing 1. A win gives the current player code 0 with
                     // placing 1, and the opponent code 1 with placing 2.
                     if (tie) {
-                        opponentResult = new ParticipantResult(opponentId, 2, 1);
-                        currentPlayerResult = new ParticipantResult(currentPlayerId, 2, 1);
+                        opponentResult = new ParticipantResult(opponentId, ParticipantResult.MATCH_RESULT_TIE, 1);
+                        currentPlayerResult = new ParticipantResult(currentPlayerId, ParticipantResult.MATCH_RESULT_TIE, 1);
                     } else if (iWin) {
-                        opponentResult = new ParticipantResult(opponentId, 1, 2);
-                        currentPlayerResult = new ParticipantResult(currentPlayerId, 0, 1);
+                        opponentResult = new ParticipantResult(opponentId, ParticipantResult.MATCH_RESULT_LOSS, 2);
+                        currentPlayerResult = new ParticipantResult(currentPlayerId, ParticipantResult.MATCH_RESULT_WIN, 1);
                     } else {
-                        opponentResult = new ParticipantResult(opponentId, 0, 1);
-                        currentPlayerResult = new ParticipantResult(currentPlayerId, 1, 2);
+                        opponentResult = new ParticipantResult(opponentId, ParticipantResult.MATCH_RESULT_WIN, 1);
+                        currentPlayerResult = new ParticipantResult(currentPlayerId, ParticipantResult.MATCH_RESULT_LOSS, 2);
                     }
                     // The final data is first submitted as a turn that stays with the current
                     // player. Only after that call returns is finishMatch called with the same
