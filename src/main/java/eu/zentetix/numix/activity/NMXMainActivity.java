@@ -30,6 +30,7 @@ import eu.zentetix.numix.NMXApp;
 import eu.zentetix.numix.NMXMessage;
 import eu.zentetix.numix.NMXSoundTouchListener;
 import eu.zentetix.numix.R;
+import eu.zentetix.numix.config.NMXArgs;
 import eu.zentetix.numix.fragment.NMXCreditsFragment;
 import eu.zentetix.numix.fragment.NMXEnableSumFragment;
 import eu.zentetix.numix.fragment.NMXEndGameFragment;
@@ -451,7 +452,7 @@ public class NMXMainActivity extends NMXAbstractActivity implements OnTurnBasedM
             b.putInt("ARG__MATCH_STATUS", matchStatus);
             b.putString("ARG__MATCH_ID", matchId);
             // -1000 means there is no tournament delta to pass
-            if (tournamentDelta != -1000) {
+            if (tournamentDelta != NMXArgs.VAL__TOURNAMENT_DELTA_NULL) {
                 b.putInt("ARG__TOURNAMENT_DELTA", tournamentDelta);
             }
             fragment.setArguments(b);

@@ -29,6 +29,7 @@ import com.squareup.picasso.Transformation;
 import eu.zentetix.numix.NMXApp;
 import eu.zentetix.numix.R;
 import eu.zentetix.numix.activity.NMXMainActivity;
+import eu.zentetix.numix.config.NMXArgs;
 import eu.zentetix.numix.game.NMXGameData;
 import eu.zentetix.numix.game.NMXResult;
 import eu.zentetix.numix.util.NMXGameUtils;
@@ -319,8 +320,8 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
 
         tournamentScoreRelativeLayout = (RelativeLayout) v.findViewById(R.id.rl__tournament_score);
         // -1000 means no tournament score to show
-        int tournamentDelta = getArguments().getInt("ARG__TOURNAMENT_DELTA", -1000);
-        if (tournamentDelta != -1000) {
+        int tournamentDelta = getArguments().getInt("ARG__TOURNAMENT_DELTA", NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
+        if (tournamentDelta != NMXArgs.VAL__TOURNAMENT_DELTA_NULL) {
             tournamentScoreRelativeLayout.setVisibility(View.VISIBLE);
             TextView labelTextView = (TextView) v.findViewById(R.id.tv__tournament_win_lose);
             TextView pointsTextView = (TextView) v.findViewById(R.id.tv__tournament_points);
@@ -427,7 +428,7 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
             } else {
                 data = new Gson().fromJson(new String(initiateMatchResult.getMatch().getData()), NMXGameData.class);
             }
-            getNMXActivity().showMatchDetailFragment(data, MATCH_STATUS_MY_TURN, initiateMatchResult.getMatch().getMatchId(), -1000);
+            getNMXActivity().showMatchDetailFragment(data, MATCH_STATUS_MY_TURN, initiateMatchResult.getMatch().getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
         }
     }
 

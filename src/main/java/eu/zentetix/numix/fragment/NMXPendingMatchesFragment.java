@@ -31,6 +31,7 @@ import eu.zentetix.mkbaas.adv.MKFullScreen;
 import eu.zentetix.mkbaas.adv.MKFullScreenListener;
 import eu.zentetix.numix.NMXApp;
 import eu.zentetix.numix.R;
+import eu.zentetix.numix.config.NMXArgs;
 import eu.zentetix.numix.game.NMXGameData;
 import eu.zentetix.numix.util.NMXUtils;
 
@@ -383,7 +384,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                                 // rows pass 0, my-turn rows pass 1, and their-turn rows pass 2.
                                 // All of them pass -1000 as the last argument.
                                 getNMXActivity().showMatchDetailFragment(data, 0
-                                        , match.getMatchId(), -1000);
+                                        , match.getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
                             }
                         });
 
@@ -466,7 +467,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                                 public void onClick(View v) {
                                     getNMXActivity().getSoundManager().playSound(R.raw.button_click);
                                     getNMXActivity().showMatchDetailFragment(data, 1
-                                            , match.getMatchId(), -1000);
+                                            , match.getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
                                 }
                             });
 
@@ -506,7 +507,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                                 public void onClick(View v) {
                                     getNMXActivity().getSoundManager().playSound(R.raw.button_click);
                                     getNMXActivity().showMatchDetailFragment(data, 0
-                                            , match.getMatchId(), -1000);
+                                            , match.getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
                                 }
                             });
 
@@ -581,7 +582,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                             public void onClick(View v) {
                                 getNMXActivity().getSoundManager().playSound(R.raw.button_click);
                                 getNMXActivity().showMatchDetailFragment(data, 2
-                                        , match.getMatchId(), -1000);
+                                        , match.getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
                             }
                         });
 
@@ -687,7 +688,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                                                                 }
                                                                 // Turn mode 1 is passed because accepting an
                                                                 // invitation makes it this player's turn.
-                                                                getNMXActivity().showMatchDetailFragment(data, 1, initiateMatchResult.getMatch().getMatchId(), -1000);
+                                                                getNMXActivity().showMatchDetailFragment(data, 1, initiateMatchResult.getMatch().getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
                                                             } else {
                                                                 showCreateMatchErrorDialog();
                                                                 loadPendingMatchesInfo(getView());

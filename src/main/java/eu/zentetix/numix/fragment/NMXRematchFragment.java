@@ -30,6 +30,7 @@ import eu.zentetix.numix.NMXApp;
 import eu.zentetix.numix.NMXTournamentData;
 import eu.zentetix.numix.NMXWorldCupData;
 import eu.zentetix.numix.R;
+import eu.zentetix.numix.config.NMXArgs;
 import eu.zentetix.numix.game.NMXGameData;
 import eu.zentetix.numix.game.NMXResult;
 import eu.zentetix.numix.helper.leaderboard.GameDataCallback;
@@ -292,7 +293,7 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                 final TurnBasedMatch match = loadMatchResult.getMatch();
                 String opponentId = NMXGameUtils.getOpponentId(match, getApiClient());
                 final String currentPlayerId = NMXGameUtils.getCurrentPlayerId(match, getApiClient());
-                int myDelta = -1000;
+                int myDelta = NMXArgs.VAL__TOURNAMENT_DELTA_NULL;
                 if (getNMXActivity().getConfigManager().isTournmentEnabled() && gameData.getMatchNumber() == 6) {
                     int[] deltas = getPlayersDeltas();
                     if (updatedData.isPlayerOne(getNMXActivity().getCurrentPlayer())) {
