@@ -98,7 +98,7 @@ public abstract class NMXAbstractLaunchGameFragment extends
                                                             .getData()), NMXGameData.class);
                                                 }
 
-                                                NMXAbstractFragment.getNMXActivity().showMatchDetailFragment(data, 1, initiateMatchResult
+                                                NMXAbstractFragment.getNMXActivity().showMatchDetailFragment(data, NMXMatchDetailFragment.MATCH_STATUS_MY_TURN, initiateMatchResult
                                                         .getMatch().getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
 
                                             } else {
@@ -180,7 +180,7 @@ public abstract class NMXAbstractLaunchGameFragment extends
                                         progressDialog.dismiss();
                                     }
 
-                                    NMXAbstractFragment.getNMXActivity().showMatchDetailFragment(data, 1, initiateMatchResult
+                                    NMXAbstractFragment.getNMXActivity().showMatchDetailFragment(data, NMXMatchDetailFragment.MATCH_STATUS_MY_TURN, initiateMatchResult
                                             .getMatch().getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
 
                                 } else {

@@ -383,7 +383,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                                 // The second argument differs by section: completed and archived
                                 // rows pass 0, my-turn rows pass 1, and their-turn rows pass 2.
                                 // All of them pass -1000 as the last argument.
-                                getNMXActivity().showMatchDetailFragment(data, 0
+                                getNMXActivity().showMatchDetailFragment(data, NMXMatchDetailFragment.MATCH_STATUS_COMPLETED
                                         , match.getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
                             }
                         });
@@ -466,7 +466,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                                 @Override
                                 public void onClick(View v) {
                                     getNMXActivity().getSoundManager().playSound(R.raw.button_click);
-                                    getNMXActivity().showMatchDetailFragment(data, 1
+                                    getNMXActivity().showMatchDetailFragment(data, NMXMatchDetailFragment.MATCH_STATUS_MY_TURN
                                             , match.getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
                                 }
                             });
@@ -506,7 +506,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                                 @Override
                                 public void onClick(View v) {
                                     getNMXActivity().getSoundManager().playSound(R.raw.button_click);
-                                    getNMXActivity().showMatchDetailFragment(data, 0
+                                    getNMXActivity().showMatchDetailFragment(data, NMXMatchDetailFragment.MATCH_STATUS_COMPLETED
                                             , match.getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
                                 }
                             });
@@ -581,7 +581,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                             @Override
                             public void onClick(View v) {
                                 getNMXActivity().getSoundManager().playSound(R.raw.button_click);
-                                getNMXActivity().showMatchDetailFragment(data, 2
+                                getNMXActivity().showMatchDetailFragment(data, NMXMatchDetailFragment.MATCH_STATUS_THEIR_TURN
                                         , match.getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
                             }
                         });
@@ -688,7 +688,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                                                                 }
                                                                 // Turn mode 1 is passed because accepting an
                                                                 // invitation makes it this player's turn.
-                                                                getNMXActivity().showMatchDetailFragment(data, 1, initiateMatchResult.getMatch().getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
+                                                                getNMXActivity().showMatchDetailFragment(data, NMXMatchDetailFragment.MATCH_STATUS_MY_TURN, initiateMatchResult.getMatch().getMatchId(), NMXArgs.VAL__TOURNAMENT_DELTA_NULL);
                                                             } else {
                                                                 showCreateMatchErrorDialog();
                                                                 loadPendingMatchesInfo(getView());

@@ -338,7 +338,7 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                                         progressDialog.dismiss();
                                         getNMXActivity().clearRematchCount();
                                         getNMXActivity().removeAntiHackInfo(matchId);
-                                        getNMXActivity().showMatchDetailFragment(gameData, 2, matchId, finalmyDelta);
+                                        getNMXActivity().showMatchDetailFragment(gameData, NMXMatchDetailFragment.MATCH_STATUS_THEIR_TURN, matchId, finalmyDelta);
                                     }
                                 }
                             });
@@ -388,7 +388,7 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                                     progressDialog.dismiss();
                                     getNMXActivity().clearRematchCount();
                                     getNMXActivity().removeAntiHackInfo(matchId);
-                                    getNMXActivity().showMatchDetailFragment(gameData, 1, matchId, finalmyDelta3);
+                                    getNMXActivity().showMatchDetailFragment(gameData, NMXMatchDetailFragment.MATCH_STATUS_MY_TURN, matchId, finalmyDelta3);
                                 }
                             }
                         });
