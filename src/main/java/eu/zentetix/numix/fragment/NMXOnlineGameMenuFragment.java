@@ -122,7 +122,7 @@ public class NMXOnlineGameMenuFragment extends NMXAbstractLaunchGameFragment imp
                 int minAutoMatchPlayers = 1;
                 int maxAutoMatchPlayer = 1;
                 startActivityForResult(Games.TurnBasedMultiplayer.getSelectOpponentsIntent(getApiClient(),
-                        minAutoMatchPlayers, maxAutoMatchPlayer, false), 23917);
+                        minAutoMatchPlayers, maxAutoMatchPlayer, false), INVITATION_REQ_CODE);
                 break;
 
             case R.id.tv__online_menu__matches:

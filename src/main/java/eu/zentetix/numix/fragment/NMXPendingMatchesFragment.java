@@ -82,7 +82,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                 // Opens the opponent picker for exactly one opponent, minimum 1 and maximum 1,
                 // with no automatch. The result comes back to onActivityResult under request code
                 // 23917.
-                startActivityForResult(Games.TurnBasedMultiplayer.getSelectOpponentsIntent(getApiClient(),1,1,false),23917);
+                startActivityForResult(Games.TurnBasedMultiplayer.getSelectOpponentsIntent(getApiClient(),1,1,false),INVITATION_REQ_CODE);
             }
         });
 
