@@ -26,6 +26,7 @@ import eu.zentetix.numix.game.move.NMXCombineMove;
 import eu.zentetix.numix.game.move.NMXDropDownMove;
 import eu.zentetix.numix.game.move.NMXSequenceMove;
 import eu.zentetix.numix.game.move.NMXWrongSequenceMove;
+import eu.zentetix.numix.helper.NMXConfigHelper;
 import eu.zentetix.numix.helper.NMXSoundHelper;
 import eu.zentetix.numix.util.NMXGameUtils;
 import eu.zentetix.numix.view.NMXFrameLayout;
@@ -199,7 +200,7 @@ public abstract class NMXGameFragment extends NMXAbstractFragment implements NMX
         for (NMXCell cell : tableCells) {
             final NMXTextView tv = new NMXTextView(getNMXActivity());
             // The id assumes four columns, e.g. row 2, column 1 gives 1 + 2 * 4 = 9.
-            tv.setId(cell.getColumn() + cell.getRow() * 4);
+            tv.setId(cell.getColumn() + cell.getRow() * NMXConfigHelper.COLUMNS);
             tv.setGravity(Gravity.CENTER);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     getResources().getDimensionPixelSize(R.dimen.cell_size),

@@ -1,5 +1,7 @@
 package eu.zentetix.numix.game;
 
+import eu.zentetix.numix.helper.NMXConfigHelper;
+
 /**
  * A cell on the grid, identified by column and row; its value, selection and refill state change
  * as moves are played.
@@ -49,7 +51,7 @@ public class NMXCell {
     public int getTextViewIndex() {
         // Row-major index with a fixed width of 4, so column 2 of row 1 gives 6; it matches the
         // cell list only while the grid is 4 columns wide.
-        return getColumn() + (getRow() * 4);
+        return getColumn() + (getRow() * NMXConfigHelper.COLUMNS);
     }
 
     public boolean isNeedRefill() {

@@ -36,9 +36,9 @@ public class NMXGameData {
     public static NMXGameData newGame(NMXGameData.NMXGameType gameType, NMXConfigHelper configManager) {
         NMXGameData result = new NMXGameData();
         result.setMatchNumber(0);
-        result.setColumn(4);
-        result.setRow(4);
-        result.setProtocolVersion(1);
+        result.setColumn(NMXConfigHelper.COLUMNS);
+        result.setRow(NMXConfigHelper.ROW);
+        result.setProtocolVersion(NMXConfigHelper.PROTOCOL);
         result.setOperatingSystem("Android");
 
         result.setDuration(configManager.getMatchDuration());
@@ -150,7 +150,7 @@ public class NMXGameData {
             // This local variable hides the column field, but the loop bound is read before it, so
             // it still uses the field.
             ArrayList<Integer> column = new ArrayList<>();
-            for (int l = 0; l < 100; l++) {
+            for (int l = 0; l < NMXConfigHelper.ARRAY_LENGTH; l++) {
                 int current = random.nextInt(9) + 1;
                 column.add(current);
             }

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 
 import eu.zentetix.numix.R;
+import eu.zentetix.numix.helper.NMXConfigHelper;
 import eu.zentetix.numix.util.NMXTileDrawableFactory;
 
 public class NMXTextView extends NMXTextView_Regular {
@@ -58,11 +59,11 @@ public class NMXTextView extends NMXTextView_Regular {
     public int getColumn() {
         // The view id is read as a cell index on a grid four columns wide, e.g. id 6 gives row 1,
         // column 2.
-        return getId() % 4;
+        return getId() % NMXConfigHelper.COLUMNS;
     }
 
     public int getRow() {
-        return getId() / 4;
+        return getId() / NMXConfigHelper.COLUMNS;
     }
 
     public boolean isCellSelected() {
