@@ -99,7 +99,7 @@ public abstract class NMXGameFragment extends NMXAbstractFragment implements NMX
         NMXTextView textView = cellTextViewArrayList.get(cell.getTextViewIndex());
         textView.setBackgroundResource(R.drawable.rounded_selected);
         textView.setTextColor(getResources().getColor(R.color.cell_border_normal));
-        textView.animate().scaleX(1.1f).scaleY(1.1f).setDuration(100).start();
+        textView.animate().scaleX(1.1f).scaleY(1.1f).setDuration(NMXConfigHelper.ANIMATION_LENGTH).start();
     }
 
     @Override
@@ -190,7 +190,7 @@ public abstract class NMXGameFragment extends NMXAbstractFragment implements NMX
 
             }
         });
-        animatorSet.setDuration(100);
+        animatorSet.setDuration(NMXConfigHelper.ANIMATION_LENGTH);
         animatorSet.start();
     }
 
@@ -282,7 +282,7 @@ public abstract class NMXGameFragment extends NMXAbstractFragment implements NMX
 
             }
         });
-        animatorSet.setDuration(100);
+        animatorSet.setDuration(NMXConfigHelper.ANIMATION_LENGTH);
         animatorSet.start();
 
     }
@@ -298,7 +298,7 @@ public abstract class NMXGameFragment extends NMXAbstractFragment implements NMX
             ObjectAnimator scaleY = ObjectAnimator.ofFloat(textView, "scaleY", 0);
             scaleAnimatorSet.playTogether(scaleX, scaleY);
         }
-        scaleAnimatorSet.setDuration(100);
+        scaleAnimatorSet.setDuration(NMXConfigHelper.ANIMATION_LENGTH);
         scaleAnimatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -412,7 +412,7 @@ public abstract class NMXGameFragment extends NMXAbstractFragment implements NMX
 
             }
         });
-        masterAnimatorSet.setDuration(100);
+        masterAnimatorSet.setDuration(NMXConfigHelper.ANIMATION_LENGTH);
         masterAnimatorSet.start();
     }
 
