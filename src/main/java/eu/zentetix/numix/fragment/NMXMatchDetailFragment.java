@@ -32,6 +32,7 @@ import eu.zentetix.numix.activity.NMXMainActivity;
 import eu.zentetix.numix.config.NMXArgs;
 import eu.zentetix.numix.game.NMXGameData;
 import eu.zentetix.numix.game.NMXResult;
+import eu.zentetix.numix.helper.NMXConfigHelper;
 import eu.zentetix.numix.util.NMXGameUtils;
 import eu.zentetix.numix.util.NMXUtils;
 
@@ -459,7 +460,7 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
                 // A match number of 6 means all six results are in and the match is finished.
                 // resultPoints[1] is compared with resultPoints[0] to decide whether the current
                 // player won.
-                if (updatedData.getMatchNumber() == 6) {
+                if (updatedData.getMatchNumber() == NMXConfigHelper.MATCHES) {
                     boolean iWin = updatedData.getResultPoints()[1] > updatedData.getResultPoints()[0];
                     boolean tie = updatedData.getResultPoints()[1] == updatedData.getResultPoints()[0];
                     final ParticipantResult opponentResult, currentPlayerResult;
@@ -529,7 +530,7 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
                             canRematch = match.canRematch();
                         }
                     });
-                } else if (updatedData.getMatchNumber() < 6) {
+                } else if (updatedData.getMatchNumber() < NMXConfigHelper.MATCHES) {
                     // Turn order is p1, p2, p2, p1, p1, p2. The turn is passed on only when the
                     // next round belongs to a different player than the one just played. Otherwise
                     // the turn stays with the current player, who plays two rounds in a row.

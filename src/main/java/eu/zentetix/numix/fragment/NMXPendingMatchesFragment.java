@@ -33,6 +33,7 @@ import eu.zentetix.numix.NMXApp;
 import eu.zentetix.numix.R;
 import eu.zentetix.numix.config.NMXArgs;
 import eu.zentetix.numix.game.NMXGameData;
+import eu.zentetix.numix.helper.NMXConfigHelper;
 import eu.zentetix.numix.util.NMXUtils;
 
 public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
@@ -434,7 +435,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
                         final NMXGameData data = new Gson().fromJson(new String(match.getData()), NMXGameData.class);
                         // For example, match number 5 is still playable and goes under your turn,
                         // while 6 is treated as finished and goes under the completed section.
-                        if (data.getMatchNumber() < 6) {
+                        if (data.getMatchNumber() < NMXConfigHelper.MATCHES) {
                             //get Callee id:
                             String playerId = getOpponentId(match);
 

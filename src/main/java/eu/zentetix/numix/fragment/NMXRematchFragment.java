@@ -33,6 +33,7 @@ import eu.zentetix.numix.R;
 import eu.zentetix.numix.config.NMXArgs;
 import eu.zentetix.numix.game.NMXGameData;
 import eu.zentetix.numix.game.NMXResult;
+import eu.zentetix.numix.helper.NMXConfigHelper;
 import eu.zentetix.numix.helper.leaderboard.GameDataCallback;
 import eu.zentetix.numix.helper.leaderboard.NMXLeaderboardHelper;
 import eu.zentetix.numix.helper.leaderboard.PlayerScoreDataResult;
@@ -294,13 +295,13 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                 String opponentId = NMXGameUtils.getOpponentId(match, getApiClient());
                 final String currentPlayerId = NMXGameUtils.getCurrentPlayerId(match, getApiClient());
                 int myDelta = NMXArgs.VAL__TOURNAMENT_DELTA_NULL;
-                if (getNMXActivity().getConfigManager().isTournmentEnabled() && gameData.getMatchNumber() == 6) {
+                if (getNMXActivity().getConfigManager().isTournmentEnabled() && gameData.getMatchNumber() == NMXConfigHelper.MATCHES) {
                     int[] deltas = getPlayersDeltas();
                     if (updatedData.isPlayerOne(getNMXActivity().getCurrentPlayer())) {
                         myDelta = deltas[0];
                     } else if (updatedData.isPlayerTwo(getNMXActivity().getCurrentPlayer())) {myDelta = deltas[1];};
                 }
-                if (updatedData.getMatchNumber() == 6) {
+                if (updatedData.getMatchNumber() == NMXConfigHelper.MATCHES) {
                     final boolean won = updatedData.getResultPoints()[1] > updatedData.getResultPoints()[0];
                     final boolean tie = updatedData.getResultPoints()[1] == updatedData.getResultPoints()[0];
                     ParticipantResult opponentResult;
@@ -360,7 +361,7 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
                             }
                         }
                     });
-                } else if (updatedData.getMatchNumber() < 6) {
+                } else if (updatedData.getMatchNumber() < NMXConfigHelper.MATCHES) {
                     if (NMXGameUtils.getPlayerIndex(updatedData.getMatchNumber()) != NMXGameUtils.getPlayerIndex(updatedData.getMatchNumber() - 1)) {
                         int finalmyDelta2 = myDelta;
                         Games.TurnBasedMultiplayer.takeTurn(getApiClient(), matchId, new Gson().toJson(updatedData).getBytes(), NMXGameUtils.getNextParticipantId(match, getApiClient())).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
