@@ -64,7 +64,7 @@ public class NMXWC2LeaderboardFragment extends NMXAbstractFragment {
         query.findAll().doAsynchronously(new MKCallback() {
 
             @Override
-            public void onCompleted(Object result, MKError error, Object compiler) {
+            public void onCompleted(Object result, MKError error, Object caller) {
                 // On error the progress bar goes and the list stays hidden; nothing is retried.
                 if (error == null) {
                     MKCollectionArrayList array = (MKCollectionArrayList) result;
@@ -128,7 +128,7 @@ public class NMXWC2LeaderboardFragment extends NMXAbstractFragment {
         personalPositionQuery.findAll().doAsynchronously(new MKCallback() {
 
             @Override
-            public void onCompleted(Object result, MKError error, Object compiler) {
+            public void onCompleted(Object result, MKError error, Object caller) {
                 // A player with no entry gets no rank text, leaving the cleared empty string in
                 // place.
                 if (error == null && ((MKCollectionArrayList)result).size() > 0) {
@@ -145,7 +145,7 @@ public class NMXWC2LeaderboardFragment extends NMXAbstractFragment {
 
 
                         @Override
-                        public void onCompleted(Object result, MKError error, Object compiler) {
+                        public void onCompleted(Object result, MKError error, Object caller) {
                             if (error == null) {
                                 // The count arrives asynchronously; getString and
                                 // getParentFragment need the fragment to still be attached, so

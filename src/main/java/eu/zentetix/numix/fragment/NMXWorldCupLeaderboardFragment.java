@@ -67,7 +67,7 @@ public class NMXWorldCupLeaderboardFragment extends NMXAbstractFragment {
         query.findAll().doAsynchronously(new MKCallback() {
 
             @Override
-            public void onCompleted(Object result, MKError error, Object compiler) {
+            public void onCompleted(Object result, MKError error, Object caller) {
                 // On failure the spinner goes and the list stays hidden; there is no retry.
                 if (error == null) {
                     MKCollectionArrayList array = (MKCollectionArrayList) result;
@@ -130,7 +130,7 @@ public class NMXWorldCupLeaderboardFragment extends NMXAbstractFragment {
         personalPositionQuery.findAll().doAsynchronously(new MKCallback() {
 
             @Override
-            public void onCompleted(Object result, MKError error, Object compiler) {
+            public void onCompleted(Object result, MKError error, Object caller) {
                 // No entry for this player means no rank text, and the empty string set above
                 // remains.
                 if (error == null && ((MKCollectionArrayList)result).size() > 0) {
@@ -147,7 +147,7 @@ public class NMXWorldCupLeaderboardFragment extends NMXAbstractFragment {
 
 
                         @Override
-                        public void onCompleted(Object result, MKError error, Object compiler) {
+                        public void onCompleted(Object result, MKError error, Object caller) {
                             if (error == null) {
                                 // Guards getString and getParentFragment against a result arriving
                                 // after the fragment was detached.
