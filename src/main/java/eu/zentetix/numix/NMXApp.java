@@ -190,7 +190,7 @@ public class NMXApp extends MultiDexApplication {
 					ArrayList<MKCollection> resultCollections = new ArrayList<MKCollection>();
 					ArrayList<MKCollection> resultInsert = new ArrayList<MKCollection>();
 					int page = 0;
-					long timeToUpdate = Long.valueOf(System.currentTimeMillis());
+					long timeToUpdate = System.currentTimeMillis();
 					// Pages of 100; a page shorter than 100 ends the loop. Example: 250 rows gives
 					// pages of 100, 100 and 50. A failed page ends the loop too, and the count check
 					// below then keeps the table.
@@ -209,7 +209,7 @@ public class NMXApp extends MultiDexApplication {
 
 					try{
 						final ArrayList<T> results = new ArrayList<T>();
-						long insertTime = Long.valueOf(System.currentTimeMillis());
+						long insertTime = System.currentTimeMillis();
 						for(MKCollection temp : resultInsert){
 							try {
 								T test = temp.extractMKObject(updateClass);

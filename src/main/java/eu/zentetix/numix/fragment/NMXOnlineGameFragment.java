@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
-import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 
 import eu.zentetix.mkbaas.adv.MKFullScreen;
 import eu.zentetix.mkbaas.adv.MKFullScreenListener;
@@ -54,7 +53,7 @@ public class NMXOnlineGameFragment extends NMXGameFragment {
             protected Void doInBackground(Void... params) {
                 // await() blocks, so the match is loaded on a background thread. Until it
                 // finishes, match is null, so the match id is read from the arguments.
-                match = ((TurnBasedMultiplayer.LoadMatchResult) Games.TurnBasedMultiplayer.loadMatch(getApiClient(), getArguments().getString("ARG__MATCH_ID")).await()).getMatch();
+                match = Games.TurnBasedMultiplayer.loadMatch(getApiClient(), getArguments().getString("ARG__MATCH_ID")).await().getMatch();
                 return null;
             }
         }.execute();

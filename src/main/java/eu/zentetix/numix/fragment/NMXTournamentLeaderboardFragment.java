@@ -126,7 +126,7 @@ public class NMXTournamentLeaderboardFragment extends NMXAbstractFragment
 			    // the query.
 			    if(mkError==null && ((MKCollectionArrayList) o).size()>0)
 			    {
-				    final NMXTournamentData score = (NMXTournamentData)((MKCollectionArrayList) o).get(0).extractMKObject(NMXTournamentData.class);
+				    final NMXTournamentData score = ((MKCollectionArrayList) o).get(0).extractMKObject(NMXTournamentData.class);
 				    MKQuery positionQuery = new MKQuery("competizioni");
 
 				    MKQueryFilter filter= MKQueryFilter.AND(MKQueryFilter.GREATER_THAN("punteggio",score.getScore()));

@@ -129,7 +129,7 @@ public class NMXWC1LeaderboardFragment extends NMXAbstractFragment
 			    // A player with no entry keeps the empty rank text set before the query.
 			    if(mkError==null && ((MKCollectionArrayList) o).size()>0)
 			    {
-				    final NMXTournamentData score = (NMXTournamentData)((MKCollectionArrayList) o).get(0).extractMKObject(NMXTournamentData.class);
+				    final NMXTournamentData score = ((MKCollectionArrayList) o).get(0).extractMKObject(NMXTournamentData.class);
 				    MKQuery positionQuery = new MKQuery("worldcup");
 
 				    MKQueryFilter filter= MKQueryFilter.AND(MKQueryFilter.GREATER_THAN("punteggio",score.getScore()));

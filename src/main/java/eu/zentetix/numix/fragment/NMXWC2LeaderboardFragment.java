@@ -133,7 +133,7 @@ public class NMXWC2LeaderboardFragment extends NMXAbstractFragment {
                 // place.
                 if (error == null && ((MKCollectionArrayList)result).size() > 0) {
                     // Only the first match is used if several entries share the userId.
-                    final NMXTournamentData score = (NMXTournamentData) ((MKCollectionArrayList)result).get(0).extractMKObject(NMXTournamentData.class);
+                    final NMXTournamentData score = ((MKCollectionArrayList)result).get(0).extractMKObject(NMXTournamentData.class);
 
                     MKQuery positionQuery = new MKQuery("mondiale");
                     // Strictly greater than, so players tied on score all get the same count.

@@ -134,7 +134,7 @@ public class NMXWorldCupLeaderboardFragment extends NMXAbstractFragment {
                 // No entry for this player means no rank text, and the empty string set above
                 // remains.
                 if (error == null && ((MKCollectionArrayList)result).size() > 0) {
-                    final NMXTournamentData score = (NMXTournamentData) ((MKCollectionArrayList)result).get(0).extractMKObject(NMXTournamentData.class);
+                    final NMXTournamentData score = ((MKCollectionArrayList)result).get(0).extractMKObject(NMXTournamentData.class);
 
                     MKQuery positionQuery = new MKQuery("roadtoworldcup");
                     // A strict comparison, so every player with the same score gets the same

@@ -79,7 +79,7 @@ public class NMXLeaderboardHelper {
                     if(mkCollectionArrayList.size() > 0){
                         //there is an existing score
                         try {
-                            leaderbordScore = (NMXLeaderbordScore) mkCollectionArrayList.get(0).extractMKObject(NMXLeaderbordScore.class);
+                            leaderbordScore = mkCollectionArrayList.get(0).extractMKObject(NMXLeaderbordScore.class);
 
                             if(leaderbordScore.getScore() > score){
                                 //old score is higher than the new one. Don't change anything
@@ -101,7 +101,7 @@ public class NMXLeaderboardHelper {
                         @Override
                         public void onCompleted(Object o, MKError mkError, Object o2) {
                             if(mkError == null){
-                                NMXLeaderbordScore score = (NMXLeaderbordScore) ((MKCollection)o).extractMKObject(NMXLeaderbordScore.class);
+                                NMXLeaderbordScore score = ((MKCollection)o).extractMKObject(NMXLeaderbordScore.class);
                                 callback.onDataLoaded(new PlayerScoreDataResult(GameDataResult.ResultStatus.RESULT_OK, score));
                             } else {
                                 callback.onDataLoaded(new PlayerScoreDataResult(GameDataResult.ResultStatus.RESULT_ERROR, null));
@@ -133,7 +133,7 @@ public class NMXLeaderboardHelper {
                     MKCollectionArrayList mkCollectionArrayList = (MKCollectionArrayList)o;
 
                     if(mkCollectionArrayList.size() > 0){
-                        final NMXLeaderbordScore leaderbordScore = (NMXLeaderbordScore) ((MKCollectionArrayList)o).get(0).extractMKObject(NMXLeaderbordScore.class);
+                        final NMXLeaderbordScore leaderbordScore = ((MKCollectionArrayList)o).get(0).extractMKObject(NMXLeaderbordScore.class);
 
                         getPlayerPosition(leaderboardId, leaderbordScore.getScore(), new MKCallback() {
                             @Override
