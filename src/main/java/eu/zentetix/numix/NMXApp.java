@@ -21,6 +21,7 @@ import eu.zentetix.mkbaas.core.MKCollection;
 import eu.zentetix.mkbaas.core.MKObject;
 import eu.zentetix.mkbaas.core.MKPushExtension;
 import eu.zentetix.mkbaas.core.MKQuery;
+import eu.zentetix.numix.config.NMXDatabaseConfig;
 import eu.zentetix.numix.helper.NMXAnalyticsHelper;
 import eu.zentetix.numix.helper.NMXConfigHelper;
 import eu.zentetix.numix.helper.NMXDatabaseHelper;
@@ -175,7 +176,7 @@ public class NMXApp extends MultiDexApplication {
 	private <T extends MKObject> void updateCollection(String tableName, String collectionName, final Class<T> updateClass,final Dao dao,boolean force){
 		try {
 				MKQuery checkQuery = new MKQuery(collectionName);
-				checkQuery.setLimit(100);
+				checkQuery.setLimit(NMXDatabaseConfig.QUERY_LIMIT);
 				checkQuery.whereKeyGreatherThan("updatedAt", getDatabaseHelper().getMaxUpdate(tableName));
 
 				MKQuery countQuery = new MKQuery(collectionName);
@@ -186,7 +187,7 @@ public class NMXApp extends MultiDexApplication {
 				if(checkQuery.findAll().doSynchronously().size() > 0 || force){
 
 					MKQuery query = new MKQuery(collectionName);
-					query.setLimit(100);
+					query.setLimit(NMXDatabaseConfig.QUERY_LIMIT);
 					ArrayList<MKCollection> resultCollections = new ArrayList<MKCollection>();
 					ArrayList<MKCollection> resultInsert = new ArrayList<MKCollection>();
 					int page = 0;
@@ -196,7 +197,7 @@ public class NMXApp extends MultiDexApplication {
 					// below then keeps the table.
 					do{
 						try{
-							query.setSkip(page*100);
+							query.setSkip(page*NMXDatabaseConfig.QUERY_LIMIT);
 							resultCollections = query.findAll().doSynchronously();
 							resultInsert.addAll(resultCollections);
 							page ++;
@@ -205,7 +206,7 @@ public class NMXApp extends MultiDexApplication {
 							resultCollections = new ArrayList<MKCollection>();
 							page ++;
 						}
-					}while( resultCollections.size() == 100);
+					}while( resultCollections.size() == NMXDatabaseConfig.QUERY_LIMIT);
 
 					try{
 						final ArrayList<T> results = new ArrayList<T>();
