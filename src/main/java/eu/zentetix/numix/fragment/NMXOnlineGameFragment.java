@@ -60,12 +60,12 @@ public class NMXOnlineGameFragment extends NMXGameFragment {
     }
 
     @Override
-    public void onGameTimeUpdated(int elapsedTimeInSeconds) {
-        super.onGameTimeUpdated(elapsedTimeInSeconds);
+    public void onGameTimeUpdated(int secondsRemaining) {
+        super.onGameTimeUpdated(secondsRemaining);
 
-        // The ad is preloaded once, when the elapsed time reaches exactly 30 seconds. A game that
+        // The ad is preloaded once, when exactly 30 seconds remain. A game that
         // ends sooner reaches the fallback path below.
-        if (elapsedTimeInSeconds == 30 && !NMXApp.getInstance().isPremium()) {
+        if (secondsRemaining == 30 && !NMXApp.getInstance().isPremium()) {
             getNMXActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
