@@ -275,13 +275,13 @@ public class NMXMainMenuFragment extends NMXAbstractFragment
             newsTextView.setOnTouchListener(getNMXActivity().getButtonSoundListener());
             newsTextView.setEnabled(true);
 
-            final TextView pendingTextView = (TextView) getView().findViewById(R.id.tv__main_menu__news_count);
+            final TextView newsCountTextView = (TextView) getView().findViewById(R.id.tv__main_menu__news_count);
             // The badge text shows the unread count, but its tile drawable is chosen from the
             // total message count.
             if (getNMXActivity().getUnreadMessageCount() > 0) {
-                pendingTextView.setText(String.valueOf(getNMXActivity().getUnreadMessageCount()));
-                pendingTextView.setVisibility(View.VISIBLE);
-                pendingTextView.setBackgroundDrawable(NMXTileDrawableFactory.getTileDrawable(messages.size(), getNMXActivity()));
+                newsCountTextView.setText(String.valueOf(getNMXActivity().getUnreadMessageCount()));
+                newsCountTextView.setVisibility(View.VISIBLE);
+                newsCountTextView.setBackgroundDrawable(NMXTileDrawableFactory.getTileDrawable(messages.size(), getNMXActivity()));
                 // Like the pending badge, each call replaces the repeating shake timer.
                 if (newsShakeTimer != null) {
                     newsShakeTimer.cancel();
@@ -290,16 +290,16 @@ public class NMXMainMenuFragment extends NMXAbstractFragment
                 newsShakeTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        pendingTextView.post(new Runnable() {
+                        newsCountTextView.post(new Runnable() {
                             @Override
                             public void run() {
-                                NMXUtils.getShakeAnimatorSet(pendingTextView, 5).start();
+                                NMXUtils.getShakeAnimatorSet(newsCountTextView, 5).start();
                             }
                         });
                     }
                 }, 0, 5000L);
             } else {
-                pendingTextView.setVisibility(View.GONE);
+                newsCountTextView.setVisibility(View.GONE);
             }
         } else {
             // With no messages, the news button is disabled and loses its click listener. The

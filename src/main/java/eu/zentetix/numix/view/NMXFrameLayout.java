@@ -67,8 +67,8 @@ public class NMXFrameLayout extends FrameLayout {
         return (distance < view.getWidth() / 2.0F);
     }
 
-    public void setListener(NMXTableListener v) {
-        this.listener = v;
+    public void setListener(NMXTableListener listener) {
+        this.listener = listener;
     }
 
     @Override
