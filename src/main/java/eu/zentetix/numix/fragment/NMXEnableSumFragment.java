@@ -121,7 +121,7 @@ public class NMXEnableSumFragment extends NMXAbstractFragment implements View.On
                     // ad.
                     new AlertDialog.Builder(getNMXActivity())
                             .setCancelable(false)
-                            .setMessage(getString(R.string.adv_click_sum, Integer.valueOf(getNMXActivity().getConfigManager().getValue("COINS_FREE"))))
+                            .setMessage(getString(R.string.adv_click_sum, getNMXActivity().getConfigManager().getValue("COINS_FREE")))
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -55,7 +55,7 @@ public class NMXInfoMenuFragment extends NMXAbstractFragment implements View.OnC
                     version = pInfo.versionName;
                     // The version code is joined with manufacturer, model and OS release, e.g. "12
                     // - maker - model - 5.0".
-                    versionCode = String.valueOf(pInfo.versionCode + " - " + Build.MANUFACTURER + " - " + Build.MODEL + " - " + Build.VERSION.RELEASE);
+                    versionCode = pInfo.versionCode + " - " + Build.MANUFACTURER + " - " + Build.MODEL + " - " + Build.VERSION.RELEASE;
                     i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.contact_subject, version, versionCode));
                     startActivity(i);
                 } catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {
