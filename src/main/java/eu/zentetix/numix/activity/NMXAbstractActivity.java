@@ -88,7 +88,7 @@ public abstract class NMXAbstractActivity extends BaseGameActivity {
         }
     }
 
-    private Timer t;
+    private Timer footerTimer;
 
     /**
      * Runs the scale wave once after 500 ms and then every 10 s, until stopFooterAnimation cancels
@@ -103,7 +103,7 @@ public abstract class NMXAbstractActivity extends BaseGameActivity {
                 // starts.
                 if (animatorSet != null)
                     animatorSet.end();
-                TimerTask tt = new TimerTask() {
+                TimerTask footerTask = new TimerTask() {
 
                     @Override
                     public void run() {
@@ -121,8 +121,8 @@ public abstract class NMXAbstractActivity extends BaseGameActivity {
 
                 // Each call creates a new Timer and does not cancel the previous one, so call
                 // stopFooterAnimation before calling this again.
-                t = new Timer();
-                t.scheduleAtFixedRate(tt, 500, 10000);
+                footerTimer = new Timer();
+                footerTimer.scheduleAtFixedRate(footerTask, 500, 10000);
             }
         });
     }
@@ -132,9 +132,9 @@ public abstract class NMXAbstractActivity extends BaseGameActivity {
      * animator that is already running is not ended here.
      */
     protected void stopFooterAnimation() {
-        if (t != null) {
-            t.purge();
-            t.cancel();
+        if (footerTimer != null) {
+            footerTimer.purge();
+            footerTimer.cancel();
         }
         LinearLayout ll = (LinearLayout) findViewById(R.id.nmx__ll__footer);
         int childCount = ll.getChildCount();
