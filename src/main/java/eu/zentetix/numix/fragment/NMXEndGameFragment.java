@@ -131,7 +131,7 @@ public class NMXEndGameFragment extends NMXAbstractFragment {
     }
 
     @Override
-    public boolean onBackPressed(boolean onlyHide) {
+    public boolean onBackPressed(boolean ignore) {
         // Back always reports the event as handled. For ONLINE it does nothing, so the player can
         // only leave through a tap on the screen.
         if (gameType == NMXGameData.NMXGameType.LOCAL) {

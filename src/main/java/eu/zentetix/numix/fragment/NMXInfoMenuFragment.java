@@ -75,7 +75,7 @@ public class NMXInfoMenuFragment extends NMXAbstractFragment implements View.OnC
     }
 
     @Override
-    public boolean onBackPressed(boolean isDeviceBackPressed) {
+    public boolean onBackPressed(boolean ignore) {
         getNMXActivity().showMainMenuFragment();
         return true;
     }

@@ -104,7 +104,7 @@ public class NMXLeaderboardFragment extends NMXAbstractFragment {
      * Back always goes to the main menu and reports the event as consumed.
      */
     @Override
-    public boolean onBackPressed(boolean popped) {
+    public boolean onBackPressed(boolean ignore) {
         getNMXActivity().showMainMenuFragment();
         return true;
     }

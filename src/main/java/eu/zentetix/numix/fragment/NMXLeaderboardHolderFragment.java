@@ -233,7 +233,7 @@ public class NMXLeaderboardHolderFragment extends NMXAbstractFragment {
     }
 
     @Override
-    public boolean onBackPressed(boolean popped) {
+    public boolean onBackPressed(boolean ignore) {
         getNMXActivity().showMainMenuFragment();
         return true;
     }

@@ -105,7 +105,7 @@ public class NMXLongTutorialFragment extends NMXAbstractFragment {
     }
 
     @Override
-    public boolean onBackPressed(boolean popped) {
+    public boolean onBackPressed(boolean ignore) {
         getNMXActivity().showEndGameFragment(gameData, matchId);
         return true;
     }

@@ -376,7 +376,7 @@ public class NMXMatchDetailFragment extends NMXAbstractLaunchGameFragment {
     }
 
     @Override
-    public boolean onBackPressed(boolean isFromActionBar) {
+    public boolean onBackPressed(boolean ignore) {
         // Once all six results are in, leaving the screen offers a rematch. The match is loaded
         // again so that canRematch reflects the server state at that moment. The method always
         // returns true, so the back press is consumed on both paths.

@@ -45,7 +45,7 @@ public class NMXNewsListFragment extends NMXAbstractFragment {
      * navigation.
      */
     @Override
-    public boolean onBackPressed(boolean leaveMatch) {
+    public boolean onBackPressed(boolean ignore) {
         getNMXActivity().showMainMenuFragment();
         return true;
     }

@@ -170,10 +170,10 @@ public class NMXOnlineGameFragment extends NMXGameFragment {
     }
 
     @Override
-    public boolean onBackPressed(boolean leaveMatch) {
+    public boolean onBackPressed(boolean ignore) {
         // The temporary sum helper is cleared before the base class handles leaving the match.
         getNMXActivity().clearTempSumHelper();
-        return super.onBackPressed(leaveMatch);
+        return super.onBackPressed(ignore);
     }
 
     @Override

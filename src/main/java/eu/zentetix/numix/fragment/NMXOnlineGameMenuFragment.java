@@ -143,7 +143,7 @@ public class NMXOnlineGameMenuFragment extends NMXAbstractLaunchGameFragment imp
     }
 
     @Override
-    public boolean onBackPressed(boolean abortGameIfInProgress) {
+    public boolean onBackPressed(boolean ignore) {
         getNMXActivity().showMainMenuFragment();
         return true;
     }

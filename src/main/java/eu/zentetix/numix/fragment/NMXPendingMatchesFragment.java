@@ -260,7 +260,7 @@ public class NMXPendingMatchesFragment extends NMXAbstractLaunchGameFragment{
     }
 
     @Override
-    public boolean onBackPressed(boolean isMenuOpened) {
+    public boolean onBackPressed(boolean ignore) {
         getNMXActivity().showOnlineGameMenuFragment();
         return true;
     }

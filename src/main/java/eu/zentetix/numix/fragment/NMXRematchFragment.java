@@ -504,9 +504,9 @@ public class NMXRematchFragment extends NMXAbstractFragment implements View.OnCl
     }
 
     @Override
-    public boolean onBackPressed(final boolean fromSpecial) {
+    public boolean onBackPressed(final boolean ignore) {
         getNMXActivity().clearTempSumHelper();
-        return super.onBackPressed(fromSpecial);
+        return super.onBackPressed(ignore);
     }
 
     // BEGIN:: Torneo

@@ -85,7 +85,7 @@ public class NMXShortTutorialFragment extends NMXAbstractFragment {
     }
 
     @Override
-    public boolean onBackPressed(boolean abortGameIfInProgress) {
+    public boolean onBackPressed(boolean ignore) {
         getNMXActivity().showMainMenuFragment();
         return true;
     }

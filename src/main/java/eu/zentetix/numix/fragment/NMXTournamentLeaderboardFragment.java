@@ -94,7 +94,7 @@ public class NMXTournamentLeaderboardFragment extends NMXAbstractFragment
     	return currentRankString;
     }
 
-    @Override public boolean onBackPressed(boolean isSystem)
+    @Override public boolean onBackPressed(boolean ignore)
     {
         getNMXActivity().showMainMenuFragment();
         return true;

@@ -41,7 +41,7 @@ public class NMXTrainingGameFragment extends NMXGameFragment
         mkFullScreen.setListener(mkFullScreenListener);
     }
 
-    @Override public boolean onBackPressed(boolean isSystem)
+    @Override public boolean onBackPressed(boolean ignore)
     {
         getNMXActivity().clearTempSumHelper();
         getNMXActivity().showMainMenuFragment();

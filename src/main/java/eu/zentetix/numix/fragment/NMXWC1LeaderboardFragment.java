@@ -98,7 +98,7 @@ public class NMXWC1LeaderboardFragment extends NMXAbstractFragment
     	return currentRankString;
     }
 
-    @Override public boolean onBackPressed(boolean isSystem)
+    @Override public boolean onBackPressed(boolean ignore)
     {
         getNMXActivity().showMainMenuFragment();
         return true;

@@ -99,7 +99,7 @@ public class NMXWC2LeaderboardFragment extends NMXAbstractFragment {
      * Back always returns to the main menu and reports the event as handled.
      */
     @Override
-    public boolean onBackPressed(boolean fromSuper) {
+    public boolean onBackPressed(boolean ignore) {
         getNMXActivity().showMainMenuFragment();
         return true;
     }

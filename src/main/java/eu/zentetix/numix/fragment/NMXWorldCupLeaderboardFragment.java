@@ -102,7 +102,7 @@ public class NMXWorldCupLeaderboardFragment extends NMXAbstractFragment {
      * Always goes back to the main menu and consumes the back press.
      */
     @Override
-    public boolean onBackPressed(boolean fromSuper) {
+    public boolean onBackPressed(boolean ignore) {
         getNMXActivity().showMainMenuFragment();
         return true;
     }
