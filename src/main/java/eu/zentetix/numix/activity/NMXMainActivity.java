@@ -401,13 +401,13 @@ public class NMXMainActivity extends NMXAbstractActivity implements OnTurnBasedM
         try {
             stopFooterAnimation();
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            Fragment endGameFragment = new NMXLongTutorialFragment();
+            Fragment tutorialFragment = new NMXLongTutorialFragment();
             Bundle b = new Bundle();
             b.putString("ARG__GAME_DATA", new Gson().toJson(gameData));
             b.putString("ARG__GAME_TYPE", gameData.getGameType().name());
             b.putString("ARG__MATCH_ID", matchId);
-            endGameFragment.setArguments(b);
-            t.replace(R.id.nmx__fl__fragment_container, endGameFragment).commitAllowingStateLoss();
+            tutorialFragment.setArguments(b);
+            t.replace(R.id.nmx__fl__fragment_container, tutorialFragment).commitAllowingStateLoss();
             showBannerOrFooter();
         } catch (IllegalStateException e) {
         }
