@@ -213,8 +213,7 @@ public class NMXApp extends MultiDexApplication {
 						long insertTime = System.currentTimeMillis();
 						for(MKCollection temp : resultInsert){
 							try {
-								T test = temp.extractMKObject(updateClass);
-								results.add(test);
+								results.add(temp.extractMKObject(updateClass));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
