@@ -7,9 +7,9 @@ public class PlayerScoreDataResult extends GameDataResult {
 
     private NMXLeaderbordScore score;
 
-    public PlayerScoreDataResult(ResultStatus resultStatus, NMXLeaderbordScore scor) {
+    public PlayerScoreDataResult(ResultStatus resultStatus, NMXLeaderbordScore score) {
         super(resultStatus);
-        this.score = scor;
+        this.score = score;
     }
 
     @Override
