@@ -347,7 +347,7 @@ public class MKCollection implements Serializable {
     }
 
     public <T extends MKObject> T extractMKObject(Class clazz){
-        return (T) MKDriller.getInstance().extractMKObject(clazz, this);
+        return MKDriller.getInstance().extractMKObject(clazz, this);
     }
 
     public class Delete implements MKSyncAsyncInterface{

@@ -12,7 +12,7 @@ public class MKCollectionArrayList extends ArrayList<MKCollection> {
     public <Z extends MKObject> ArrayList<Z> extractAll(Class clazz){
         ArrayList<Z> result = new ArrayList<Z>();
         for(MKCollection collection : this){
-            result.add((Z) collection.extractMKObject(clazz));
+            result.add(collection.extractMKObject(clazz));
         }
         return result;
     }

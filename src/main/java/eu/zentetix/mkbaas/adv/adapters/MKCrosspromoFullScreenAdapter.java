@@ -113,7 +113,7 @@ public class MKCrosspromoFullScreenAdapter extends MKFullScreenAdapter {
             super.onCreate(savedInstanceState);
 
             // Throws if init never ran, because instance is then null.
-            helper = ((MKCrosspromoFullScreenAdapter) (getInstance())).helper;
+            helper = getInstance().helper;
 
             String advInfoId = getIntent().getStringExtra(ARG_ADV_INFO_ID);
 
