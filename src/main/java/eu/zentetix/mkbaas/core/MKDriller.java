@@ -150,8 +150,7 @@ public class MKDriller {
             }
         }
         this.annotationCache.put(pClass.getName(), annotationMap);
-        MKField mkField = annotationMap.get(field.getName());
-        return mkField;
+        return annotationMap.get(field.getName());
     }
 
     private ArrayList<Field> getInheritedPrivateFields(Class<?> type) {

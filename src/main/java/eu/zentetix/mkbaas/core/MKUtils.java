@@ -28,8 +28,7 @@ public class MKUtils {
     public static String getCurrentLanguage(Context context){
         // Comes from the resources configuration locale, so it follows the app's configuration
         // rather than any stored preference.
-        String language = context.getResources().getConfiguration().locale.getLanguage();
-        return language;
+        return context.getResources().getConfiguration().locale.getLanguage();
     }
 
     public static String getFallbackLanguage(){
