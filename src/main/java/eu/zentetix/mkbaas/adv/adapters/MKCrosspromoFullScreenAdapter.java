@@ -55,7 +55,6 @@ public class MKCrosspromoFullScreenAdapter extends MKFullScreenAdapter {
     public void loadAd(Context context, MKAdvSetup setup, MKTrackedFullScreenHelper helper) {
         this.context = context;
         this.helper = helper;
-        this.context = context;
         // Each load draws a new ad, so showAd shows whichever ad the latest load picked.
         randomInfo = MKAdvUtils.getRandomAdvInfo(advInfos);
 
