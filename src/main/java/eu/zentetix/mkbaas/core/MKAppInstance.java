@@ -239,10 +239,10 @@ public class MKAppInstance {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. This needs init first, otherwise context is null.
+     * This needs init first, otherwise context is null.
      */
     SharedPreferences getSDKPrivatePreferences(){
-        return context.getSharedPreferences(PREFERENCE_NAME, 0);
+        return context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
 
