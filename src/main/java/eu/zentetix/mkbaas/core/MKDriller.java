@@ -132,9 +132,9 @@ public class MKDriller {
         // The cache is keyed by class name and filled once per class, with every annotated field
         // in one pass.
         if (this.annotationCache.containsKey(pClass.getName())) {
-            HashMap<String, MKField> stringStringHashMap = this.annotationCache.get(pClass.getName());
-            if (stringStringHashMap != null)
-                return stringStringHashMap.get(field.getName());
+            HashMap<String, MKField> cachedFields = this.annotationCache.get(pClass.getName());
+            if (cachedFields != null)
+                return cachedFields.get(field.getName());
         }
         HashMap<String, MKField> annotationMap = new HashMap<>();
         ArrayList<Field> fieldArrayList = getInheritedPrivateFields(pClass);
