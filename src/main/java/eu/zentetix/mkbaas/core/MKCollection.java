@@ -370,10 +370,10 @@ public class MKCollection implements Serializable {
                 public void success(JsonObject object, Response response) {
                     Gson gson = MKGsonFactory.newGsonInstance();
                     Type type = new TypeToken<HashMap<String, JsonElement>>() {}.getType();
-                    HashMap<String, JsonElement> myMap = gson.fromJson(object.toString(), type);
+                    HashMap<String, JsonElement> fieldsMap = gson.fromJson(object.toString(), type);
                     // On success, the local fields are replaced by the server reply, but
                     // originalFieldsMap is left as it was, so isChanged may then report true.
-                    transientFieldsMap = myMap;
+                    transientFieldsMap = fieldsMap;
                     if(callback!=null)
                         callback.onCompleted(MKCollection.this ,null , MKCollection.this);
 
@@ -396,12 +396,12 @@ public class MKCollection implements Serializable {
         private void updateCollection(JsonObject result){
             Gson gson = MKGsonFactory.newGsonInstance();
             Type type = new TypeToken<HashMap<String, JsonElement>>(){}.getType();
-            HashMap<String, JsonElement> myMap = gson.fromJson(result.toString(), type);
+            HashMap<String, JsonElement> fieldsMap = gson.fromJson(result.toString(), type);
             transientFieldsMap.clear();
-            transientFieldsMap.putAll(myMap);
+            transientFieldsMap.putAll(fieldsMap);
 
             originalFieldsMap.clear();
-            originalFieldsMap.putAll(myMap);
+            originalFieldsMap.putAll(fieldsMap);
             isTransient = false;
         }
 

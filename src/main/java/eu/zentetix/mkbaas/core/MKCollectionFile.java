@@ -226,10 +226,10 @@ public class MKCollectionFile extends MKCollection {
             // up here, because getInputStream throws for them.
             InputStream inputStream = null;
             try {
-                URL uurl = new URL(url);
-                HttpURLConnection c = (HttpURLConnection) uurl.openConnection();
-                c.setRequestMethod("GET");
-                inputStream = c.getInputStream();
+                URL fileUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) fileUrl.openConnection();
+                connection.setRequestMethod("GET");
+                inputStream = connection.getInputStream();
             } catch (Exception e) {
                 e.printStackTrace();
             }

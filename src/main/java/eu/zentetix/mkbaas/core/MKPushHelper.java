@@ -205,7 +205,7 @@ class MKPushHelper {
         // Success and failure are both ignored.
         MKAppInstance.sharedInstance().getDefaultRestService().registerDevice(MKNetworkUtils.createRawBodyFromJson(params.toString()), new Callback<JSONObject>() {
             @Override
-            public void success(JSONObject response, Response response2) {
+            public void success(JSONObject result, Response response) {
             }
 
             @Override

@@ -295,8 +295,8 @@ public class MKQuery {
             Type type = new TypeToken<HashMap<String, JsonElement>>() {
             }.getType();
             // Each top-level field is kept as a raw JsonElement.
-            HashMap<String, JsonElement> myMap = gson.fromJson(jsonObject, type);
-            return new MKCollection(collectionName, myMap);
+            HashMap<String, JsonElement> fieldsMap = gson.fromJson(jsonObject, type);
+            return new MKCollection(collectionName, fieldsMap);
         }
 
         private String getEncodedFilter() {

@@ -31,45 +31,45 @@ public class MKQueryFilter {
 
     public static <T> MKQueryFilter NOT_EQUALS(String key, T value) {
         JsonObject condition = new JsonObject();
-        JsonObject obj = new JsonObject();
-        obj.add("$ne", MKGsonFactory.newGsonInstance().toJsonTree((value)));
-        condition.add(key, obj);
+        JsonObject comparison = new JsonObject();
+        comparison.add("$ne", MKGsonFactory.newGsonInstance().toJsonTree((value)));
+        condition.add(key, comparison);
 
         return new MKQueryFilter(condition);
     }
 
     public static <T> MKQueryFilter GREATER_THAN(String key, T value) {
         JsonObject condition = new JsonObject();
-        JsonObject obj = new JsonObject();
-        obj.add("$gt", MKGsonFactory.newGsonInstance().toJsonTree((value)));
-        condition.add(key, obj);
+        JsonObject comparison = new JsonObject();
+        comparison.add("$gt", MKGsonFactory.newGsonInstance().toJsonTree((value)));
+        condition.add(key, comparison);
 
         return new MKQueryFilter(condition);
     }
 
     public static <T> MKQueryFilter GREATER_THAN_OR_EQUALS(String key, T value) {
         JsonObject condition = new JsonObject();
-        JsonObject obj = new JsonObject();
-        obj.add("$gte", MKGsonFactory.newGsonInstance().toJsonTree(value));
-        condition.add(key, obj);
+        JsonObject comparison = new JsonObject();
+        comparison.add("$gte", MKGsonFactory.newGsonInstance().toJsonTree(value));
+        condition.add(key, comparison);
 
         return new MKQueryFilter(condition);
     }
 
     public static <T> MKQueryFilter LESS_THAN(String key, T value) {
         JsonObject condition = new JsonObject();
-        JsonObject obj = new JsonObject();
-        obj.add("$lt", MKGsonFactory.newGsonInstance().toJsonTree((value)));
-        condition.add(key, obj);
+        JsonObject comparison = new JsonObject();
+        comparison.add("$lt", MKGsonFactory.newGsonInstance().toJsonTree((value)));
+        condition.add(key, comparison);
 
         return new MKQueryFilter(condition);
     }
 
     public static <T> MKQueryFilter LESS_THAN_OR_EQUALS(String key, T value) {
         JsonObject condition = new JsonObject();
-        JsonObject obj = new JsonObject();
-        obj.add("$lte", MKGsonFactory.newGsonInstance().toJsonTree((value)));
-        condition.add(key, obj);
+        JsonObject comparison = new JsonObject();
+        comparison.add("$lte", MKGsonFactory.newGsonInstance().toJsonTree((value)));
+        condition.add(key, comparison);
 
         return new MKQueryFilter(condition);
     }
