@@ -136,7 +136,7 @@ public class MKFullScreen {
     /**
      * Throws if no ad has been requested yet, because currentAdapter starts as null.
      */
-    public MKAdvNetworkProvider getCurrentAdapter() {
+    public MKAdvNetworkProvider getCurrentAdvNetworkProvider() {
         return currentAdapter.getAdvNetworkProvider();
     }
     

@@ -263,9 +263,9 @@ public class MKAdsTest extends NMXTestBase {
         MKFullScreen fullScreen = new MKFullScreen(RuntimeEnvironment.getApplication());
         fullScreen.setListener(listener);
         fullScreen.loadAd(SLOT);
-        assertEquals(MKAdvNetworkProvider.TYPE_FULLSCREEN_GOOGLE_ADMOB, fullScreen.getCurrentAdapter());
+        assertEquals(MKAdvNetworkProvider.TYPE_FULLSCREEN_GOOGLE_ADMOB, fullScreen.getCurrentAdvNetworkProvider());
         settle();
-        assertEquals(MKAdvNetworkProvider.TYPE_FULLSCREEN_MIA_CROSSPROMO, fullScreen.getCurrentAdapter());
+        assertEquals(MKAdvNetworkProvider.TYPE_FULLSCREEN_MIA_CROSSPROMO, fullScreen.getCurrentAdvNetworkProvider());
         assertTrue(fullScreen.isLoaded());
         assertEquals(Collections.singletonList("loaded"), events);
         // a second load on the same object runs the waterfall again from its head
