@@ -13,7 +13,6 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Objects;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -42,7 +41,7 @@ public class MKQuery {
      */
     private HashMap<String, Integer> sort;
     private HashMap<String, JsonElement> fieldInclExcl;
-    private HashMap<String,Objects> equalMap;
+    private HashMap<String,Object> equalMap;
     private MKQueryFilter filter;
     private int limitRecursion;
     private String collectionName;
