@@ -71,7 +71,7 @@ public class MKDriller {
                     continue;
                 }
                 try {
-                    MKField annotatedField = getAnnotatedFieldName(pClass, field);
+                    MKField annotatedField = getAnnotatedField(pClass, field);
                     // Fields without an MKFieldAnnotation are mapped by their Java field name,
                     // with both ignore flags false.
                     if (annotatedField == null)
@@ -128,7 +128,7 @@ public class MKDriller {
         return objectInstance;
     }
 
-    private MKField getAnnotatedFieldName(Class pClass, Field field) {
+    private MKField getAnnotatedField(Class pClass, Field field) {
         // The cache is keyed by class name and filled once per class, with every annotated field
         // in one pass.
         if (this.annotationCache.containsKey(pClass.getName())) {
